@@ -1,0 +1,6 @@
+package com.renrilin.event;
+
+public interface IEvent {
+	public String getName();
+	public Object getSource();
+}
