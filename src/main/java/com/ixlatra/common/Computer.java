@@ -4,7 +4,6 @@ import com.renrilin.crypto.MD5Value;
 import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.io.IOUtil;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.Location;
 import com.renrilin.peer.SecurePeerLocation;
@@ -41,7 +40,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 
     public static final String PROPERTY_SEP = ",";
 
-    private static final Logger log = LoggerFactory.getLogger(Computer.class.getName());
+    private static final Logger log = Logger.getLogger(Computer.class.getName());
 
     private Long parentGuid;
     private int userId;

@@ -83,7 +83,6 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.lang.Bool;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
@@ -109,7 +108,7 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
      * readiness check.
      */
     private static final long BACKUP_USAGE_SND_DELAY = (1000 * 60 * 60 * 6);
-    private static final Logger log = LoggerFactory.getLogger(BackupClient.class.getName());
+    private static final Logger log = Logger.getLogger(BackupClient.class.getName());
 
     private static final long[] CLOUD_TARGETS = new long[] {42L, 41L};
     private long backupUsageTime;
@@ -149,7 +148,7 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
 
     @Override
     protected ClientSyncHandler initSyncHandler(BackupEntity backupEntity) {
-        return null;
+        return new ClientSyncHandler(this);
     }
 
     /**

@@ -30,7 +30,6 @@ import com.renrilin.io.ControlException;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.lang.Bool;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageSender;
 import com.renrilin.messaging.MessageException;
@@ -56,7 +55,7 @@ public abstract class BackupEntity<S extends BackupStats, MM extends ManifestMan
     protected static final long READY_CHECK_CLIENT_DEFAULT_SND_DELAY = 21600000L;
     protected static final long READY_CHECK_SERVER_RCV_DELAY = 86400000L;
 
-    private static final Logger log = LoggerFactory.getLogger(BackupEntity.class.getName());
+    private static final Logger log = Logger.getLogger(BackupEntity.class.getName());
     private final RateChecker rateChecker;
 
     public interface Distance {

@@ -45,7 +45,6 @@ import com.renrilin.event.Listener;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Session;
 import com.renrilin.os.RootPaths;
 import com.renrilin.utils.ByteArray;
@@ -58,7 +57,7 @@ import java.util.Set;
 
 public abstract class BackupManager extends TargetBackupManager implements IBackupListener {
 
-    private static final Logger log = LoggerFactory.getLogger(BackupManager.class.getName());
+    private static final Logger log = Logger.getLogger(BackupManager.class.getName());
 
     /**
      * Event listener that dispatches to the handleEvent methods of this class.

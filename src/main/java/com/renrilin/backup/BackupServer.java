@@ -66,7 +66,6 @@ import com.renrilin.io.ProgressControl;
 import com.renrilin.io.path.FileId;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.MessagingClosed;
@@ -92,7 +91,7 @@ import java.util.Map;
  * 
  */
 public class BackupServer extends BackupEntity<BackupServerStats, ServerManifestManager, ServerSyncHandler> {
-    private static final Logger log = LoggerFactory.getLogger(BackupServer.class.getName());
+    private static final Logger log = Logger.getLogger(BackupServer.class.getName());
 
     /**
      * How long, in ms, saves may keep being rejected before the session is closed (10 s).

@@ -13,12 +13,12 @@ import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.backup.queue.ABackupWork;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.retention.RetentionPolicy;
+import com.renrilin.crashplan.android.model.SecurityKeyType;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Listener;
 import com.renrilin.event.QueuePublisher;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.logging.SystemOut;
 import com.renrilin.messaging.IMessageProvider;
 import com.renrilin.messaging.Session;
@@ -62,7 +62,7 @@ public abstract class TargetBackupManager implements IBackupManager {
     private BackgroundWorkQueue replaceQueue;
 
     private QueuePublisher publisher;
-    private static final Logger log = LoggerFactory.getLogger(TargetBackupManager.class.getName());
+    private static final Logger log = Logger.getLogger(TargetBackupManager.class.getName());
 
     protected TargetBackupManager(BackupManagerContext backupManagerContext) {
         provider = backupManagerContext.getProvider();

@@ -6,7 +6,6 @@ import com.renrilin.io.DataFileIOException;
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.IOIterator;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
 
@@ -30,7 +29,7 @@ import net.sourceforge.BplusJ.BplusJ.BufferFileException;
  * BplusTreeCleared.
  */
 public final class BplusTreeIndexFile {
-	private static final Logger log = LoggerFactory.getLogger( BplusTreeIndexFile.class.getName() );
+	private static final Logger log = Logger.getLogger( BplusTreeIndexFile.class.getName() );
 	private static final int NODE_SIZE = 32;
 	private static final int NUM_NODES_IN_FIFO_CACHE = 1000;
 	/**

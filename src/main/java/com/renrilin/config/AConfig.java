@@ -1,7 +1,6 @@
 package com.renrilin.config;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.UniqueId;
 import com.renrilin.xml.XmlTool;
 
@@ -22,7 +21,7 @@ import net.sf.json.xml.XMLSerializer;
  */
 public abstract class AConfig implements IConfigComponent {
     private static final long serialVersionUID = 3652769562330393692L;
-    private static final Logger log = LoggerFactory.getLogger(AConfig.class.getName());
+    private static final Logger log = Logger.getLogger(AConfig.class.getName());
 
     /** 
      * Id used for logging; a unique id is generated when none is given.

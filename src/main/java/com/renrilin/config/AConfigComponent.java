@@ -1,13 +1,12 @@
 package com.renrilin.config;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.lang.reflect.Field;
 
 public abstract class AConfigComponent implements IConfigComponent {
 	private static final long serialVersionUID = 6625747094763560423L;
-	private static final Logger log = LoggerFactory.getLogger( AConfigComponent.class.getName() );
+	private static final Logger log = Logger.getLogger( AConfigComponent.class.getName() );
 
 	private boolean locked;
 	private boolean publish;

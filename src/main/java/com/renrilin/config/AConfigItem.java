@@ -4,7 +4,6 @@ import com.renrilin.event.IListener;
 import com.renrilin.event.Publisher;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 
 import java.io.Serializable;
@@ -13,7 +12,7 @@ import java.util.List;
 
 public abstract class AConfigItem implements Serializable {
 	private static final long serialVersionUID = -4494339787896242605L;
-	private static final Logger log = LoggerFactory.getLogger( AConfigItem.class.getName() );
+	private static final Logger log = Logger.getLogger( AConfigItem.class.getName() );
 
 	/**
 	 * Events and publisher are transient, so a deserialized item has no listeners until

@@ -1,7 +1,6 @@
 package com.renrilin.config;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 
 import java.io.Serializable;
@@ -15,7 +14,7 @@ import java.io.Serializable;
  */
 public class ConfigItem<T extends Serializable> extends AConfigItem {
 	private static final long serialVersionUID = 7815599736060122378L;
-	private static final Logger log = LoggerFactory.getLogger( ConfigItem.class.getName() );
+	private static final Logger log = Logger.getLogger( ConfigItem.class.getName() );
 
 	private T value;
 

@@ -1,7 +1,6 @@
 package com.renrilin.config;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -17,7 +16,7 @@ import java.util.TreeMap;
  */
 public abstract class ConfigMap<K, V extends AConfigMapComponent<K>> extends AConfigItem {
 	private static final long serialVersionUID = -8609386149839469999L;
-	private final static Logger log = LoggerFactory.getLogger(ConfigMap.class.getName());
+	private final static Logger log = Logger.getLogger(ConfigMap.class.getName());
 
 	private boolean cleared = false;
 	final private Map<K, V> map;

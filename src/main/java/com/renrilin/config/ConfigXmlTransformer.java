@@ -8,7 +8,6 @@ import com.renrilin.config.annotation.ConfigIgnoreDefaults;
 import com.renrilin.config.annotation.ConfigSystem;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.xml.IXmlTransformer;
@@ -35,7 +34,7 @@ public final class ConfigXmlTransformer implements IXmlTransformer {
     // fields & constructors
     // ////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static final Logger log = LoggerFactory.getLogger(ConfigXmlTransformer.class.getName());
+    private static final Logger log = Logger.getLogger(ConfigXmlTransformer.class.getName());
 
     /**
      * Its flags are read on every call, so changes take effect on the next transform.

@@ -1,7 +1,6 @@
 package com.renrilin.crypto;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -23,7 +22,7 @@ public class AES256RandomIV extends CipherPair {
      */
     private static final int IV_LENGTH = 16;
 
-    private static final Logger log = LoggerFactory.getLogger(AES256RandomIV.class);
+    private static final Logger log = Logger.getLogger(AES256RandomIV.class);
 
     private final SecureRandom secureRandom;
     private final SymmetricAlgorithm algorithm;

@@ -1,7 +1,6 @@
 package com.renrilin.crypto;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Base64;
 import com.renrilin.utils.LangUtils;
 
@@ -23,7 +22,7 @@ public abstract class HashStrategy implements Serializable
 
     public static final HashStrategy SHA512 = new StandardHashStrategy("SHA-512");
 
-    final protected static Logger log = LoggerFactory.getLogger(HashStrategy.class.getName());
+    final protected static Logger log = Logger.getLogger(HashStrategy.class.getName());
 
     final protected static Base64 encoder = new Base64();
 

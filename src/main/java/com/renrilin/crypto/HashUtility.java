@@ -2,7 +2,6 @@ package com.renrilin.crypto;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Arrays1_6;
 
 import java.security.MessageDigest;
@@ -12,7 +11,7 @@ import java.util.Arrays;
  * A small utility class that helps with hashing.
  */
 public class HashUtility {
-    public static final Logger log = LoggerFactory.getLogger(HashUtility.class.getName());
+    public static final Logger log = Logger.getLogger(HashUtility.class.getName());
 
     public static byte[] generateMAC(byte[] key, byte[] payload) {
         if (payload == null) {

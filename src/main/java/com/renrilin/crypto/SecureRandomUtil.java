@@ -1,7 +1,6 @@
 package com.renrilin.crypto;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.SystemProperties;
 
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +14,7 @@ public final class SecureRandomUtil {
 
     private final static int SEED_LEN = 1024;
 
-    private static final Logger log = LoggerFactory.getLogger(SecureRandomUtil.class.getName());
+    private static final Logger log = Logger.getLogger(SecureRandomUtil.class.getName());
 
     private static final SecureRandom instance;
 

@@ -1,7 +1,6 @@
 package com.renrilin.event;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -32,7 +31,7 @@ import java.util.Map;
 
 public class Publisher {
 	
-  private static final Logger log = LoggerFactory.getLogger(Publisher.class.getName());
+  private static final Logger log = Logger.getLogger(Publisher.class.getName());
 
   private static final Class[] ClassType = new Class[0];
 

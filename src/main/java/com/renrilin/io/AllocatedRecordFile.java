@@ -2,7 +2,6 @@ package com.renrilin.io;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 
 import java.io.FileNotFoundException;
@@ -22,7 +21,7 @@ public class AllocatedRecordFile extends RecordFile {
 	 */
 	private static final long HEADER_SIZE = 8;
 	protected static final byte EMPTY_BYTE = (byte) 0xFF;
-	private static final Logger log = LoggerFactory.getLogger(AllocatedRecordFile.class.getName());
+	private static final Logger log = Logger.getLogger(AllocatedRecordFile.class.getName());
 
 	/** the number of bytes to allocate each time the file is expanded */
 	private final int allocateSize;

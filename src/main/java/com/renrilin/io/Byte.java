@@ -2,7 +2,6 @@ package com.renrilin.io;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.MathUtils;
 
 import java.nio.ByteBuffer;
@@ -12,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public class Byte {
 	
-	private static final Logger log = LoggerFactory.getLogger(Byte.class.getName());
+	private static final Logger log = Logger.getLogger(Byte.class.getName());
 
 	public enum Type {
 		Binary, Decimal

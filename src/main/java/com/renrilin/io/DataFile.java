@@ -2,7 +2,6 @@ package com.renrilin.io;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
 
@@ -22,7 +21,7 @@ import java.nio.channels.WritableByteChannel;
  */
 public class DataFile extends ADataFile {
     
-    private final static Logger log = LoggerFactory.getLogger(DataFile.class.getName());
+    private final static Logger log = Logger.getLogger(DataFile.class.getName());
     /**
      * Shared by every instance and only ever set to true here; files opened after
      * setReadOnlyMode() use mode "r", take no lock and write no header.

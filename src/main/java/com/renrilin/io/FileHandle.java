@@ -1,7 +1,6 @@
 package com.renrilin.io;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,7 +17,7 @@ public class FileHandle {
 	 */
 	private static final int MAX_IN_MEMORY_SIZE = 256 * 1024;
 
-	private static final Logger log = LoggerFactory.getLogger(FileHandle.class.getName());
+	private static final Logger log = Logger.getLogger(FileHandle.class.getName());
 
 	private final File file;
 	private FileChannel fileChannel;

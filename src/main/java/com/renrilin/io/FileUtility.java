@@ -4,7 +4,6 @@ import com.renrilin.crypto.ByteBufferMD5;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.crypto.ReadBufferMD5;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
@@ -46,7 +45,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class FileUtility {
 
-	private static final Logger log = LoggerFactory.getLogger(FileUtility.class.getName());
+	private static final Logger log = Logger.getLogger(FileUtility.class.getName());
 	public static final String WINDOWS_SHORTCUT_EXT = ".lnk";
 
 	public static final String[] MAC_BUNDLE_EXTENSIONS = { ".oo3", ".rtfd", ".app", ".pages", ".service", ".pkg",

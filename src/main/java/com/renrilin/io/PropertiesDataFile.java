@@ -1,7 +1,6 @@
 package com.renrilin.io;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.PropertiesUtil;
 
@@ -20,7 +19,7 @@ public class PropertiesDataFile extends Properties implements IDataFile {
 
     private static final long serialVersionUID = 1214743968399215786L;
 
-    private static final Logger log = LoggerFactory.getLogger(PropertiesDataFile.class.getName());
+    private static final Logger log = Logger.getLogger(PropertiesDataFile.class.getName());
 
     private final File propertiesFile;
 

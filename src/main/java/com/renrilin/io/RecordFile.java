@@ -3,7 +3,6 @@ package com.renrilin.io;
 import com.renrilin.exception.DebugException;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class RecordFile extends DataFile {
 
-    private static final Logger log = LoggerFactory.getLogger(RecordFile.class.getName());
+    private static final Logger log = Logger.getLogger(RecordFile.class.getName());
 
     protected final int recordSize;
 

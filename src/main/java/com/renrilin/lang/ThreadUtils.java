@@ -2,7 +2,6 @@ package com.renrilin.lang;
 
 import com.renrilin.logging.Layout42;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +13,7 @@ import org.apache.log4j.Level;
 
 public class ThreadUtils
 {
-	private static final Logger log = LoggerFactory.getLogger(ThreadUtils.class.getName());
+	private static final Logger log = Logger.getLogger(ThreadUtils.class.getName());
 
 	public static void delay(long ms, String msg)
 	{

@@ -1,7 +1,6 @@
 package com.renrilin.messaging;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.message.IResponseMessage;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,7 +15,7 @@ import java.util.HashMap;
  * to construct the if{} then{}
  */
 public class MessageReceiverProxy implements IMessageReceiver {
-	private final static Logger log = LoggerFactory.getLogger(MessageReceiverProxy.class.getName());
+	private final static Logger log = Logger.getLogger(MessageReceiverProxy.class.getName());
 
 	private Object target;
 

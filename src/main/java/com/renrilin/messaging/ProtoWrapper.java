@@ -4,7 +4,6 @@ import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.CompressUtility;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.protomover.MessageHeader;
 import com.renrilin.protos.ProtomoverOptions;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -23,7 +22,7 @@ public class ProtoWrapper implements IMessage {
 
 	public static final short REMOTE_ID = 2495;
 	static final long serialVersionUID = -3222601530960049729L;
-	private final static Logger log = LoggerFactory.getLogger(Message.class.getName());
+	private final static Logger log = Logger.getLogger(Message.class.getName());
 
 	private boolean highPriority;
 	private Session session;

@@ -2,7 +2,6 @@ package com.renrilin.messaging;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.messaging.message.IResponseMessage;
 import com.renrilin.protos.ProtomoverOptions;
@@ -16,7 +15,7 @@ public class ResponseProtoWrapper extends ProtoWrapper implements IResponseMessa
 
     private static final long serialVersionUID = 7428002446430644361L;
 
-    private static final Logger log = LoggerFactory.getLogger(Message.class.getName());
+    private static final Logger log = Logger.getLogger(Message.class.getName());
 
     public static final short REMOTE_ID = 10377;
 

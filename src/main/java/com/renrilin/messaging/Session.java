@@ -3,7 +3,6 @@ package com.renrilin.messaging;
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.net.Inet4Address;
 import com.renrilin.protos.IProtobufSerializable;
@@ -20,7 +19,7 @@ public class Session {
 
     private static final long DISCARDED_LOG_INTERVAL = TimeUnit.MINUTES.toMillis(1);
 
-    private static final Logger log = LoggerFactory.getLogger(Session.class.getName());
+    private static final Logger log = Logger.getLogger(Session.class.getName());
 
     private class Pair {
 

@@ -2,7 +2,6 @@ package com.renrilin.net;
 
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -24,7 +23,7 @@ public class ConnectivityTester
 	static final Pattern URL_PARSER = Pattern
 			.compile("\\A(?:(ldaps?|https?|file|ftps?|sftp)://)?([^:/?#]*)?:?(\\d+)?/?(.*)?$");
 
-	private static final Logger log = LoggerFactory.getLogger(ConnectivityTester.class.getName());
+	private static final Logger log = Logger.getLogger(ConnectivityTester.class.getName());
 
 	/**
 	 * java.net.URL is tried first, and URL_PARSER is used when URL rejects the string, as it does

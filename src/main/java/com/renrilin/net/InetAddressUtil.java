@@ -2,7 +2,6 @@ package com.renrilin.net;
 
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.google.common.net.HostAndPort;
 import com.google.common.net.InetAddresses;
@@ -30,7 +29,7 @@ public class InetAddressUtil
 
 	public static final String WILD6 = "::";
 
-	private static final Logger log = LoggerFactory.getLogger(InetAddressUtil.class);
+	private static final Logger log = Logger.getLogger(InetAddressUtil.class);
 
 	/**
 	 * Matches a trailing IPv6 zone such as "%eth0", which is stripped before validation.

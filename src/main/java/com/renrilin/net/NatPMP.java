@@ -3,7 +3,6 @@ package com.renrilin.net;
 import com.renrilin.io.Unsigned;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -26,7 +25,7 @@ public class NatPMP
 
 	private static final byte VERSION = 0;
 
-	private static final Logger log = LoggerFactory.getLogger(NatPMP.class.getName());
+	private static final Logger log = Logger.getLogger(NatPMP.class.getName());
 
 	private final InetAddress routerAddr;
 

@@ -1,7 +1,6 @@
 package com.renrilin.net;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
@@ -14,7 +13,7 @@ import java.net.Socket;
  * Creates and configures sockets and server sockets with a common set of options.
  */
 public class SocketFactory {
-    private static final Logger         log = LoggerFactory.getLogger(SocketFactory.class.getName());
+    private static final Logger         log = Logger.getLogger(SocketFactory.class.getName());
 
     /**
      * -1 means unset; the buffer-size calls are then skipped and the OS default stays.

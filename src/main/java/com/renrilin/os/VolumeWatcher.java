@@ -2,7 +2,6 @@ package com.renrilin.os;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class VolumeWatcher extends AWorker {
 	}
 
 	private static final long          DEFAULT_DELAY = 10000l;
-	private static final Logger        log           = LoggerFactory.getLogger(VolumeWatcher.class.getName());
+	private static final Logger        log           = Logger.getLogger(VolumeWatcher.class.getName());
 
 	private final Set<IVolumeHandler>  handlers      = new HashSet<>();
 	private final Map<File, Volume>    volumes       = new HashMap<>();

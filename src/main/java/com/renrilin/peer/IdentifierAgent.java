@@ -1,7 +1,6 @@
 package com.renrilin.peer;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.MessagingClosed;
@@ -585,5 +584,5 @@ public final class IdentifierAgent implements IPeerAgent, MessageConstants {
      */
     private static final long MAX_WAIT_FOR_DUPLICATE_PEER = 5000l; // Default 5s
     private final Peer owner;
-    private static final Logger log = LoggerFactory.getLogger(IdentifierAgent.class.getName());
+    private static final Logger log = Logger.getLogger(IdentifierAgent.class.getName());
 }

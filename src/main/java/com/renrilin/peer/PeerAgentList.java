@@ -1,7 +1,6 @@
 package com.renrilin.peer;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Session;
 import com.renrilin.peer.exception.AgentExistsException;
 import com.renrilin.peer.exception.AgentStartUpException;
@@ -19,7 +18,7 @@ class PeerAgentList {
     /**
      * Logs under the Peer logger name, so agent failures appear with Peer's output.
      */
-    private static final Logger log = LoggerFactory.getLogger(Peer.class.getName());
+    private static final Logger log = Logger.getLogger(Peer.class.getName());
     /**
      * Copy-on-write: writers replace the whole map under the monitor, and start-up and tear-down
      * iterate whichever map they read without locking.

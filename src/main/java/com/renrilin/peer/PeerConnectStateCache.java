@@ -2,7 +2,6 @@ package com.renrilin.peer;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
 import com.renrilin.utils.SystemProperties;
 
@@ -11,7 +10,7 @@ import java.util.Map;
 
 final class PeerConnectStateCache {
 	
-	private static final Logger log = LoggerFactory.getLogger(PeerConnectStateCache.class.getName());
+	private static final Logger log = Logger.getLogger(PeerConnectStateCache.class.getName());
 	private interface Property {
 		boolean ENABLED_DEFAULT = true;
 		String ENABLED = "c42.peerconnectcache.enabled";

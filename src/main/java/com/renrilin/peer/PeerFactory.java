@@ -1,7 +1,6 @@
 package com.renrilin.peer;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessageProvider;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.utils.UniqueId;
@@ -21,7 +20,7 @@ public class PeerFactory {
      */
     public static final int DEFAULT_LOCATION_PORT = 4242;
     
-    private static final Logger log = LoggerFactory.getLogger(PeerFactory.class.getName());
+    private static final Logger log = Logger.getLogger(PeerFactory.class.getName());
     /**
      * Created eagerly when the class loads; getInstance() always returns this one.
      */

@@ -1,7 +1,6 @@
 package com.renrilin.peer;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Location;
 
 import java.io.IOException;
@@ -17,7 +16,7 @@ import java.nio.ByteBuffer;
 
 class Reflector {
 
-    private static Logger log = LoggerFactory.getLogger(Reflector.class.getName());
+    private static Logger log = Logger.getLogger(Reflector.class.getName());
 
     private static final int IP_V4_ADDRESS_SIZE = 4;
     private static final int PORT_SIZE = 4;

@@ -3,7 +3,6 @@ package com.renrilin.perm;
 import com.renrilin.auth.IPermission;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 
 import java.lang.reflect.Field;
@@ -19,7 +18,7 @@ import java.util.Map;
  */
 public class PermissionUtils {
 
-    public static final Logger log = LoggerFactory.getLogger(PermissionUtils.class.getName());
+    public static final Logger log = Logger.getLogger(PermissionUtils.class.getName());
 
     /**
      * Shared static state with no locking. Finish every init call before any lookup runs.

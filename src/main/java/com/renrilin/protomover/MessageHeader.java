@@ -1,7 +1,6 @@
 package com.renrilin.protomover;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.PrettyPrinter;
 
@@ -17,7 +16,7 @@ import java.util.Arrays;
  * the Message ID and the length.
  */
 public class MessageHeader {
-    static final Logger log = LoggerFactory.getLogger(MessageHeader.class.getName());
+    static final Logger log = Logger.getLogger(MessageHeader.class.getName());
 
     /**
      * 2-byte ID + 4-byte length = 6.

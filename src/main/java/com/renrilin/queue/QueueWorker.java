@@ -1,10 +1,9 @@
 package com.renrilin.queue;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 public abstract class QueueWorker<T> extends Thread {
-    private static final Logger log = LoggerFactory.getLogger(QueueWorker.class.getName());
+    private static final Logger log = Logger.getLogger(QueueWorker.class.getName());
 
     protected final Queue<T> queue;
     private T item;

@@ -1,10 +1,9 @@
 package com.renrilin.utils;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 public abstract class AWorker implements Runnable {
-    private static final Logger log = LoggerFactory.getLogger(AWorker.class.getName());
+    private static final Logger log = Logger.getLogger(AWorker.class.getName());
 
     /**
      * Replaced on every start; it identifies which thread may run the loop and set stopped.

@@ -2,7 +2,6 @@ package com.renrilin.utils;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +16,7 @@ import java.util.LinkedList;
 
 public class BlockingQueue {
 
-	static final protected Logger log = LoggerFactory.getLogger(BlockingQueue.class.getName());
+	static final protected Logger log = Logger.getLogger(BlockingQueue.class.getName());
 
 	protected final LinkedList items = new LinkedList();
 	protected final LinkedList waiting = new LinkedList();

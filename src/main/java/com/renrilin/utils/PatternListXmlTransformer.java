@@ -2,7 +2,6 @@ package com.renrilin.utils;
 
 import com.renrilin.config.ConfigProperties;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.xml.IXmlProperties;
 import com.renrilin.xml.IXmlTransformerWithProperties;
 import com.renrilin.xml.XmlTool;
@@ -21,7 +20,7 @@ import org.w3c.dom.NodeList;
  * 
  */
 public class PatternListXmlTransformer implements IXmlTransformerWithProperties {
-   private static final Logger log = LoggerFactory.getLogger( PatternListXmlTransformer.class.getName() );
+   private static final Logger log = Logger.getLogger( PatternListXmlTransformer.class.getName() );
 
    private interface Xml {
       String PATTERN_LIST = "patternList";

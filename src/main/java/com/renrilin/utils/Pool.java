@@ -1,7 +1,6 @@
 package com.renrilin.utils;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,7 +25,7 @@ import java.util.Stack;
  */
 
 public class Pool {
-    private static final Logger log = LoggerFactory.getLogger(Pool.class.getName());
+    private static final Logger log = Logger.getLogger(Pool.class.getName());
     private final Poolable item;
     private final Stack<Poolable> pool = new Stack<Poolable>();
     private final int maxSize;

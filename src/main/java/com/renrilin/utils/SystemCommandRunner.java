@@ -2,7 +2,6 @@ package com.renrilin.utils;
 
 import com.renrilin.io.IOUtil;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +15,7 @@ import java.util.Map;
  * command.
  */
 public class SystemCommandRunner {
-	private static final Logger log = LoggerFactory.getLogger(SystemCommandRunner.class.getName());
+	private static final Logger log = Logger.getLogger(SystemCommandRunner.class.getName());
 	private static int ERROR = Integer.MAX_VALUE;
 
 	private OutputStream stdErrStream, stdOutStream;

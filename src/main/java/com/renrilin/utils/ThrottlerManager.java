@@ -3,7 +3,6 @@ package com.renrilin.utils;
 import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.util.Date;
 import java.util.WeakHashMap;
@@ -14,7 +13,7 @@ import java.util.WeakHashMap;
  * 
  */
 public final class ThrottlerManager {
-    private static final Logger log = LoggerFactory.getLogger(ThrottlerManager.class.getName());
+    private static final Logger log = Logger.getLogger(ThrottlerManager.class.getName());
 
     /**
      * Holds every instance handed out, so that setRunDuration can reach all of them. Always

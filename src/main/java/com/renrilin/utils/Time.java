@@ -1,7 +1,6 @@
 package com.renrilin.utils;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -20,7 +19,7 @@ import java.util.TimeZone;
  * used by one caller at a time, between getSdfInstance and returnSdf.
  */
 public class Time {
-	private static final Logger log = LoggerFactory.getLogger(Time.class.getName());
+	private static final Logger log = Logger.getLogger(Time.class.getName());
 
 	private static final Time self = new Time();
 	

@@ -1,7 +1,6 @@
 package com.renrilin.utils;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.net.InetAddress;
 import java.util.Random;
@@ -13,7 +12,7 @@ public class UniqueId {
 
     private static int hostId; // last 3 bytes of IP address
     private static long lastTime;
-    private static final Logger log = LoggerFactory.getLogger(UniqueId.class.getName());    
+    private static final Logger log = Logger.getLogger(UniqueId.class.getName());    
 
     static int idCounter = 0;
 

@@ -1,7 +1,6 @@
 package com.renrilin.watcher;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.logging.SystemOut;
 import com.renrilin.utils.AWorker;
 
@@ -11,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SystemWatcher {
-    private static final Logger log = LoggerFactory.getLogger(SystemWatcher.class.getName());
+    private static final Logger log = Logger.getLogger(SystemWatcher.class.getName());
 
     private static boolean started = false;
 

@@ -2,7 +2,6 @@ package com.ixlatra.common.peer;
 
 import com.renrilin.concurrent.WaitLock;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
 import com.renrilin.messaging.message.RequestMessage;
 import com.renrilin.messaging.message.ResponseMessage;
@@ -17,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BlockingRequester<Request extends RequestMessage, Response extends ResponseMessage> implements IMessageReceiverProxyTarget, Runnable {
 
-    private static final Logger log = LoggerFactory.getLogger(BlockingRequester.class.getName());
+    private static final Logger log = Logger.getLogger(BlockingRequester.class.getName());
 
     /**
      * 60 * 1000 = 60000 ms.

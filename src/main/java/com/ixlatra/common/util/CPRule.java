@@ -13,7 +13,6 @@ import com.renrilin.backup.save.BackupClientStats;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.backup.save.FileTodoStats;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Time;
 
 import java.text.ParseException;
@@ -37,7 +36,7 @@ public abstract class CPRule {
      */
     private static final long MINIMUM_BYTES_PER_SEC_LOW = 10L *1024L;
     
-    private static final Logger log = LoggerFactory.getLogger(CPRule.class.getName());
+    private static final Logger log = Logger.getLogger(CPRule.class.getName());
 
     public static boolean isRateValid(double rate) {
         return (rate >= MINIMUM_BYTES_PER_SEC_LOW);

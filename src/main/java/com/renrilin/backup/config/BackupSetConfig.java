@@ -12,7 +12,6 @@ import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.Serializer;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Weekday;
 import com.renrilin.xml.XmlTool;
@@ -23,7 +22,7 @@ import java.util.Comparator;
 
 public final class BackupSetConfig extends AConfigMapComponent<Long> {
 
-    private static final Logger log = LoggerFactory.getLogger(BackupSetConfig.class.getName());
+    private static final Logger log = Logger.getLogger(BackupSetConfig.class.getName());
     /**
      * getCopy copies through Serializer, so changing this id or a field's serialized form affects
      * copies and stored sets.

@@ -2,7 +2,6 @@ package com.renrilin.backup.config;
 
 import com.renrilin.config.ConfigMap;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.UniqueId;
 
@@ -20,7 +19,7 @@ public class BackupSetsConfigMap extends ConfigMap<Long,BackupSetConfig> {
     
     private static final long serialVersionUID = -6706543425270396210L;
 
-    private static final Logger log = LoggerFactory.getLogger(BackupSetsConfigMap.class.getName());
+    private static final Logger log = Logger.getLogger(BackupSetsConfigMap.class.getName());
     
     private boolean convertVariables;
     private String userHome;

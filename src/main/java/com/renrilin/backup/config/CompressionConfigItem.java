@@ -4,7 +4,6 @@ import com.renrilin.backup.Compression;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 /**
  * Holds the Compression constant by its name, so renaming a constant leaves stored values
@@ -13,7 +12,7 @@ import com.renrilin.logging.LoggerFactory;
 public class CompressionConfigItem<T extends String> extends ConfigItem<String> {
 
 	private static final long serialVersionUID = -9062968789779016172L;
-	private static final Logger log = LoggerFactory.getLogger(CompressionConfigItem.class.getName());
+	private static final Logger log = Logger.getLogger(CompressionConfigItem.class.getName());
 
 	public CompressionConfigItem() {
 	    

@@ -4,7 +4,6 @@ import com.renrilin.backup.DataDeDuplication;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 /**
  * Holds the DataDeDuplication constant by its name, so renaming a constant leaves stored values
@@ -13,7 +12,7 @@ import com.renrilin.logging.LoggerFactory;
 public class DataDeDuplicationConfigItem<T extends String> extends ConfigItem<String> {
 
 	private static final long serialVersionUID = 8931373416479096259L;
-	private static final Logger log = LoggerFactory.getLogger(DataDeDuplicationConfigItem.class.getName());
+	private static final Logger log = Logger.getLogger(DataDeDuplicationConfigItem.class.getName());
 
 	public DataDeDuplicationConfigItem() {
 	    

@@ -5,7 +5,6 @@ import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.blowfishj.BlowfishCBCWithPadding;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.zip.Inflater;
@@ -16,7 +15,7 @@ import java.util.zip.Inflater;
  * synchronized.
  */
 public final class BlockRestoreTool {
-    private static final Logger log = LoggerFactory.getLogger(BlockRestoreTool.class.getName());
+    private static final Logger log = Logger.getLogger(BlockRestoreTool.class.getName());
 
     private static final int DEFAULT_LOCAL_BUFFER_SIZE = 1024 * 1024;
 

@@ -24,7 +24,6 @@ import com.renrilin.io.Control;
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.path.Path;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.os.mac.appledouble.AppleDouble;
 import com.renrilin.os.mac.metadata.ResourceForkFile;
@@ -59,7 +58,7 @@ public final class RestoreHandler {
      */
     private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH-mm-ss";
 
-    private static final Logger log = LoggerFactory.getLogger(RestoreHandler.class.getName());
+    private static final Logger log = Logger.getLogger(RestoreHandler.class.getName());
 
     private final Stopwatch stopwatch = new Stopwatch();
     private final RestoreEnv env;

@@ -11,7 +11,6 @@ import com.renrilin.crypto.blowfishj.BlowfishCBCWithPadding;
 import com.renrilin.io.CompressUtility;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.twmacinta.util.MD5;
 
 import java.io.IOException;
@@ -21,7 +20,7 @@ import java.nio.ByteBuffer;
  * This class is used to cache reusable structures.
  */
 public final class RestoreTool {
-	private static final Logger log = LoggerFactory.getLogger(RestoreTool.class.getName());
+	private static final Logger log = Logger.getLogger(RestoreTool.class.getName());
 
 	/**
 	 * fileMd5 accumulates across blocks until init; blockMd5 is reset for each block.

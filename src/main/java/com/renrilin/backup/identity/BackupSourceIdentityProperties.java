@@ -1,7 +1,7 @@
 package com.renrilin.backup.identity;
 
 import com.renrilin.backup.SecureDataKey;
-import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crashplan.android.model.SecurityKeyType;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.Utf8;
 import com.twmacinta.util.MD5;

@@ -5,7 +5,6 @@ import com.renrilin.io.CompressUtility;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -23,7 +22,7 @@ public class AFileHistory implements Serializable {
     static final short DATA_FORMAT_VERSION_1 = 1;
     static final short DATA_FORMAT_VERSION_2 = 2;
     static final short CURRENT_DATA_FORMAT_VERSION = DATA_FORMAT_VERSION_2;
-    private static final Logger log = LoggerFactory.getLogger(AFileHistory.class.getName());
+    private static final Logger log = Logger.getLogger(AFileHistory.class.getName());
 
     /**
      * Hands subclasses the buffer, positioned after the file id and the optional checksum, along
@@ -86,7 +85,7 @@ public class AFileHistory implements Serializable {
             dataFormatVersion = 0;
             ((Buffer) buf).position(prevPosition);
         }
-        MD5Value md5Value = MD5Value.getMD5Bytes(buf);
+        byte[] md5Value = MD5Value.getMD5Bytes(buf);
         fileId = new FileId(md5Value);
         // set the fileManifestEntryChecksum
         if (dataFormatVersion > DATA_FORMAT_VERSION_1) {
@@ -102,7 +101,7 @@ public class AFileHistory implements Serializable {
     protected Init initVersion0(byte[] periodData) throws IOException {
         ByteBuffer buf = ByteBuffer.wrap(CompressUtility.uncompress(periodData));
         short origDataFormatVersion = 0; // old format
-        MD5Value md5Value = MD5Value.getMD5Bytes(buf);
+        byte[] md5Value = MD5Value.getMD5Bytes(buf);
         fileId = new FileId(md5Value);
         return new Init(buf, origDataFormatVersion);
     }

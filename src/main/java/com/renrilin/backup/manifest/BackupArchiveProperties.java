@@ -5,7 +5,6 @@ import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.PropertiesDataFile;
 import com.renrilin.io.WriteLogger;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Time;
 
@@ -29,7 +28,7 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile {
     public static final int MINIMUM_MANIFEST_VERSION = ArchiveVersion.FOUR;
     public static final int MANIFEST_VERSION = ArchiveVersion.SEVEN;
     private static final long serialVersionUID = 6623377768622758968L;
-    private static final Logger log = LoggerFactory.getLogger(BackupArchiveProperties.class.getName());
+    private static final Logger log = Logger.getLogger(BackupArchiveProperties.class.getName());
     /**
      * Transient, so a deserialized instance starts at 0 and its first storePeriodically call
      * always writes.

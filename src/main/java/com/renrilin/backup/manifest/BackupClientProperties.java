@@ -1,7 +1,6 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 
@@ -12,7 +11,7 @@ import java.io.File;
 public final class BackupClientProperties extends BackupArchiveProperties {
 
     private static final long serialVersionUID = 3024170029057623487L;
-    private static final Logger log = LoggerFactory.getLogger(BackupClientProperties.class.getName());
+    private static final Logger log = Logger.getLogger(BackupClientProperties.class.getName());
 
     public BackupClientProperties(File propsFile) {
         super(propsFile);

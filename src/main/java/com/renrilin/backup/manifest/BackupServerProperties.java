@@ -1,12 +1,11 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.SecureDataKey;
-import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crashplan.android.model.SecurityKeyType;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
 
@@ -19,7 +18,7 @@ import java.util.Properties;
  * current ones.
  */
 public final class BackupServerProperties extends BackupArchiveProperties {
-    private static final Logger log = LoggerFactory.getLogger(BackupServerProperties.class.getName());
+    private static final Logger log = Logger.getLogger(BackupServerProperties.class.getName());
     private static final long serialVersionUID = -2029975622820235400L;
 
     /**

@@ -7,7 +7,6 @@ import com.renrilin.io.IOUtil;
 import com.renrilin.io.WriteLogger;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +23,7 @@ import java.util.Date;
 @Deprecated
 public class BackupState {
 
-	private static final Logger log = LoggerFactory.getLogger(BackupState.class.getName());
+	private static final Logger log = Logger.getLogger(BackupState.class.getName());
 
 	private static final int DEFAULT_NUM_VERSIONS = 5;
 	private static final long NO_REDUCTION_CAPACITY = -1;

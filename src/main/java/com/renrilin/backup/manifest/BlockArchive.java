@@ -10,7 +10,6 @@ import com.renrilin.io.FileUtility;
 import com.renrilin.io.IDataFile;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
 import com.twmacinta.util.MD5;
@@ -28,7 +27,7 @@ import java.nio.ByteBuffer;
  */
 public final class BlockArchive implements IBlockArchive {
 
-    private static final Logger log = LoggerFactory.getLogger(BlockArchive.class.getName());
+    private static final Logger log = Logger.getLogger(BlockArchive.class.getName());
 
     private final File parentPath;
     private final BlockManifest blockManifest;

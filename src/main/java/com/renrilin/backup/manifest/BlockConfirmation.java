@@ -1,7 +1,6 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +18,7 @@ public class BlockConfirmation {
     // 1 PB
     public static final long MAX_BLOCK_POS = 1024L * 1024L * 1024L * 1024L * 1024L;
 
-    private static final Logger log = LoggerFactory.getLogger(BlockConfirmation.class.getName());
+    private static final Logger log = Logger.getLogger(BlockConfirmation.class.getName());
 
     /**
      * Checks run in a fixed order, and the first failure throws, so a thrown BadBlock has exactly

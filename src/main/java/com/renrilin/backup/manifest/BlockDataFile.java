@@ -7,7 +7,6 @@ import com.renrilin.io.DataFile;
 import com.renrilin.io.FileLockException;
 import com.renrilin.io.IDataFile;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +61,7 @@ public class BlockDataFile extends DataFile {
     public static final int BACKUP_FIXED_SIZE = BLOCK_NUMBER_SIZE + SOURCE_LENGTH_SIZE + SOURCE_WEAK_SIZE
         + SOURCE_MD5_SIZE + TYPE_SIZE + BACKUP_LENGTH_SIZE + BACKUP_MD5_SIZE;
 
-    private static final Logger log = LoggerFactory.getLogger(BlockDataFile.class.getName());
+    private static final Logger log = Logger.getLogger(BlockDataFile.class.getName());
 
     /**
      * These buffers are reused on every call. A buffer returned from a read is overwritten by the

@@ -4,7 +4,6 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -16,7 +15,7 @@ public class BlockDebugging {
 
     private static final String BAD_PREFIX = "bad.";
 
-    private static final Logger log = LoggerFactory.getLogger(BlockDebugging.class.getName());
+    private static final Logger log = Logger.getLogger(BlockDebugging.class.getName());
 
     /** Dump just the encrypted portion (the portion that WOULD be inflated and decrypted). */
     public static final void dumpBlockForDebugging(ManifestManager mm, BackupData backupData, String msg) {

@@ -3,7 +3,6 @@ package com.renrilin.backup.manifest;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LongArray;
 import com.renrilin.utils.Stopwatch;
 
@@ -23,7 +22,7 @@ import java.util.Map;
  */
 public class BlockLookupCache {
 
-	private static final Logger log = LoggerFactory.getLogger(BlockLookupCache.class.getName());
+	private static final Logger log = Logger.getLogger(BlockLookupCache.class.getName());
 
 	public static final String PERSIST_EXT = ".blc";
 	private static final String OLD_PERSIST_EXT = ".prst";

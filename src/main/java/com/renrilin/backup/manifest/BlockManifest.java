@@ -3,7 +3,6 @@ package com.renrilin.backup.manifest;
 import com.renrilin.io.AllocatedRecordFile;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
 import com.twmacinta.util.MD5;
@@ -38,7 +37,7 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
      * fillGap refuses to grow the manifest to this many records or more.
      */
     static final long MAX_NUMBER_OF_RECORDS = 165000000L;
-    private static final Logger log = LoggerFactory.getLogger(BlockManifest.class.getName());
+    private static final Logger log = Logger.getLogger(BlockManifest.class.getName());
     private static final String CSV_EXT = ".csv";
     /**
      * The block number held by record 0. A block's record number is its block number minus this

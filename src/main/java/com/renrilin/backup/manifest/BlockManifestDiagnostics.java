@@ -8,7 +8,6 @@ import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.ThrottlerManager;
@@ -28,7 +27,7 @@ import org.apache.log4j.Level;
  *
  */
 public final class BlockManifestDiagnostics {
-	private static final Logger log = LoggerFactory.getLogger(BlockManifestDiagnostics.class.getName());
+	private static final Logger log = Logger.getLogger(BlockManifestDiagnostics.class.getName());
 
 	// Backup length that marks a block with bad compression
 	private static final long BAD_BLOCK_BACKUP_LENGTH = 524360L;

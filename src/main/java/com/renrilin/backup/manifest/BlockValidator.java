@@ -6,7 +6,6 @@ import com.renrilin.crypto.CryptoException;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.twmacinta.util.MD5;
 
@@ -20,7 +19,7 @@ import java.nio.ByteBuffer;
  */
 public class BlockValidator implements IBlockArchive.IBlockValidator {
 
-    private static final Logger log = LoggerFactory.getLogger(BlockValidator.class.getName());
+    private static final Logger log = Logger.getLogger(BlockValidator.class.getName());
 
     private RestoreTool restoreTool;
     private final MD5 md5 = new MD5();

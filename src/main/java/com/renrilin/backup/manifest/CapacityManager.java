@@ -4,7 +4,6 @@ import com.renrilin.backup.BackupServer;
 import com.renrilin.backup.save.BackupServerStats;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.DiskSpace;
 
 import java.io.File;
@@ -20,7 +19,7 @@ public class CapacityManager {
      */
     private static final long ENQUEUE_DELAY = 1000 * 60 * 60 * 24;
 
-    private static final Logger log = LoggerFactory.getLogger(CapacityManager.class.getName());
+    private static final Logger log = Logger.getLogger(CapacityManager.class.getName());
 
     private long lastEnqueued;
     private long lastReset;

@@ -32,7 +32,6 @@ import com.renrilin.io.path.SecurePathSet;
 import com.renrilin.io.path.SecurePathSetBuilder;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.queue.BackgroundWorkQueue;
 import com.renrilin.utils.SizedMap;
@@ -47,7 +46,7 @@ import java.util.List;
 public class ClientSyncHandler extends SyncHandler<BackupClient> {
 
 	/** Logger for this class */
-	private static final Logger log = LoggerFactory.getLogger(ClientSyncHandler.class.getName());
+	private static final Logger log = Logger.getLogger(ClientSyncHandler.class.getName());
 
 	/** Client work queue */
 	private BackgroundWorkQueue clientWorkQueue;

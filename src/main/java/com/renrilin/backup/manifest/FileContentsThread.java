@@ -3,7 +3,6 @@ package com.renrilin.backup.manifest;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.BackupQueryErrorCode;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -14,7 +13,7 @@ import java.util.Map;
  * Generate file contents in a separate thread
  */
 public abstract class FileContentsThread extends Thread implements FileContents.ProgressCallback {
-	private static final Logger log = LoggerFactory.getLogger(FileContentsThread.class.getName());
+	private static final Logger log = Logger.getLogger(FileContentsThread.class.getName());
 
 	/**
 	 * Running threads are keyed by thread name, which is built from the backup id and file id. A

@@ -8,7 +8,6 @@ import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,7 +29,7 @@ import java.util.Set;
 public class FileHistory extends AFileHistory {
 
     private static final Logger log =
-        LoggerFactory.getLogger(FileHistory.class.getName());
+        Logger.getLogger(FileHistory.class.getName());
 
     private static final long serialVersionUID = 8230312681412342134L;
 

@@ -16,7 +16,6 @@ import com.renrilin.io.IOIterator;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
@@ -46,7 +45,7 @@ import java.util.regex.Pattern;
  * and a {@link FileHistoryPointer} to the history of the file, which is kept in a separate history data file.
  */
 public class FileManifest extends DataFile {
-	private static final Logger log = LoggerFactory.getLogger(FileManifest.class.getName());
+	private static final Logger log = Logger.getLogger(FileManifest.class.getName());
 
 	public static final String INDEX_EXT = "x";
 	public static final String STATS_EXT = "s";

@@ -17,7 +17,6 @@ import com.renrilin.io.ControlException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.ThrottlerManager;
@@ -38,7 +37,7 @@ import java.util.List;
  */
 public abstract class Manifest<S extends BackupStats, MM extends ManifestManager<S, ?, ?>> {
 
-    private static final Logger log = LoggerFactory.getLogger(Manifest.class.getName());
+    private static final Logger log = Logger.getLogger(Manifest.class.getName());
 
     private final MM mgr;
     private final ManifestManager.DataFiles dataFiles;

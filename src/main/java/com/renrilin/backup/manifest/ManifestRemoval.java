@@ -2,14 +2,13 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Time;
 
 import java.io.File;
 import java.util.regex.Pattern;
 
 public class ManifestRemoval {
-	private static final Logger log = LoggerFactory.getLogger(ManifestRemoval.class.getName());
+	private static final Logger log = Logger.getLogger(ManifestRemoval.class.getName());
 	
 	// matches paths ending in a numeric directory, e.g. .../1209598326
 	public static final Pattern VALID_ARCHIVE_SUFFIX = Pattern.compile("/\\d+?$");

@@ -5,7 +5,6 @@ import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.path.Path;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.Volume;
 import com.renrilin.os.VolumeWatcher;
 
@@ -14,7 +13,7 @@ import java.util.Collection;
 import java.util.List;
 
 public class ManifestVolumeHandler implements VolumeWatcher.IVolumeHandler {
-	private static final Logger log = LoggerFactory.getLogger(ManifestVolumeHandler.class.getName());
+	private static final Logger log = Logger.getLogger(ManifestVolumeHandler.class.getName());
 	
 	private final TargetBackupManager backup;
 

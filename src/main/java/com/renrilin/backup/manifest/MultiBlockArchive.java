@@ -4,7 +4,6 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.io.ControlException;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 
 import java.io.File;
@@ -30,7 +29,7 @@ public class MultiBlockArchive extends MultiBlockManifest<IBlockArchive> impleme
      */
     public static final long SMALL_MAX_DATA_FILE_SIZE = 1021313024L;
 
-    private static final Logger log = LoggerFactory.getLogger(MultiBlockArchive.class.getName());
+    private static final Logger log = Logger.getLogger(MultiBlockArchive.class.getName());
 
     protected long maxBlockDataFileSize = DEFAULT_MAX_DATA_FILE_SIZE;
 

@@ -10,7 +10,6 @@ import com.renrilin.io.IDataFile;
 import com.renrilin.io.IOUtil;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
@@ -32,7 +31,7 @@ import java.util.List;
  * highest start first.
  */
 public abstract class MultiBlockManifest<T extends IBlockManifest> implements IBlockManifest {
-	private static final Logger log = LoggerFactory.getLogger(MultiBlockManifest.class.getName());
+	private static final Logger log = Logger.getLogger(MultiBlockManifest.class.getName());
 
 	private final PointerMonitor pointerMonitor = new PointerMonitor();
 	private final long id;

@@ -7,7 +7,6 @@ import com.renrilin.io.DataFile;
 import com.renrilin.io.FileLockException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.Utf8;
 
@@ -32,7 +31,7 @@ import java.util.regex.Pattern;
 public class SecureBackupFilePaths extends DataFile
 {
 
-	private static final Logger log = LoggerFactory
+	private static final Logger log = Logger
 			.getLogger(SecureBackupFilePaths.class.getName());
 
 	/**

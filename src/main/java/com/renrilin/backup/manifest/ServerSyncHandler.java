@@ -2,7 +2,7 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.BackupServer;
-import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crashplan.android.model.SecurityKeyType;
 import com.renrilin.backup.event.backup.DataKeyChecksumFailedEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.manifest.transaction.ITransaction;

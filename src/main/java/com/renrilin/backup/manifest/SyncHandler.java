@@ -8,7 +8,6 @@ import com.renrilin.backup.message.manifest.sync.ABackupSyncMessage;
 import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.utils.LangUtils;
@@ -17,7 +16,7 @@ import com.renrilin.utils.ThrottlerManager;
 import java.io.IOException;
 
 public abstract class SyncHandler<T extends BackupEntity> {
-	private final static Logger log = LoggerFactory.getLogger(SyncHandler.class.getName());
+	private final static Logger log = Logger.getLogger(SyncHandler.class.getName());
 
 	/**
 	 * A handler starts closed. Until open() is called, every message is rejected and sends are

@@ -19,7 +19,6 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.RecordFile;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.twmacinta.util.MD5;
 
@@ -88,7 +87,7 @@ public class TransactionLog extends RecordFile
 	private static final int TIMESTAMP_SIZE = 8;
 	private static final int FILE_ID_SIZE = 16;
 
-	private static final Logger log = LoggerFactory.getLogger( TransactionLog.class.getName() );
+	private static final Logger log = Logger.getLogger( TransactionLog.class.getName() );
 
 	//--------------------------------------------------------------------------------------------------------------------
 	//

@@ -2,7 +2,6 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -18,7 +17,7 @@ import java.util.List;
  */
 public class VersionHistory extends AFileHistory {
     private static final long serialVersionUID = -698101937888719913L;
-    private final static Logger log = LoggerFactory.getLogger(VersionHistory.class.getName());
+    private final static Logger log = Logger.getLogger(VersionHistory.class.getName());
 
     private final ArrayList<Version> versions = new ArrayList<Version>();
 

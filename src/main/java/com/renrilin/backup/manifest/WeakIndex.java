@@ -2,7 +2,6 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LongArray;
 
 import java.io.File;
@@ -24,7 +23,7 @@ public final class WeakIndex {
      * 48 bits, which is the low 6 bytes of a packed value.
      */
     public final static long MAX_BLOCK_NUM = 0xFFFFFFFFFFFFl;
-    private final static Logger log = LoggerFactory.getLogger(WeakIndex.class.getName());
+    private final static Logger log = Logger.getLogger(WeakIndex.class.getName());
 
     // Maps weak to single value, or to ARRAY_INDICATOR when the weak
     // has multiple values kept in the second map.

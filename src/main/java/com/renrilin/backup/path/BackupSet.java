@@ -40,7 +40,6 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.Volume;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.os.metadata.IMetadataHandler;
@@ -71,7 +70,7 @@ import java.util.Set;
  */
 class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
     
-    private static final Logger log = LoggerFactory.getLogger(BackupSet.class.getName());
+    private static final Logger log = Logger.getLogger(BackupSet.class.getName());
 
     private PathSelectionRules rules;
     

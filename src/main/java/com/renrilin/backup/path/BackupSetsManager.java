@@ -19,7 +19,6 @@ import com.renrilin.io.filewatcher.IBackupPathsRules;
 import com.renrilin.io.filewatcher.IFileWatcherDriver;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.RootPaths;
 import com.renrilin.os.Volume;
 import com.renrilin.os.VolumeWatcher;
@@ -337,7 +336,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 	private static final long FAST_VOLUME_WATCHER_DELAY = 500;
 	static final String LOG_PREFIX = "BSM:: ";
 	private static final long OK_INTERVAL = 10000;
-	private static final Logger log = LoggerFactory.getLogger(BackupSetsManager.class.getName());
+	private static final Logger log = Logger.getLogger(BackupSetsManager.class.getName());
 
 	private boolean errorRescan;
 	private boolean indicatedWatcherUnavailable;

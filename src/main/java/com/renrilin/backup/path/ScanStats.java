@@ -5,7 +5,6 @@ import com.renrilin.io.FileUtility;
 import com.renrilin.io.Serializer;
 import com.renrilin.io.SerializerWhitelist;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.utils.LangUtils;
 
@@ -24,7 +23,7 @@ import java.util.Map;
  */
 public final class ScanStats implements Serializable {
     private static final long serialVersionUID = -9207097490925370915L;
-    private static final Logger log = LoggerFactory.getLogger(ScanStats.class.getName());
+    private static final Logger log = Logger.getLogger(ScanStats.class.getName());
 
     /**
      * getInstance uses its backupSetId argument only when it creates a new object; a loaded one

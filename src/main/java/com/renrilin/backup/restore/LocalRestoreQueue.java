@@ -13,13 +13,12 @@ import com.renrilin.backup.manifest.ManifestManager;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Counter;
 
 public class LocalRestoreQueue extends RestoreQueue {
 	private static final long RATE_INTERVAL = 1000 * 10;
 
-	private static final Logger log = LoggerFactory.getLogger(LocalRestoreQueue.class.getName());
+	private static final Logger log = Logger.getLogger(LocalRestoreQueue.class.getName());
 
 	private final Counter ioCounter = new Counter(5000, 30);
 	private long nextIoCheck = System.currentTimeMillis();

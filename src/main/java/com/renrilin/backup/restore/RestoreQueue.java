@@ -18,7 +18,6 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.lang.Bool;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
 import com.renrilin.utils.Stopwatch;
 
@@ -32,7 +31,7 @@ import java.util.Iterator;
  */
 public abstract class RestoreQueue {
     
-    private final static Logger log = LoggerFactory.getLogger(RestoreQueue.class.getName());
+    private final static Logger log = Logger.getLogger(RestoreQueue.class.getName());
     
     protected final BackupServer backupSource;
     protected final RestoreJob restoreJob;

@@ -5,7 +5,6 @@ import com.renrilin.backup.handler.RestoreHandler;
 import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.metadata.MetadataItem;
 import com.renrilin.utils.LangUtils;
 
@@ -17,7 +16,7 @@ import java.util.List;
  */
 public class RestoreReceiveControl implements Control {
     
-    private static final Logger log = LoggerFactory.getLogger(RestoreReceiveControl.class.getName());
+    private static final Logger log = Logger.getLogger(RestoreReceiveControl.class.getName());
     
     private RestoreJob restoreJob;
     private RestoreHandler restoreHandler;

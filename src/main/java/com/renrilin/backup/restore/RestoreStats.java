@@ -6,7 +6,6 @@ import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.Serializer;
 import com.renrilin.io.path.Path;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.MathUtils;
 import com.renrilin.utils.Stopwatch;
@@ -32,7 +31,7 @@ public class RestoreStats implements Serializable, Comparable<RestoreStats> {
     private static final long SHORT_PROGRESS_COUNT = 1000000L;
 
     private static final long serialVersionUID = -7801267457048573562L;
-    private static final Logger log = LoggerFactory.getLogger(RestoreStats.class.getName());
+    private static final Logger log = Logger.getLogger(RestoreStats.class.getName());
 
     private final Stopwatch stopwatch = new Stopwatch();
     private final long sourceId;

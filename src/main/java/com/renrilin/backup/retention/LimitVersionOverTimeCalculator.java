@@ -2,7 +2,6 @@ package com.renrilin.backup.retention;
 
 import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Time;
 
@@ -18,7 +17,7 @@ import java.util.TimeZone;
  */
 public class LimitVersionOverTimeCalculator {
 
-    private final static Logger log = LoggerFactory.getLogger(LimitVersionOverTimeCalculator.class.getName());
+    private final static Logger log = Logger.getLogger(LimitVersionOverTimeCalculator.class.getName());
 
     private final ArrayList<Range> ranges = new ArrayList<Range>();
     private final long endOfDay;

@@ -2,7 +2,6 @@ package com.renrilin.backup.save;
 
 import com.renrilin.backup.save.delta.DeltaBlockStats;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.MathUtils;
 
 import java.io.Serializable;
@@ -15,7 +14,7 @@ public class BackupClientStats extends BackupStats {
 
     private static final long serialVersionUID = 969777326893923251L;
 
-    private static final Logger log = LoggerFactory.getLogger(BackupClientStats.class.getName());
+    private static final Logger log = Logger.getLogger(BackupClientStats.class.getName());
 
     /**
      * Keyed by backup set id. Every access locks the map itself.

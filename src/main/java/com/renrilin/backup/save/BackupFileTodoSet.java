@@ -5,7 +5,6 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.lang.Bool;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 
 import java.io.File;
@@ -18,7 +17,7 @@ import java.util.Set;
  */
 public class BackupFileTodoSet {
 
-    private static final Logger log = LoggerFactory.getLogger(BackupFileTodoSet.class.getName());
+    private static final Logger log = Logger.getLogger(BackupFileTodoSet.class.getName());
 
     private final Long backupSetId;
 

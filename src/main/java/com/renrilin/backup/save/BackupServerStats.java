@@ -1,7 +1,6 @@
 package com.renrilin.backup.save;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.MathUtils;
 
 import java.text.DecimalFormat;
@@ -12,7 +11,7 @@ import java.text.DecimalFormat;
  */
 public class BackupServerStats extends BackupStats {
     private static final long serialVersionUID = -1816965517416366538L;
-    private static final Logger log = LoggerFactory.getLogger(BackupServerStats.class.getName());
+    private static final Logger log = Logger.getLogger(BackupServerStats.class.getName());
 
     private int numFilesScanned;
     private long numBytesScanned;

@@ -6,7 +6,6 @@ import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.io.Byte;
 import com.renrilin.io.Serializer;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
@@ -22,7 +21,7 @@ import java.util.Date;
 public abstract class BackupStats implements Serializable {
     static final long serialVersionUID = 1271378455945366831L;
 
-    private static final Logger log = LoggerFactory.getLogger(BackupStats.class.getName());
+    private static final Logger log = Logger.getLogger(BackupStats.class.getName());
 
     /**
      * Thresholds for adjustProgress. The duration is compared against a difference of

@@ -2,7 +2,6 @@ package com.renrilin.backup.save;
 
 import com.renrilin.backup.save.delta.DeltaBlockStats;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Counter;
 
 /**
@@ -10,7 +9,7 @@ import com.renrilin.utils.Counter;
  * per-set method goes through getFileTodoStats(backupSetId) rather than keeping its own map.
  */
 public final class BackupStatsManager {
-	private static final Logger log = LoggerFactory.getLogger(BackupQueue.class.getName());
+	private static final Logger log = Logger.getLogger(BackupQueue.class.getName());
 
 	private final BackupClientStats stats;
 	/**

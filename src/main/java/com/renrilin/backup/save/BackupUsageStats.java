@@ -2,7 +2,6 @@ package com.renrilin.backup.save;
 
 import com.renrilin.io.Byte;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.MathUtils;
 
@@ -43,7 +42,7 @@ public class BackupUsageStats extends ABackupUsageStats {
 	//=========================================================================
 
 	private static final long serialVersionUID = 1406592059835868328L;
-	private static final Logger log = LoggerFactory.getLogger(BackupUsageStats.class.getName());
+	private static final Logger log = Logger.getLogger(BackupUsageStats.class.getName());
 
 	//=========================================================================
 	// Attributes

@@ -3,7 +3,6 @@ package com.renrilin.backup.save;
 import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ public final class BlockListUtility {
 	// Static
 	//=========================================================================
 
-	private static final Logger log = LoggerFactory.getLogger(BlockListUtility.class.getName());
+	private static final Logger log = Logger.getLogger(BlockListUtility.class.getName());
 
 	//=========================================================================
 	// Build

@@ -3,7 +3,6 @@ package com.renrilin.backup.save;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 
 import java.io.Serializable;
@@ -16,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class FileTodoIndex implements Serializable {
 
-    private final static Logger log = LoggerFactory.getLogger(FileTodoIndex.class.getName());
+    private final static Logger log = Logger.getLogger(FileTodoIndex.class.getName());
     private static final long serialVersionUID = 3227544482911791999L;
 
     private final BackupFile backupFile;

@@ -10,7 +10,6 @@ import com.renrilin.io.FileUtility;
 import com.renrilin.io.IOIterator;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.Utf8;
@@ -31,7 +30,7 @@ import java.nio.ByteBuffer;
 public final class FileTodoSet extends DataFile {
 
     // static logger
-    private static final Logger log = LoggerFactory.getLogger(FileTodoSet.class.getName());
+    private static final Logger log = Logger.getLogger(FileTodoSet.class.getName());
 
     // newFile(1) + state(1) + sourceLength(8) + lastMod(8) + fileId(16) + parentFileId(16) + type(1) + pathLen(2)
     private static final int FIXED_PORTION_SIZE = 53;

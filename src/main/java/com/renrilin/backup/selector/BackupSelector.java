@@ -15,7 +15,6 @@ import com.renrilin.backup.save.FileTodo;
 import com.renrilin.backup.save.FileTodoStats;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
 
 import java.text.MessageFormat;
@@ -35,7 +34,7 @@ public class BackupSelector extends AWorker {
 
 	private static final long MIN_TODO_TIME = 1000 * 60 * 30; // 30 minutes
 
-	private static final Logger log = LoggerFactory.getLogger(BackupSelector.class.getName());
+	private static final Logger log = Logger.getLogger(BackupSelector.class.getName());
 
 	private final BackupSelectorRule<TargetSet> rule = new BackupSelectorRule<TargetSet>();
 

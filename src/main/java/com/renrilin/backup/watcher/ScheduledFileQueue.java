@@ -3,7 +3,6 @@ package com.renrilin.backup.watcher;
 import com.renrilin.io.path.Path;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
 import com.renrilin.utils.SystemProperties;
 
@@ -23,7 +22,7 @@ import java.util.Map;
  */
 public class ScheduledFileQueue
 {
-    private static final Logger log = LoggerFactory.getLogger(ScheduledFileQueue.class.getName());
+    private static final Logger log = Logger.getLogger(ScheduledFileQueue.class.getName());
 
     /**
      * Floor for scheduledDelay: 1 s in a dev environment, 1 minute otherwise.

@@ -13,7 +13,6 @@ import com.renrilin.io.filewatcher.events.FinishedEvent;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.RootPaths;
 import com.renrilin.os.Volume;
 import com.renrilin.utils.Os;
@@ -31,7 +30,7 @@ import java.util.LinkedHashMap;
 public class ScheduledFileQueueManager {
     private static final long MINUMUM_MANUAL_CHECK_INTERVAL = 5000L;
 
-    private static final Logger log = LoggerFactory.getLogger(ScheduledFileQueueManager.class.getName());
+    private static final Logger log = Logger.getLogger(ScheduledFileQueueManager.class.getName());
 
     private boolean running;
 

@@ -4,7 +4,6 @@ import com.renrilin.crypto.MD5Value;
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.Serializer;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.DeltaList;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
@@ -26,7 +25,7 @@ import java.util.TreeSet;
  */
 public final class PathSet implements Serializable, Cloneable {
     private static final long serialVersionUID = -8317300220275558003L;
-    private static final Logger log = LoggerFactory.getLogger(PathSet.class.getName());
+    private static final Logger log = Logger.getLogger(PathSet.class.getName());
 
     /** The operating system context in which this path set is applied. */
     private Os os;

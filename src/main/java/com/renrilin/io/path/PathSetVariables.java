@@ -2,7 +2,6 @@ package com.renrilin.io.path;
 
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.OsVersion;
@@ -30,7 +29,7 @@ public class PathSetVariables {
     public static final String INDICATOR = ":";
 
     // Logger.
-    private static final Logger log = LoggerFactory.getLogger(PathSetVariables.class.getName());
+    private static final Logger log = Logger.getLogger(PathSetVariables.class.getName());
 
     /** Is this Windows? */
     private static boolean win;

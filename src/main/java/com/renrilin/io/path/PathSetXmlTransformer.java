@@ -3,7 +3,6 @@ package com.renrilin.io.path;
 import com.renrilin.config.ConfigProperties;
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
 import com.renrilin.xml.IXmlProperties;
@@ -25,7 +24,7 @@ import org.w3c.dom.NodeList;
  */
 public class PathSetXmlTransformer implements IXmlTransformerWithProperties {
 
-	private static final Logger log = LoggerFactory.getLogger(PathSetXmlTransformer.class.getName());
+	private static final Logger log = Logger.getLogger(PathSetXmlTransformer.class.getName());
 
 	public Object fromXml(Object object, Node parent) throws Exception {
 		return fromXml(object, parent, null);

@@ -2,7 +2,6 @@ package com.renrilin.messaging.direct;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.ISharedMemoryMessage;
 import com.renrilin.messaging.MessageDiscardedException;
@@ -18,7 +17,7 @@ import java.util.LinkedList;
  * per queue delivers each message to the sender's session.
  */
 public class DirectMessageQueue {
-  private static final Logger log = LoggerFactory.getLogger(DirectMessageQueue.class.getName());
+  private static final Logger log = Logger.getLogger(DirectMessageQueue.class.getName());
 
   private int currentSize;
 

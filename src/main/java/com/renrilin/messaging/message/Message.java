@@ -2,7 +2,6 @@ package com.renrilin.messaging.message;
 
 import com.renrilin.io.TinySerializer;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.Session;
@@ -13,7 +12,7 @@ import com.renrilin.messaging.Session;
  */
 public abstract class Message implements IMessage {
   private static final long serialVersionUID = 3413645989100861846L;
-  private static final Logger log = LoggerFactory.getLogger(Message.class.getName());
+  private static final Logger log = Logger.getLogger(Message.class.getName());
   private transient Session session;
 
   public Message() {

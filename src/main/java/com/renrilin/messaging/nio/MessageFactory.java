@@ -1,7 +1,6 @@
 package com.renrilin.messaging.nio;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageFactory;
 import com.renrilin.messaging.ProtoFactory;
@@ -14,7 +13,7 @@ import java.util.HashMap;
  * hashmap (by id) it directly instantiates an object from the class 3.) Else, return null
  */
 class MessageFactory implements IMessageFactory {
-	private static final Logger log = LoggerFactory.getLogger(MessageFactory.class.getName());
+	private static final Logger log = Logger.getLogger(MessageFactory.class.getName());
 	private final HashMap<Object, Class<?>> typeMap = new HashMap<Object, Class<?>>();
 
 	public MessageFactory() { }

@@ -3,7 +3,6 @@ package com.renrilin.messaging.nio;
 import com.renrilin.exception.DebugException;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.Session;
 import com.renrilin.queue.Queue;
@@ -216,7 +215,7 @@ class MessageQueue extends Queue<MessageQueuePacket> {
         final static String RATE_INTERVAL = "c42.messageQueue.rateInterval";
     }
 
-    private static final Logger log = LoggerFactory.getLogger(MessageQueue.class.getName());
+    private static final Logger log = Logger.getLogger(MessageQueue.class.getName());
 
     /**
      * Built with the queue, but only registered in start() and removed in close().

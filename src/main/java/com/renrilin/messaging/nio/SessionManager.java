@@ -3,7 +3,6 @@ package com.renrilin.messaging.nio;
 import com.renrilin.exception.DebugException;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.Session;
 import com.renrilin.net.NetworkInterfaceWatcher;
@@ -27,7 +26,7 @@ class SessionManager implements NetworkInterfaceWatcher.INetworkInterfaceHandler
      */
     private final static long DISCONNECT_INACTIVITY = 10 * 60 * 1000;
 
-    private static final Logger log = LoggerFactory.getLogger(SessionManager.class.getName());
+    private static final Logger log = Logger.getLogger(SessionManager.class.getName());
 
     /**
      * Every access locks this map.

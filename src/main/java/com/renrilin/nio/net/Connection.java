@@ -1,7 +1,6 @@
 package com.renrilin.nio.net;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.net.IOCounter;
 import com.renrilin.nio.DataBufferList;
 
@@ -14,7 +13,7 @@ import java.nio.channels.SocketChannel;
  */
 public abstract class Connection implements IConnection {
 
-	public static final Logger log = LoggerFactory.getLogger(Connection.class.getName());
+	public static final Logger log = Logger.getLogger(Connection.class.getName());
 
 	private byte state;
 	private Context context;

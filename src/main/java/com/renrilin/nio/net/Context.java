@@ -1,7 +1,6 @@
 package com.renrilin.nio.net;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.net.IOCounter;
 import com.renrilin.nio.ISelectionKeyProxy;
 
@@ -16,7 +15,7 @@ import java.nio.channels.SocketChannel;
  */
 public class Context {
 
-	private static final Logger log = LoggerFactory.getLogger(Context.class.getName());
+	private static final Logger log = Logger.getLogger(Context.class.getName());
 
 	/**
 	 * The socket channel used for this context.

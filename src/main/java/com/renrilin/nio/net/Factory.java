@@ -2,7 +2,6 @@ package com.renrilin.nio.net;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.logging.SystemOut;
 import com.renrilin.net.IOCounter;
 import com.renrilin.nio.ChannelFactory;
@@ -34,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class Factory {
-    private final static Logger log = LoggerFactory.getLogger(Factory.class.getName());
+    private final static Logger log = Logger.getLogger(Factory.class.getName());
 
     /**
      * A NIO IO mediator. User mode framework to orchestrate thread wrappings for NIO select() and OP_ACCEPT, OP_READ,

@@ -1,7 +1,6 @@
 package com.renrilin.nio.net;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.nio.DataBufferList;
 
 import java.io.IOException;
@@ -11,7 +10,7 @@ import java.util.LinkedList;
  * Thread-aware, monitored queue for Buffers.
  */
 public final class SendBufferQueue {
-	private static final Logger log = LoggerFactory.getLogger(SendBufferQueue.class.getName());
+	private static final Logger log = Logger.getLogger(SendBufferQueue.class.getName());
 
 	/**
 	 * A private lock object, so outside code cannot synchronize or wait on the queue's monitor.

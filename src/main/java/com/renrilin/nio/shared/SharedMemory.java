@@ -1,7 +1,6 @@
 package com.renrilin.nio.shared;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -12,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public class SharedMemory {
 
-	private static final Logger log = LoggerFactory.getLogger(SharedMemory.class.getName());
+	private static final Logger log = Logger.getLogger(SharedMemory.class.getName());
 
 	public static final class SharedMemoryClosedException extends IOException {
 

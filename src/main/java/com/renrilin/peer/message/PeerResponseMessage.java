@@ -1,7 +1,6 @@
 package com.renrilin.peer.message;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.message.ResponseMessage;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.protos.IProtobufSerializable;
@@ -24,7 +23,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 
 	private static final long serialVersionUID = 1687245234235646141L;
 
-	private static final Logger log = LoggerFactory.getLogger(PeerResponseMessage.class.getName());
+	private static final Logger log = Logger.getLogger(PeerResponseMessage.class.getName());
 	
 	/**
 	 * The strings are what get serialized. The transient enum set is rebuilt from them in

@@ -1,7 +1,6 @@
 package com.renrilin.validation.rules;
 
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Time;
 
 import java.text.ParseException;
@@ -15,7 +14,7 @@ import java.util.Date;
 
 public class CreditCardRule {
 
-    private static final Logger log = LoggerFactory.getLogger(CreditCardRule.class.getName());
+    private static final Logger log = Logger.getLogger(CreditCardRule.class.getName());
 
     // Constants
     public static final String EXPIRATION_SHORT_PATTERN = "MMyy";

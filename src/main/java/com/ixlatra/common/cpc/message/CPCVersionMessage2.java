@@ -4,7 +4,6 @@ import com.ixlatra.common.peer.message.IVersionMessage;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.C42WhitelistObjectInputStream;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.security.ISecureMessage;
 import com.renrilin.peer.message.PeerMessage;
 import com.renrilin.protos.CommonMessages;
@@ -30,7 +29,7 @@ import java.util.Properties;
  */
 public class CPCVersionMessage2 extends PeerMessage implements ICPCMessage, ISecureMessage, IVersionMessage, IProtobufSerializable {
     private static final long serialVersionUID = -8411545339692804744L;
-    private static final Logger log = LoggerFactory.getLogger(CPCVersionMessage2.class.getName());
+    private static final Logger log = Logger.getLogger(CPCVersionMessage2.class.getName());
 
     private long version;
     private Properties properties = new Properties();

@@ -5,7 +5,6 @@ import com.ixlatra.common.peer.message.IVersionMessage;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.C42WhitelistObjectInputStream;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.security.ISecureMessage;
 import com.renrilin.peer.message.PeerMessage;
 import com.renrilin.protos.CommonMessages;
@@ -35,7 +34,7 @@ import java.util.Properties;
 public class CPCVersionResponseMessage2 extends PeerMessage implements ICPCSourceMessage, ISecureMessage, IVersionMessage,
         IProtobufSerializable {
     private static final long serialVersionUID = -5795313247234236037L;
-    private static final Logger log = LoggerFactory.getLogger(CPCVersionResponseMessage2.class.getName());
+    private static final Logger log = Logger.getLogger(CPCVersionResponseMessage2.class.getName());
 
     private long version;
     private boolean patchRequired;

@@ -10,7 +10,6 @@ import com.renrilin.io.Control;
 import com.renrilin.io.FileHandle;
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.metadata.MetadataItem;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.UniqueId;
@@ -27,7 +26,7 @@ public class RestoreStrategy {
     private static final String ORIGINAL = "original";
     private static final String RESTORE = "restore.";
     private static final String RESTORE_TMP = ".cprestoretmp";
-    private static final Logger log = LoggerFactory.getLogger(RestoreStrategy.class.getName());
+    private static final Logger log = Logger.getLogger(RestoreStrategy.class.getName());
     private final Control control;
     private final RestoreHandler handler;
     private final FileVersion fileVersion;

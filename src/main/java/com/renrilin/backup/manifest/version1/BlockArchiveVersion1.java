@@ -17,7 +17,6 @@ import com.renrilin.io.FileLockException;
 import com.renrilin.io.IDataFile;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 import com.twmacinta.util.MD5;
 
@@ -32,7 +31,7 @@ import java.nio.ByteBuffer;
  */
 public final class BlockArchiveVersion1 implements IBlockArchive, IBlockManifestVersion1 {
 
-	private static final Logger log = LoggerFactory.getLogger(BlockArchiveVersion1.class.getName());
+	private static final Logger log = Logger.getLogger(BlockArchiveVersion1.class.getName());
 
 	/**
 	 * The manifest holds the block records and is the file used for path, lock and open checks;

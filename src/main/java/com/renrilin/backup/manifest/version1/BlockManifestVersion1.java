@@ -12,7 +12,6 @@ import com.renrilin.crypto.MD5Value;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.io.RecordFile;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
 import com.twmacinta.util.MD5;
@@ -99,7 +98,7 @@ public class BlockManifestVersion1 extends RecordFile implements IBackupBlockMan
         this(path, BACKUP_RECORD_SIZE);
     }
 
-    private static final Logger log = LoggerFactory.getLogger(BlockManifestVersion1.class.getName());
+    private static final Logger log = Logger.getLogger(BlockManifestVersion1.class.getName());
 
     private IBlockManifest.IBlockManifestHandler handler;
 

@@ -15,7 +15,6 @@ import com.renrilin.io.FileLockException;
 import com.renrilin.io.IDataFile;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Stopwatch;
 import com.twmacinta.util.MD5;
 
@@ -35,7 +34,7 @@ public final class LegacyMultiBlockArchive extends MultiBlockArchive {
    * rest to this one. Every record-number lookup treats the legacy records as numbers 0 to
    * numLegacy-1 and this archive's records as starting after them.
    */
-  private final static Logger log = LoggerFactory.getLogger(LegacyMultiBlockArchive.class.getName());
+  private final static Logger log = Logger.getLogger(LegacyMultiBlockArchive.class.getName());
 
   private BlockArchiveVersion1 version1;
 

@@ -8,7 +8,6 @@ import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.crypto.RollingChecksum;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
 import com.twmacinta.util.MD5;
 
@@ -36,7 +35,7 @@ import java.util.List;
  */
 final public class DeltaBlockOutputStream extends OutputStream {
 
-	private static final Logger log = LoggerFactory.getLogger(DeltaBlockOutputStream.class.getName());
+	private static final Logger log = Logger.getLogger(DeltaBlockOutputStream.class.getName());
 
 	/**
 	 * Sentinel for previousDefaultBlockWeakChecksum meaning no default-size weak checksum has been

@@ -180,7 +180,7 @@ public class CrashPlanApplication extends Application {
     return password != null ? password : Utils.getObscuredPrefs(this, OBSCURED_PREFS_BUCKET, Context.MODE_PRIVATE).getString(PREFERENCES_PASSWORD, null);
   }
 
-  public User getUser() {
+  public User getUser_2() {
     if (user == null) {
       SharedPreferences prefs = Utils.getPrefs(this, DEFAULT_PREFS_BUCKET, Context.MODE_PRIVATE);
       int userId = prefs.getInt(PREFERENCES_USER_ID, 0); 

@@ -2,7 +2,6 @@ package com.renrilin.os.mac.appledouble;
 
 import com.renrilin.io.FileUtility;
 import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 
 import java.io.File;
@@ -20,7 +19,7 @@ import java.util.TreeSet;
  */
 public final class AppleDouble {
 
-	private static final Logger log = LoggerFactory.getLogger(AppleDouble.class.getName());
+	private static final Logger log = Logger.getLogger(AppleDouble.class.getName());
 
 	public static final String DOT_UNDERSCORE_PREFIX = "._";
 

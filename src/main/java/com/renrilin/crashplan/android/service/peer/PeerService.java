@@ -391,7 +391,7 @@ public class PeerService extends Service implements CPServiceInternal
     if (cpc != null) {
       try {
         DeviceUpdatesCommand deviceUpdatesCommand = new DeviceUpdatesCommand(this, deviceController,
-            cpa.getUser().getUserId());
+            cpa.getUser_2().getUserId());
         commandExecutor.executeCommand(cpc, deviceUpdatesCommand);
       } catch (Exception ex) {
         CPLog.e(TAG, "Error retrieving device data:", ex);

@@ -1,0 +1,9 @@
+package com.renrilin.backup;
+
+/**
+ * Why a destination is not ready to take a backup.
+ */
+public enum BackupNotReadyCode {
+    NOT_AVAILABLE, DISABLED, BUSY, EXCEPTION, MANIFEST_NOT_INITIALIZED, MANIFEST_MIGRATION_NEEDED,
+    MANIFEST_MAINTENANCE, MANIFEST_MOVED, LICENSE_LIMIT_REACHED, CAPACITY_REDUCED, INVALID_BLOCK_NUMBER
+}

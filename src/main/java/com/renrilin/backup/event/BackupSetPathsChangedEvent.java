@@ -1,0 +1,8 @@
+package com.renrilin.backup.event;
+
+public class BackupSetPathsChangedEvent extends ABackupSetEvent {
+
+    public BackupSetPathsChangedEvent(Long backupSetId) {
+        super(backupSetId);
+    }
+}

@@ -1,0 +1,19 @@
+package com.renrilin.backup.event.restore;
+
+import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.event.ABackupEntityEvent;
+import com.renrilin.backup.restore.RestoreJob;
+
+public class RestoreStartedEvent extends ABackupEntityEvent {
+
+    private final RestoreJob restoreJob;
+
+    public RestoreStartedEvent(BackupEntity backupEntity, RestoreJob restoreJob) {
+        super(backupEntity);
+        this.restoreJob = restoreJob;
+    }
+
+    public RestoreJob getRestoreJob() {
+        return restoreJob;
+    }
+}

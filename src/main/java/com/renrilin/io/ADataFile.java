@@ -1,0 +1,7 @@
+package com.renrilin.io;
+
+/**
+ * Base of the data files.
+ */
+public abstract class ADataFile implements IDataFile {
+}

@@ -1,0 +1,30 @@
+package com.renrilin.utils;
+
+/**
+ * The exit code and output of a system command; the no-argument form is a command that could not run.
+ */
+public class SystemCommandResult {
+
+	private final int exitCode;
+	private final String stdOut;
+	private final String stdErr;
+
+	public SystemCommandResult() {
+		this(-1, null, null);
+	}
+
+	public SystemCommandResult(int exitCode, String stdOut, String stdErr) {
+		this.exitCode = exitCode;
+		this.stdOut = stdOut;
+		this.stdErr = stdErr;
+	}
+
+	public String getStdOut() {
+		return stdOut;
+	}
+
+	@Override
+	public String toString() {
+		return "SystemCommandResult[exitCode=" + exitCode + ", stdOut=" + stdOut + ", stdErr=" + stdErr + "]";
+	}
+}
