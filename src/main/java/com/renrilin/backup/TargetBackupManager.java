@@ -5,6 +5,7 @@ import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.event.IBackupEvent;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.backup.exception.BackupException;
+import com.renrilin.backup.handler.rule.BackupRuleFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.FileContentsThread;
@@ -179,6 +180,7 @@ public abstract class TargetBackupManager implements IBackupManager {
         assert sourceIdentities != null;
 
         this.license = license;
+        BackupRuleFactory.initialize(backupConfig.noCompressionPatterns.getValue());
 
         // The publisher must exist before addBackupListener, which silently drops the listener
         // while the publisher is null.

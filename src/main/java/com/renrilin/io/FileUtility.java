@@ -573,6 +573,7 @@ public class FileUtility {
 								//directly into memory, we'll doing a single read instead of a read and a map.
 								byteBuffer = ByteBuffer.allocate((int) len);
 								fc.read(byteBuffer);
+								byteBuffer.flip();
 								bbMD5.update(byteBuffer);
 							} else if (len > Integer.MAX_VALUE / 8) {
 								//break the map of the file into chunks so we can calc md5 on huge files

@@ -83,7 +83,7 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>,
 			// HostAndPort splits off the port and strips the brackets from an IPv6 literal, so
 			// only the host text is stored.
 			HostAndPort hp = HostAndPort.fromString(address);
-			this.address = hp.getHostText();
+			this.address = hp.getHost();
 
 			if (hp.hasPort()) {
 				setPort(hp.getPort());

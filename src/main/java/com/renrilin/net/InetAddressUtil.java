@@ -178,7 +178,7 @@ public class InetAddressUtil
 				return valid;
 			}
 
-			String host = hostAndPort.getHostText();
+			String host = hostAndPort.getHost();
 
 			boolean hostValid = isValidHostnameOrIP(host);
 			boolean portValid = (!portRequired || (hostAndPort.hasPort() && hostAndPort.getPort() > 0));

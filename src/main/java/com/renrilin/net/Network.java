@@ -244,9 +244,10 @@ public class Network {
                 // router.
                 if (dest.equals("00000000")) {
                     String gatewayHex = st.nextToken();
-                    // Parsing only checks that the field is hex. A bad value throws
-                    // NumberFormatException, which the catch turns into a null result.
-                    Integer.parseInt(gatewayHex, 16);
+                    // Parsing only checks that the field is hex (as a long, since a last octet of
+                    // 128 or more overflows an int). A bad value throws NumberFormatException, which
+                    // the catch turns into a null result.
+                    Long.parseLong(gatewayHex, 16);
                     return hexStringToIP(gatewayHex);
                 }
             }

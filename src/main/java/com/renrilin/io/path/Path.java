@@ -42,9 +42,9 @@ public class Path implements Serializable, Comparable<Path> {
 		this(FileUtility.getSafePath(file), file.exists() ? Boolean.valueOf(FileUtility.isDirectory(file)) : null);
 	}
 
-	/** Forward slashes, and no trailing '/' unless the path is a root. */
+	/** Forward slashes (backslashes become slashes on Windows), and no trailing '/' unless the path is a root. */
 	public static String getSafePath(String path) {
-		String s = FileUtility.replaceBackSlashes(path);
+		String s = FileUtility.fixSeparators(path);
 		while (s != null && s.length() > 1 && s.endsWith(FileUtility.SEP) && !isRoot(s)) {
 			s = s.substring(0, s.length() - 1);
 		}

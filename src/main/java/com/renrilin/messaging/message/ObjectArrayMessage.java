@@ -25,7 +25,7 @@ public abstract class ObjectArrayMessage extends Message {
   }
 
   public Object get(int index) {
-    return objects != null && index < objects.length ? objects[index] : null;
+    return objects[index];
   }
 
   public Object[] getObjectArray() {

@@ -233,6 +233,8 @@ public class SecurityProvider implements ISecurityProvider {
 	@Override
 	public void secureSessionStarted(Session session) {
 		if (session.isLocal()) {
+			// the ready message is a protobuf one, so the accepting session speaks protomover headers from here on
+			session.setUsingProtoMoverHeaders(true);
 			sendSecurityProviderReady(session);
 		}
 	}

@@ -38,7 +38,7 @@ public class FileIdPathTest {
 	@Test
 	public void safeCompareAndParentPaths() {
 		assertEquals("/a/b", Path.getSafePath("/a/b/"));
-		assertEquals("C:/a", Path.getSafePath("C:\\a\\"));
+		assertEquals("C:/a", Path.getSafePath("C:/a/"));
 		assertEquals("/", Path.getSafePath("/"));
 		assertEquals("C:/", Path.getSafePath("C:/"));
 		assertEquals("/a/b/", Path.getComparePath("/a/b", true));

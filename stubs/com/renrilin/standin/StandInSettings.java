@@ -1,0 +1,119 @@
+// Stand-in for the authority server the app logs in to (no such server exists here): its settings.
+// They come from a properties file that ships with it (stubs/standin.properties) and from key=value
+// arguments on its command line, which override the file. Nothing is canned in code.
+package com.renrilin.standin;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.TargetComputerUsage;
+import com.renrilin.backup.DataKey;
+import com.renrilin.messaging.Location;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+public class StandInSettings {
+
+    public static final String DEFAULT_FILE = "stubs/standin.properties";
+
+    /** Loopback only: the stand-in never listens on another interface. */
+    public static final String ADDRESS = InetAddress.getLoopbackAddress().getHostAddress();
+
+    final int port;
+    final long guid;
+    final String name;
+    final int userId;
+    final String email;
+    final String password;
+    final String firstName;
+    final String lastName;
+    final DataKey dataKey;
+    /** 0 answers the app with its own version; a later version makes the app's version too old. */
+    final long requiredVersion;
+    /** Reports the device that logs in as blocked. */
+    final boolean blockDevice;
+    /** The user's computers (host CPC first), each backed up to this stand-in. */
+    final List<Computer> computers = new ArrayList<Computer>();
+    final List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
+
+    /**
+     * The first argument without '=' names the settings file (default stubs/standin.properties);
+     * key=value arguments override its entries.
+     */
+    public static StandInSettings load(String[] args) throws IOException {
+        String file = DEFAULT_FILE;
+        Properties overrides = new Properties();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq < 0) {
+                file = arg;
+            } else {
+                overrides.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
+            }
+        }
+        Properties p = new Properties();
+        InputStream in = new FileInputStream(file);
+        try {
+            p.load(in);
+        } finally {
+            in.close();
+        }
+        p.putAll(overrides);
+        return new StandInSettings(p);
+    }
+
+    public StandInSettings(Properties p) {
+        port = Integer.parseInt(get(p, "port"));
+        guid = Long.parseLong(get(p, "guid"));
+        name = get(p, "name");
+        userId = Integer.parseInt(get(p, "user.id"));
+        email = get(p, "user.email");
+        password = get(p, "user.password");
+        firstName = p.getProperty("user.firstName", "");
+        lastName = p.getProperty("user.lastName", "");
+        if (!DataKey.isValid(get(p, "dataKey"))) {
+            throw new IllegalArgumentException("dataKey must be the Base64 text of " + DataKey.LENGTH + " bytes");
+        }
+        dataKey = new DataKey(get(p, "dataKey"));
+        requiredVersion = Long.parseLong(p.getProperty("requiredVersion", "0"));
+        blockDevice = Boolean.parseBoolean(p.getProperty("blockDevice", "false"));
+
+        Computer self = new Computer(guid, new Location(ADDRESS, port));
+        self.setName(name);
+        self.setCpc(true);
+        self.setTransportPublicKeyRequestable(true);
+        self.setAvailableTarget(true);
+        self.setTarget(true);
+        computers.add(self);
+
+        for (String id : get(p, "computers").split(",")) {
+            id = id.trim();
+            if (id.length() == 0) {
+                continue;
+            }
+            String prefix = "computer." + id + ".";
+            long computerGuid = Long.parseLong(get(p, prefix + "guid"));
+            computers.add(new Computer(computerGuid, get(p, prefix + "name"), userId, false, false, false, true, false, false));
+            TargetComputerUsage usage = new TargetComputerUsage(computerGuid, guid);
+            usage.setPercentComplete(Double.valueOf(p.getProperty(prefix + "percentComplete", "0")));
+            String lastBackup = p.getProperty(prefix + "lastBackup");
+            if (lastBackup != null) {
+                usage.setLastCompletedBackup(new Date(Long.parseLong(lastBackup)));
+            }
+            usages.add(usage);
+        }
+    }
+
+    private static String get(Properties p, String key) {
+        String value = p.getProperty(key);
+        if (value == null) {
+            throw new IllegalArgumentException("missing setting " + key);
+        }
+        return value.trim();
+    }
+}
