@@ -54,13 +54,8 @@ public class AuthorityAgent implements IPeerAgent {
         this.peer = peer;
     }
 
-    /**
-     * The app opens the handshake only after the accepting side's protobuf ready message, so an
-     * accepted session speaks protomover headers from its start.
-     */
     @Override
     public void startUp(Session session) {
-        session.setUsingProtoMoverHeaders(true);
         MessageReceiverProxy proxy = new MessageReceiverProxy(this);
         session.setMessageReceiver(proxy, PeerMessages.KeepAliveMessage.class);
         session.setMessageReceiver(proxy, CommonMessages.CPCVersionMessage2.class);
@@ -202,7 +197,7 @@ public class AuthorityAgent implements IPeerAgent {
      */
     private CommonMessages.CPCSocialNetworkChangedMessage socialNetwork(CommonMessages.CPCLoginMessage msg) {
         List<Computer> computers = new ArrayList<Computer>(settings.computers);
-        Computer device = new Computer(msg.getGuid(), msg.getComputerName(), settings.userId, false, false, false, false, false, true);
+        Computer device = new Computer(msg.getGuid(), msg.getComputerName(), settings.userId, false, false, false, false, false, false);
         device.setBlocked(settings.blockDevice);
         computers.add(device);
         CPCSocialNetworkChangedMessage network = new CPCSocialNetworkChangedMessage(settings.guid, System.currentTimeMillis(),

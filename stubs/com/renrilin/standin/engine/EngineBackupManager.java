@@ -1,6 +1,5 @@
 package com.renrilin.standin.engine;
 
-import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.DataKey;
@@ -17,24 +16,23 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Host glue of the backup engine (the part a program that uses the engine supplies): the concrete
- * BackupManager. It answers the engine's questions about the host (never busy, paused or on battery,
- * not a hosted destination), gives the source identity properties the destination keeps, holds the
- * data key in a key file, and runs the entities' periodic check on a timer. One class serves both
- * roles: a source that backs up to targets, and a destination that keeps archives for sources.
+ * BackupManager of the computer that backs up (the source). It answers the engine's questions about
+ * the host (never busy, paused or on battery, not a hosted destination), gives the source identity
+ * properties the destination keeps, keeps the data key in a key file, creates the cache folder and
+ * runs the periodic check. The destination side is EngineTargetManager.
  */
 public class EngineBackupManager extends BackupManager {
 
 	private static final Logger log = Logger.getLogger(EngineBackupManager.class.getName());
 
-	private Timer checkTimer;
+	private EnginePeriodicCheck check;
 
 	public EngineBackupManager(IMessageProvider provider, IBackupIdentity self, EngineConfig config) {
 		super(new BackupManagerContext(provider, self, config.backup, new VolumeWatcher()));
+		new File(config.backup.cachePath.getValue()).mkdirs();
 	}
 
 	/**
@@ -53,34 +51,18 @@ public class EngineBackupManager extends BackupManager {
 		return dataKey;
 	}
 
-	/**
-	 * Calls every entity's periodic check each periodMs until tearDown.
-	 */
 	public synchronized void startPeriodicCheck(long periodMs) {
-		if (checkTimer != null) {
-			return;
+		if (check == null) {
+			check = new EnginePeriodicCheck(this, periodMs);
 		}
-		checkTimer = new Timer("EnginePeriodicCheck", true);
-		checkTimer.schedule(new TimerTask() {
-			public void run() {
-				performBackupEntityCheck();
-				for (BackupEntity entity : getBackupEntities()) {
-					try {
-						entity.performPeriodicCheck();
-					} catch (Throwable e) {
-						log.warn("Periodic check failed for " + entity + ", e=" + e, e);
-					}
-				}
-			}
-		}, periodMs, periodMs);
 	}
 
 	@Override
 	public void tearDown() {
 		synchronized (this) {
-			if (checkTimer != null) {
-				checkTimer.cancel();
-				checkTimer = null;
+			if (check != null) {
+				check.cancel();
+				check = null;
 			}
 		}
 		super.tearDown();

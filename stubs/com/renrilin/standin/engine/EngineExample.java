@@ -3,6 +3,7 @@ package com.renrilin.standin.engine;
 import com.renrilin.auth.License;
 import com.renrilin.backup.BackupClient;
 import com.renrilin.backup.BackupServer;
+import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
@@ -47,7 +48,7 @@ public class EngineExample {
 	private final List<Event> events = new ArrayList<Event>();
 	private final DirectMessageProvider provider = new DirectMessageProvider();
 	private final EngineBackupManager source;
-	private final EngineBackupManager destination;
+	private final EngineTargetManager destination;
 	private DataKey dataKey;
 
 	public EngineExample(File folder, File archiveDir, File cacheDir) throws Exception {
@@ -62,7 +63,7 @@ public class EngineExample {
 		destinationConfig.backup.manifestPath.setValue(archiveDir.getAbsolutePath());
 
 		source = new EngineBackupManager(provider, new EngineIdentity(SOURCE_GUID, true, false, null), sourceConfig);
-		destination = new EngineBackupManager(provider, new EngineIdentity(TARGET_GUID, false, true, null),
+		destination = new EngineTargetManager(provider, new EngineIdentity(TARGET_GUID, false, true, null),
 			destinationConfig);
 	}
 
@@ -85,8 +86,7 @@ public class EngineExample {
 		Recorder recorder = new Recorder();
 		List<IBackupIdentity> none = Collections.emptyList();
 		destination.setUp(license, Collections.<IBackupIdentity> singletonList(
-			new EngineIdentity(SOURCE_GUID, true, false, null)), none, destination, null);
-		destination.addBackupListener(recorder);
+			new EngineIdentity(SOURCE_GUID, true, false, null)), recorder);
 		destination.start();
 		source.setUp(license, none, Collections.<IBackupIdentity> singletonList(
 			new EngineIdentity(TARGET_GUID, false, true, null)), source, key);
@@ -102,7 +102,7 @@ public class EngineExample {
 		return source;
 	}
 
-	public EngineBackupManager getDestination() {
+	public EngineTargetManager getDestination() {
 		return destination;
 	}
 
@@ -116,7 +116,8 @@ public class EngineExample {
 
 	/**
 	 * Waits for the set's scan, then starts behind the licence check: validates the client's
-	 * manifest and starts the backup queue for the set. Returns when the backup stopped.
+	 * manifest and starts the backup queue for the set. Returns when the backup stopped, with the
+	 * queue stopped.
 	 */
 	public BackupStoppedEvent backup(long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -132,7 +133,14 @@ public class EngineExample {
 		await(ManifestValidationDoneEvent.class, seen, end);
 		seen = count();
 		client.getBackupQueue().startBackup(BackupSetConfig.DEFAULT_ID);
-		return (BackupStoppedEvent) await(BackupStoppedEvent.class, seen, end);
+		BackupStoppedEvent stopped;
+		do {
+			stopped = (BackupStoppedEvent) await(BackupStoppedEvent.class, seen, end);
+			seen = indexOf(stopped) + 1;
+		} while (stopped.getBackupEntity() != client);
+		// what the client's stopBackup does for a backup it selected
+		client.getBackupQueue().stopBackup(BackupStopCode.NORMAL);
+		return stopped;
 	}
 
 	/**
@@ -159,10 +167,26 @@ public class EngineExample {
 		job.addRestoreGroup(paths, timestamp);
 		job.setRestorePath(into.getAbsolutePath());
 		job.setDataKey(key);
+		long end = System.currentTimeMillis() + timeoutMs;
+		BackupClient client = getClient();
+		// the selector's own validation of the client stops (and drops) a restore not selected
+		while ((!client.isBackupReady() || client.isValidationNeeded() || client.isValidating())
+			&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		int seen = count();
-		getClient().setRestoreJob(job);
+		client.setRestoreJob(job);
 		getServer().startRemoteRestore(SecureRestoreJob.wrap(job));
-		return (RestoreStoppedEvent) await(RestoreStoppedEvent.class, seen, System.currentTimeMillis() + timeoutMs);
+		RestoreStoppedEvent stopped;
+		do {
+			stopped = (RestoreStoppedEvent) await(RestoreStoppedEvent.class, seen, end);
+			seen = indexOf(stopped) + 1;
+		} while (stopped.getBackupEntity() != client);
+		// the client drops the job just after telling of the stop
+		while (client.hasRestoreJob() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		return stopped;
 	}
 
 	public void close() {
@@ -173,6 +197,12 @@ public class EngineExample {
 	private int count() {
 		synchronized (events) {
 			return events.size();
+		}
+	}
+
+	private int indexOf(Event event) {
+		synchronized (events) {
+			return events.indexOf(event);
 		}
 	}
 
@@ -208,7 +238,8 @@ public class EngineExample {
 		try {
 			example.start(key);
 			BackupStoppedEvent stopped = example.backup(120000L);
-			System.out.println("Backup stopped: " + stopped);
+			System.out.println("Backup of " + folder + " stopped: " + stopped.getStopReasonCode() + ", completed="
+				+ stopped.isCompleted());
 			System.out.println("Archive " + new File(archive, String.valueOf(SOURCE_GUID)) + ", root:");
 			PathSet all = new PathSet();
 			for (FileVersion fv : example.list(FileId.ROOT_ID)) {
@@ -216,7 +247,8 @@ public class EngineExample {
 				all.addPath(fv.getPath());
 			}
 			RestoreStoppedEvent restored = example.restore(all, System.currentTimeMillis(), key, restoreDir, 120000L);
-			System.out.println("Restored " + restored.getRestoreStats() + " into " + restoreDir);
+			System.out.println("Restored " + restored.getRestoreStats().getNumFilesRestored() + " files into "
+				+ restoreDir);
 		} finally {
 			example.close();
 		}

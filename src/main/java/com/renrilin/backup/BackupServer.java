@@ -7,9 +7,16 @@ import com.renrilin.backup.event.backup.BackupStartedEvent;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.backup.BackupUsageStatsEvent;
 import com.renrilin.backup.event.backup.DataKeyChangedEvent;
+import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
+import com.renrilin.backup.manifest.BlockArchive;
+import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.BlockValidator;
+import com.renrilin.backup.manifest.CompactStats;
+import com.renrilin.backup.manifest.FileHistory;
+import com.renrilin.backup.manifest.IBlockArchive;
 import com.renrilin.backup.manifest.BlockDebugging;
 import com.renrilin.backup.manifest.CapacityManager;
 import com.renrilin.backup.manifest.FileContents;
@@ -28,6 +35,8 @@ import com.renrilin.backup.manifest.ServerSyncHandler;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.backup.manifest.VersionSet;
+import com.renrilin.backup.manifest.transaction.VersionReductionCompleted;
+import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
 import com.renrilin.backup.message.BackupNotReadyMessage;
 import com.renrilin.backup.message.BackupReadyMessage;
 import com.renrilin.backup.message.BackupServerMessageReceiver;
@@ -49,6 +58,8 @@ import com.renrilin.backup.restore.RemoteRestoreQueue;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreStats;
 import com.renrilin.backup.restore.SecureRestoreJob;
+import com.renrilin.backup.retention.LimitVersionOverTimeRetentionPolicy;
+import com.renrilin.backup.retention.RetentionPolicy;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.backup.save.BackupServerStats;
 import com.renrilin.backup.save.BackupStats;
@@ -119,6 +130,8 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
      */
     private long notOkToBackupTimestamp;
     private boolean checksumIncomingBackupData;
+    /** The archive maintenance (reduce) queued or running; null when there is none. */
+    private volatile ReduceWork reduceWork;
 	/**
 	 * Related source opened for the latest push restore; closed along with the other related
 	 * sources.
@@ -423,11 +436,19 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
         if (isUsingForBackup()) {
             BackupArchiveProperties p = getManifestMgr().getPropertiesWithoutInitializing();
             if (p != null) {
-                boolean needsReduce = p.isReducing();
-                if (needsReduce) {
-                    p.isUserRequested();
+                BackupConfig config = getBackupManager().getConfig();
+                boolean needsReduce = p.isReducing() || (config.reduceEnabled.getValue()
+                        && System.currentTimeMillis() - p.getLastMaintenanceTimestamp() >= config.maintenanceInterval.getValue());
+                if (needsReduce && !isBackingUp() && (reduceWork == null || !reduceWork.isValid())) {
+                    priority |= p.isUserRequested();
                     if (p instanceof BackupServerProperties && ((BackupServerProperties) p).isMaintenanceRequired()) {
+                        priority = true;
                     }
+                    if (!p.isReducing()) {
+                        p.setReduceState(BackupArchiveProperties.ReduceState.QUEUED).store();
+                    }
+                    reduceWork = new ReduceWork(priority);
+                    getBackupManager().enqueueBackupWork(reduceWork);
                 }
             }
         }
@@ -776,6 +797,12 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
         sendMessage(new ValidateManifestResultMessage(true));
     }
 
+    @Override
+    public boolean isArchiveBeingMaintained() {
+        ReduceWork work = reduceWork;
+        return work != null && work.running;
+    }
+
     /**
      * Returns false only when maintenance is still flagged after the interrupt. By then the entity
      * has already been closed through logAndClose. Returns true when nothing was being maintained.
@@ -783,6 +810,10 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
     public boolean interruptMaintaining() {
         if (isArchiveBeingMaintained()) {
             log.info(msg("Maintaining, interrupting..."));
+            ReduceWork work = reduceWork;
+            if (work != null) {
+                work.interrupt(30000L);
+            }
             log.info(msg("Maintaining, interrupted"));
             if (isArchiveBeingMaintained()) {
                 DebugException d = new DebugException(
@@ -864,7 +895,14 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             if (isUsingForBackup()) {
                 if (required) {
                     log.info(msg("REQUIRED MAINTENANCE REQUESTED"));
+                    getManifestMgr().getServerProperties().setMaintenanceRequired(true);
                 }
+                BackupArchiveProperties props = getManifestMgr().getProperties();
+                if (!props.isReducing()) {
+                    props.setReduceState(BackupArchiveProperties.ReduceState.QUEUED).setUserRequested(!required);
+                }
+                props.store();
+                enqueueReduceJob(true);
             } else {
                 log.info(msg("Archive maintenance requested but NOT USING!"));
             }
@@ -2300,6 +2338,154 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                 }
             } else {
                 BackupServer.log.info("Failed to open the Manifest for Pruning FMF...skipping. " + BackupServer.this);
+            }
+        }
+    }
+    /**
+     * Archive maintenance: removes the versions the retention policy drops, marks the blocks the
+     * remaining versions use with a keep state, removes the other blocks and compacts the file
+     * and block manifests. Each step is stored as the archive's reduce state; an interrupted
+     * reduce is queued again and goes on with the same keep state.
+     */
+    public class ReduceWork extends ABackupWork {
+
+        private final boolean priority;
+        private volatile boolean interrupted;
+        private volatile boolean running;
+
+        public ReduceWork(boolean priority) {
+            super(BackupServer.this);
+            this.priority = priority;
+        }
+
+        @Override
+        public int getPriority() {
+            return priority ? 0 : Integer.MIN_VALUE;
+        }
+
+        /**
+         * Stops the reduce at its next check and waits up to maxWait ms for it to end.
+         */
+        public synchronized void interrupt(long maxWait) {
+            interrupted = true;
+            long end = System.currentTimeMillis() + maxWait;
+            while (running && System.currentTimeMillis() < end) {
+                ThreadUtils.wait(this, 100L);
+            }
+        }
+
+        @Override
+        public void performWork() {
+            ServerManifestManager mgr = getManifestMgr();
+            Manifest manifest = interrupted ? null : mgr.openManifest();
+            if (manifest == null) {
+                reduceWork = null;
+                return;
+            }
+            running = true;
+            final ThrottlerManager.ThrottlerInstance ti = getThrottlerInstance();
+            ProgressControl c = new ProgressControl() {
+                @Override
+                public void increment() throws ControlException {
+                }
+
+                @Override
+                public void check() throws ControlException {
+                    if (interrupted) {
+                        throw new ControlException();
+                    }
+                    ti.check();
+                }
+            };
+            try {
+                BackupArchiveProperties props = mgr.getProperties();
+                BackupConfig config = getBackupManager().getConfig();
+                byte keep = props.getKeepBlockState();
+                long now = System.currentTimeMillis();
+                if (props.getReduceState() == BackupArchiveProperties.ReduceState.QUEUED || !BlockRecord.isKeepState(keep)) {
+                    // a new reduce marks with the other keep state, so marks left by the last one don't count
+                    keep = keep == BlockRecord.State.KEEP_1 ? BlockRecord.State.KEEP_2 : BlockRecord.State.KEEP_1;
+                    props.setKeepBlockState(keep);
+                    manifest.getTxLog().commitTransaction(new VersionReductionStarted(now, keep,
+                            config.verifyBlocksEnabled.getValue(), (int) (now / 3600000L)));
+                }
+                setKeepBlockState(keep, "reduce");
+                log.info(msg("REDUCE:: START keepBlockState=" + keep + ", reduceState=" + props.getReduceState()));
+                props.setReduceState(BackupArchiveProperties.ReduceState.STEP_1_PRUNE_FILES).store();
+                RetentionPolicy policy = mgr.getRemoteRetentionPolicy();
+                FileManifest fmf = manifest.getFileManifest();
+                IBlockArchive blocks = manifest.getBlockArchive();
+                ArrayList<FileId> fileIds = new ArrayList<FileId>();
+                for (IOIterator<FileId> it = fmf.fileIdIterator(); it.hasNext();) {
+                    fileIds.add(it.next());
+                }
+                int numWithVersionsRemoved = 0;
+                for (FileId fileId : fileIds) {
+                    c.check();
+                    FileManifest.FileManifestEntry entry = fmf.getEntry(fileId);
+                    if (entry == null || entry.isRemoved()) {
+                        continue;
+                    }
+                    FileHistory fh = fmf.getFileHistory(entry.getFileHistoryPointer());
+                    Collection<VersionData> toRemove = new ArrayList<VersionData>();
+                    if (policy != null && policy.shouldRemovedDeletedFile(entry.getSecureFileVersion())) {
+                        toRemove = fh.getAllVersionDatas();
+                    } else if (policy instanceof LimitVersionOverTimeRetentionPolicy) {
+                        toRemove = ((LimitVersionOverTimeRetentionPolicy) policy).getVersionsToRemove(fh);
+                    }
+                    if (!toRemove.isEmpty()) {
+                        manifest.removeVersions(entry.getSecureFileVersion().getBackupFile(), fh, toRemove, false, true);
+                        numWithVersionsRemoved++;
+                    }
+                    for (VersionData versionData : fh.getAllVersionDatas()) {
+                        long[] blockList = fh.getBlockList(versionData.getTimestamp());
+                        for (int i = 0; blockList != null && i < blockList.length; i++) {
+                            blocks.markAsKeep(blockList[i], keep);
+                        }
+                    }
+                    for (Long blockNumber : fh.getMetadataBlockNumbers()) {
+                        blocks.markAsKeep(blockNumber, keep);
+                    }
+                }
+                props.setNumWithVersionsRemoved(numWithVersionsRemoved);
+                props.setReduceState(BackupArchiveProperties.ReduceState.STEP_2_PRUNE_BLOCKS).store();
+                long numBlocksRemoved = blocks.removeReductionBlocks(keep, c);
+                props.setReduceState(BackupArchiveProperties.ReduceState.STEP_3_COMPACT_FILES).store();
+                fmf.compact(new FileManifest.CompactFileManifestNowRule(), c);
+                props.setReduceState(BackupArchiveProperties.ReduceState.STEP_4_COMPACT_BLOCKS).store();
+                BlockArchive.CompactBlocksPercentScrapRule rule = new BlockArchive.CompactBlocksPercentScrapRule(
+                        config.scrapPercentAllowed.getValue() / 100.0);
+                rule.setChecksumBlocks(config.verifyBlocksEnabled.getValue());
+                CompactStats stats = new CompactStats();
+                blocks.compact(rule, new BlockValidator(), stats, c);
+                stats.setLastCompactTimestamp();
+                now = System.currentTimeMillis();
+                manifest.getTxLog().commitTransaction(new VersionReductionCompleted(now, keep, (int) (now / 3600000L)));
+                props.setReportCompactStats(stats);
+                props.setReduceState(BackupArchiveProperties.ReduceState.OFF).setLastMaintenanceTimestamp(now)
+                        .setUserRequested(false);
+                if (props instanceof BackupServerProperties) {
+                    ((BackupServerProperties) props).setMaintenanceRequired(false);
+                }
+                props.store();
+                setKeepBlockState((byte) 0, "reduce done");
+                log.info(msg("REDUCE:: DONE numWithVersionsRemoved=" + numWithVersionsRemoved + ", numBlocksRemoved="
+                        + numBlocksRemoved + ", " + stats));
+            } catch (ControlException e) {
+                log.info(msg("REDUCE:: INTERRUPTED"));
+            } catch (Throwable e) {
+                DebugException d = new DebugException(msg("REDUCE:: Exception maintaining archive! " + e), e);
+                log.warn(d.getMessage(), d);
+            } finally {
+                mgr.closeManifest(manifest);
+                mgr.closeFilesIfUnused();
+                synchronized (this) {
+                    running = false;
+                    if (reduceWork == this) {
+                        reduceWork = null;
+                    }
+                    notifyAll();
+                }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.renrilin.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -11,9 +12,11 @@ import java.util.Set;
  */
 public class ArrayUtils {
 
-	/** The elements as a list; a null array gives an empty list. */
+	/** The non-null elements as a list; a null array gives an empty list. */
 	public static <T> List<T> asNullSafeList(T[] array) {
-		return array == null ? new ArrayList<T>() : new ArrayList<T>(Arrays.asList(array));
+		List<T> list = array == null ? new ArrayList<T>() : new ArrayList<T>(Arrays.asList(array));
+		list.removeAll(Collections.singleton(null));
+		return list;
 	}
 
 	/** The elements as a set; a null array gives an empty set. */

@@ -17,6 +17,7 @@ import com.renrilin.io.filewatcher.FileWatcher;
 import com.renrilin.io.filewatcher.IBackupPathsListener;
 import com.renrilin.io.filewatcher.IBackupPathsRules;
 import com.renrilin.io.filewatcher.IFileWatcherDriver;
+import com.renrilin.io.filewatcher.drivers.CacheFileWatcherDriver;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
 import com.renrilin.os.RootPaths;
@@ -639,21 +640,30 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 
 			try {
 
+				// the polling driver finds the changes; this one hands on to it
+				final CacheFileWatcherDriver cache = new CacheFileWatcherDriver();
+				cache.setCheckInterval(getConfig().manualFileChangeCheckInterval.getValue());
+				cache.setRecordLastModified(true);
 				driver = new IFileWatcherDriver() {
 
 					public void setFileWatcher(FileWatcher fileWatcher) {
+						cache.setFileWatcher(fileWatcher);
 					}
 
 					public void startWatching(Collection<File> paths, boolean watchSubDirs) throws Exception {
+						cache.startWatching(paths, watchSubDirs);
 					}
 
 					public void stop() {
+						cache.stop();
 					}
 
 					public void stopWatchingAll(Collection<File> paths) {
+						cache.stopWatchingAll(paths);
 					}
 
 					public void wakeup() {
+						cache.wakeup();
 					}
 
 				};
@@ -737,6 +747,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 
 					// add queues
 					scheduledFileQueueMgr.addQueue(newSet);
+					scheduledFileQueueMgr.setScheduledDelay(newSet, newSet.getScheduledDelay());
 				} else {
 					// Existing sets only refresh their targets; the setup flag is passed through.
 					backupSet.updateTargets(setup);

@@ -95,10 +95,21 @@ public class AppHost {
 		if (previous != null && !previous.get().isFinishing()) {
 			previous.pause();
 		}
-		ActivityController<? extends Activity> next = Robolectric.buildActivity(activityClass(intent), intent).setup();
-		stack.push(next);
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(activityClass(intent), intent).create();
+		if (next.get().isFinishing()) {
+			// finished in onCreate: Android destroys it without starting it
+			next.destroy();
+			next = null;
+		} else {
+			next.start().postCreate(null).resume().visible();
+			stack.push(next);
+		}
 		if (previous != null) {
-			if (previous.get().isFinishing()) {
+			if (next == null) {
+				if (!previous.get().isFinishing()) {
+					previous.resume();
+				}
+			} else if (previous.get().isFinishing()) {
 				stack.remove(previous);
 				previous.pause().stop().destroy();
 			} else {
