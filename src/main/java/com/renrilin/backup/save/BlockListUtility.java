@@ -39,9 +39,28 @@ public final class BlockListUtility {
 		return buildBlockList(null, oldBlockList, instructions);
 	}
 
+	/**
+	 * Replays instructions against the old list: an entry followed by a negative one is a range,
+	 * the old list's index and minus the count ({5, -3} is old[5..7]); any other entry is a block.
+	 */
 	public static final long[] buildBlockList(Control control, long[] oldBlockList, long[] instructions) throws ControlException {
-		long[] blocks = null;
-		return blocks;
+		List<Long> blocks = new ArrayList<Long>();
+		for (int i = 0; i < instructions.length; i++) {
+			if (control != null && i % 1000 == 999) control.check();
+			if (i + 1 < instructions.length && instructions[i + 1] < 0) {
+				for (int j = 0; j < -instructions[i + 1]; j++) {
+					blocks.add(oldBlockList[(int) instructions[i] + j]);
+				}
+				i++;
+			} else {
+				blocks.add(instructions[i]);
+			}
+		}
+		long[] result = new long[blocks.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = blocks.get(i);
+		}
+		return result;
 	}
 
 	//=========================================================================
@@ -69,8 +88,25 @@ public final class BlockListUtility {
 			this.newBlockList = newBlockList;
 		}
 
+		/**
+		 * Grows a run of new blocks while it is found in the old list, then writes it and starts
+		 * the next run at the block that broke it.
+		 */
 		private long[] buildInstructions() throws ControlException {
-			return new long[0];
+			for (newIndex = 0; newIndex < newBlockList.length; newIndex++) {
+				if (matchStart < 0) {
+					matchStart = newIndex;
+				}
+				if (!match()) {
+					writeInstructions();
+				}
+			}
+			writeInstructions();
+			long[] result = new long[instructions.size()];
+			for (int i = 0; i < result.length; i++) {
+				result[i] = instructions.get(i);
+			}
+			return result;
 		}
 
 		/**
@@ -147,7 +183,10 @@ public final class BlockListUtility {
 			}
 		}
 
-		private void writeRange() {}
+		private void writeRange() {
+			instructions.add((long) oldIndex);
+			instructions.add((long) -matchCount);
+		}
 
 	}
 }
