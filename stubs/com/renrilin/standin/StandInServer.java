@@ -1,7 +1,8 @@
 // Stand-in for the authority server the app logs in to (no such server exists here). It accepts the
 // app's connection on loopback with the project's own MessageProvider (security on, its own RSA key),
 // Peer, IdentifierAgent and SecurityProvider, and answers through AuthorityAgent. A line
-// "reauthorize" typed at its console sends that service command to the connected apps.
+// "reauthorize" typed at its console sends that service command to the connected apps. Given an
+// archive directory (archive=DIR), it is also the destination holding it (DestinationAgent).
 //   usage: StandInServer [settings file, default stubs/standin.properties] [key=value ...]
 package com.renrilin.standin;
 
@@ -25,6 +26,7 @@ public class StandInServer {
     private MessageProvider provider;
     private Peer peer;
     private AuthorityAgent agent;
+    private DestinationAgent destination;
 
     public StandInServer(StandInSettings settings) {
         this.settings = settings;
@@ -37,9 +39,16 @@ public class StandInServer {
         options.keyPair = RSAKeyUtility.generateKeyPair(2048);
         provider = new MessageProvider(options);
         provider.start();
+        if (settings.sendRateLimit > 0) {
+            provider.setSendRateLimit(settings.sendRateLimit);
+        }
         peer = PeerFactory.getInstance().create(new PeerLocation(settings.guid, StandInSettings.ADDRESS, settings.port), provider);
         agent = new AuthorityAgent(settings, peer);
         peer.addAgent(agent);
+        if (settings.archive != null) {
+            destination = new DestinationAgent(settings, provider);
+            peer.addAgent(destination);
+        }
         peer.listen();
     }
 
@@ -47,9 +56,16 @@ public class StandInServer {
         return agent;
     }
 
+    public DestinationAgent getDestination() {
+        return destination;
+    }
+
     public void stop() {
         PeerFactory.getInstance().closePeer(peer);
         provider.stop();
+        if (destination != null) {
+            destination.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -58,7 +74,8 @@ public class StandInServer {
         StandInServer server = new StandInServer(StandInSettings.load(args));
         server.start();
         System.out.println("Stand-in authority server " + server.settings.guid + " listening on " + StandInSettings.ADDRESS + ":"
-                + server.settings.port + "; commands: reauthorize, quit");
+                + server.settings.port + (server.settings.archive != null ? ", destination of archive " + server.settings.archive : "")
+                + "; commands: reauthorize, quit");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null && !line.trim().equals("quit")) {

@@ -1,6 +1,7 @@
 // Stand-in for the authority server the app logs in to (no such server exists here): its settings.
 // They come from a properties file that ships with it (stubs/standin.properties) and from key=value
-// arguments on its command line, which override the file. Nothing is canned in code.
+// arguments on its command line, which override the file. Nothing is canned in code. With an
+// archive directory set, the stand-in is also the destination that holds it (DestinationAgent).
 package com.renrilin.standin;
 
 import com.ixlatra.common.Computer;
@@ -8,10 +9,13 @@ import com.ixlatra.common.TargetComputerUsage;
 import com.renrilin.backup.DataKey;
 import com.renrilin.messaging.Location;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -40,6 +44,10 @@ public class StandInSettings {
     /** The user's computers (host CPC first), each backed up to this stand-in. */
     final List<Computer> computers = new ArrayList<Computer>();
     final List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
+    /** The engine's archive directory this stand-in serves as destination, or null. */
+    final File archive;
+    /** Bytes per second it sends at most (a slow link); 0 is no limit. */
+    final long sendRateLimit;
 
     /**
      * The first argument without '=' names the settings file (default stubs/standin.properties);
@@ -76,10 +84,22 @@ public class StandInSettings {
         password = get(p, "user.password");
         firstName = p.getProperty("user.firstName", "");
         lastName = p.getProperty("user.lastName", "");
-        if (!DataKey.isValid(get(p, "dataKey"))) {
+        String key = get(p, "dataKey");
+        String keyFile = p.getProperty("dataKeyFile", "").trim();
+        if (keyFile.length() > 0) {
+            try {
+                key = new String(Files.readAllBytes(new File(keyFile).toPath()), StandardCharsets.UTF_8).trim();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("dataKeyFile " + keyFile + " unreadable: " + e);
+            }
+        }
+        if (!DataKey.isValid(key)) {
             throw new IllegalArgumentException("dataKey must be the Base64 text of " + DataKey.LENGTH + " bytes");
         }
-        dataKey = new DataKey(get(p, "dataKey"));
+        dataKey = new DataKey(key);
+        String archiveDir = p.getProperty("archive", "").trim();
+        archive = archiveDir.length() > 0 ? new File(archiveDir) : null;
+        sendRateLimit = Long.parseLong(p.getProperty("sendRateLimit", "0").trim());
         requiredVersion = Long.parseLong(p.getProperty("requiredVersion", "0"));
         blockDevice = Boolean.parseBoolean(p.getProperty("blockDevice", "false"));
 

@@ -98,7 +98,7 @@ public class EngineBackupManager extends BackupManager {
 	@Override
 	public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long guid) {
 		DataKey key = getDataKey();
-		return new BackupSourceIdentityProperties("engine", null, null, 0, 0, null, getSelf().getGuid(), guid,
+		return new BackupSourceIdentityProperties("engine", "", "", 0, 0, "", getSelf().getGuid(), guid,
 			SecurityKeyType.CustomKey, key != null ? key.getChecksum() : null, null);
 	}
 

@@ -43,8 +43,6 @@ public class EngineExample {
 	public static final long SOURCE_GUID = 700001L;
 	public static final long TARGET_GUID = 700002L;
 
-	private final File cacheDir;
-	private final File archiveDir;
 	private final List<Event> events = new ArrayList<Event>();
 	private final DirectMessageProvider provider = new DirectMessageProvider();
 	private final EngineBackupManager source;
@@ -52,8 +50,6 @@ public class EngineExample {
 	private DataKey dataKey;
 
 	public EngineExample(File folder, File archiveDir, File cacheDir) throws Exception {
-		this.archiveDir = archiveDir;
-		this.cacheDir = cacheDir;
 		EngineConfig sourceConfig = EngineConfig.load();
 		sourceConfig.backup.cachePath.setValue(cacheDir.getAbsolutePath());
 		BackupSetConfig set = sourceConfig.backup.backupSets.get(BackupSetConfig.DEFAULT_ID);

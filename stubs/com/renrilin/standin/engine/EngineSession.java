@@ -9,8 +9,9 @@ import com.renrilin.messaging.Session;
 /**
  * Host glue of the backup engine (the part a program that uses the engine supplies): the session
  * wiring. When a session to the other computer is created it hands the session to the engine, and
- * when it is ready authorizes it: as the source side (connectClient/authorizeClient) or as the destination side
- * (connectServer/authorizeServer). When it ends, the manager disconnects the entities on it.
+ * when it is ready authorizes it: as the source side (connectClient/authorizeClient) or as the
+ * destination side (connectServer/authorizeServer). When it ends, the manager disconnects the
+ * entities on it.
  */
 public class EngineSession implements ISessionListener {
 

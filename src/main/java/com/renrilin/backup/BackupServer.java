@@ -2387,6 +2387,9 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             ProgressControl c = new ProgressControl() {
                 @Override
                 public void increment() throws ControlException {
+                    if (interrupted) {
+                        throw new ControlException();
+                    }
                 }
 
                 @Override
@@ -2412,7 +2415,14 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                 setKeepBlockState(keep, "reduce");
                 log.info(msg("REDUCE:: START keepBlockState=" + keep + ", reduceState=" + props.getReduceState()));
                 props.setReduceState(BackupArchiveProperties.ReduceState.STEP_1_PRUNE_FILES).store();
-                RetentionPolicy policy = mgr.getRemoteRetentionPolicy();
+                // the destination's own policy when it has one, else the one the source sent
+                RetentionPolicy policy = getBackupManager().getRetentionPolicy(BackupServer.this);
+                if (policy == null) {
+                    policy = mgr.getRemoteRetentionPolicy();
+                }
+                if (policy instanceof LimitVersionOverTimeRetentionPolicy) {
+                    ((LimitVersionOverTimeRetentionPolicy) policy).initCalculater(new java.util.Date(now));
+                }
                 FileManifest fmf = manifest.getFileManifest();
                 IBlockArchive blocks = manifest.getBlockArchive();
                 ArrayList<FileId> fileIds = new ArrayList<FileId>();

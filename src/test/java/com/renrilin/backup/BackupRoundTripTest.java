@@ -161,7 +161,7 @@ public class BackupRoundTripTest {
 	@Test(timeout = 60000)
 	public void withoutAGrantingLicenceStartBackupStartsNothing() throws Exception {
 		BackupClient client = engine.getClient();
-		while (!client.isBackupReady()) {
+		while (!client.isBackupReady() || client.isValidationNeeded() || client.isValidating()) {
 			Thread.sleep(20);
 		}
 

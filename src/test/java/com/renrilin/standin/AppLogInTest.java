@@ -80,7 +80,7 @@ public class AppLogInTest {
         assertTrue("not logged out", host.runUntil(() -> host.current() instanceof LoginActivity, 20000));
     }
 
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return true;
         }

@@ -171,15 +171,36 @@ public class FileHistory extends AFileHistory {
 
 
     /**
-     * Doesn't actually do anything.
+     * Removes the version with the timestamp; the versions after it keep their block lists.
      */
     public synchronized void removeVersionData(long timestamp) throws IOException {
+        VersionData versionData = getVersionData(timestamp);
+        if (versionData != null) {
+            removeVersionDatas(Arrays.asList(versionData));
+        }
     }
 
     /**
-     * Doesn't actually do anything.
+     * Removes the versions. A block info holds instructions against the list of the version before
+     * it, so each kept version's info is built again against the kept version before it.
      */
     public synchronized void removeVersionDatas(Collection<VersionData> versionsToRemove) throws IOException {
+        Set<Long> timestamps = new HashSet<Long>();
+        for (VersionData versionData : versionsToRemove) {
+            timestamps.add(versionData.getTimestamp());
+        }
+        ArrayList<VersionData> all = new ArrayList<VersionData>(versionDatas);
+        versionDatas.clear();
+        long[] blockList = null;
+        long[] keptBlockList = null;
+        for (VersionData versionData : all) {
+            blockList = buildBlockList(blockList, versionData);
+            if (!timestamps.contains(versionData.getTimestamp())) {
+                versionDatas.add(newVersionData(versionData, versionData.getHandlerId(), versionData.getMetadataBlockNumber(),
+                    versionData.getSourceBlocksChecksum(), keptBlockList, blockList));
+                keptBlockList = blockList;
+            }
+        }
     }
 
     public synchronized int getNumVersions() {

@@ -11,13 +11,10 @@ import com.renrilin.backup.save.FileTodoStats;
 import com.renrilin.io.path.FileId;
 import com.renrilin.standin.engine.EngineBackupManager;
 import com.renrilin.standin.engine.EngineExample;
-import com.renrilin.utils.SystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,19 +28,6 @@ public class WatchedFileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void devEnv() {
-		// the scheduled file queue's floor for its delay is 1 s in a dev environment (else 1 min)
-		System.setProperty("c42.system.build.env", "dev");
-		SystemProperties.init();
-	}
-
-	@AfterClass
-	public static void noDevEnv() {
-		System.clearProperty("c42.system.build.env");
-		SystemProperties.init();
-	}
-
 	@Test(timeout = 60000)
 	public void aFileChangedAfterTheBackupIsPickedUpWithoutAScan() throws Exception {
 		File src = tmp.newFolder("src");
@@ -52,7 +36,6 @@ public class WatchedFileTest {
 		EngineExample engine = new EngineExample(src, new File(tmp.getRoot(), "archive"), new File(tmp.getRoot(), "cache"));
 		BackupSetConfig set = engine.getSource().getConfig().backupSets.get(BackupSetConfig.DEFAULT_ID);
 		set.watchFiles.setValue(true);
-		set.retentionPolicy.backupFrequency.setValue(1000L);
 		engine.getSource().getConfig().manualFileChangeCheckInterval.setValue(200L);
 		DataKey key = EngineBackupManager.loadOrCreateDataKey(new File(tmp.getRoot(), "cache/datakey"));
 		try {
@@ -65,8 +48,10 @@ public class WatchedFileTest {
 
 			Thread.sleep(1000L);
 			Files.write(file.toPath(), "second, longer!".getBytes("UTF-8"));
+			// the flush hands the watcher's finds on without waiting out the scheduled delay
 			while (todo.getNumRemainingFilesToBackup() == 0) {
-				Thread.sleep(100L);
+				Thread.sleep(200L);
+				engine.getSource().getBackupSetsManager().flushScheduledFiles(BackupSetConfig.DEFAULT_ID, 1000L);
 			}
 			assertEquals(scanned, engine.getSource().getBackupSetsManager().getScanStats(BackupSetConfig.DEFAULT_ID).getLastCompletedScanDate());
 

@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +34,8 @@ public class AppHost {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private ServiceController<PeerService> service;
 	private int startId;
+	/** Intents the app sent to other apps (no component of its own), oldest first. */
+	public final List<Intent> toOtherApps = new ArrayList<>();
 
 	/** Starts the activity the manifest names as launcher, as the home screen would. */
 	public void launch() {
@@ -41,6 +45,22 @@ public class AppHost {
 
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Ends the app as Android does with its process: destroys its activities and its service. */
+	public void quit() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.pop();
+			if (!top.get().isFinishing()) {
+				top.pause();
+			}
+			top.stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper and the app's requests until the condition holds or the time is up. */
@@ -79,7 +99,11 @@ public class AppHost {
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
-			start(intent);
+			if (intent.getComponent() == null) {
+				toOtherApps.add(intent);
+			} else {
+				start(intent);
+			}
 		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
 			stack.pop().pause().stop().destroy();

@@ -691,7 +691,7 @@ public class Utils {
     public static void exportDownloadsData(Context ctx) {
         String dbName = "crashplan.db";
 
-        File dbPath = new File("/data/data/" + ctx.getPackageName() + "/databases/" + dbName);
+        File dbPath = ctx.getDatabasePath(dbName);
         File jsonMetadataPath = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + ".metadata");
 
         final String FAIL = "FAIL while trying to copy to downloads";

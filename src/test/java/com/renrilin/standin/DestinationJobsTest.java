@@ -1,0 +1,238 @@
+package com.renrilin.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrilin.backup.DataKey;
+import com.renrilin.crashplan.android.AppHost;
+import com.renrilin.crashplan.android.R;
+import com.renrilin.crashplan.android.activity.BrowseArchiveActivity;
+import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
+import com.renrilin.crashplan.android.activity.LoginActivity;
+import com.renrilin.crashplan.android.fragments.BrowseArchiveFragment;
+import com.renrilin.crashplan.android.fragments.ServerConfigDialog;
+import com.renrilin.crashplan.android.util.UniqueNode;
+import com.renrilin.io.path.FileId;
+import com.renrilin.standin.engine.EngineBackupManager;
+import com.renrilin.standin.engine.EngineExample;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's browse and download jobs against the stand-in as the destination of a real archive,
+ * which the engine's example writes in the test. Opening a device sits behind the app's licence
+ * check, so the browse screen is opened directly with the device's root node, as by a person
+ * behind the check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DestinationJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File src;
+    private StandInSettings settings;
+    private StandInServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        src = tmp.newFolder("src");
+        write("notes.txt", "notes".getBytes("UTF-8"));
+        byte[] big = new byte[8 << 20]; // many 32 KB blocks
+        new Random(3).nextBytes(big);
+        write("big.bin", big);
+        write("docs/plan.txt", "plan".getBytes("UTF-8"));
+        write("docs/report.txt", "report".getBytes("UTF-8"));
+        new File(src, "empty").mkdir();
+        File archive = new File(tmp.getRoot(), "archive");
+        File cache = new File(tmp.getRoot(), "cache");
+        EngineExample example = new EngineExample(src, archive, cache);
+        DataKey key = EngineBackupManager.loadOrCreateDataKey(new File(cache, "datakey"));
+        try {
+            example.start(key);
+            assertTrue(example.backup(60000L).isCompleted());
+        } finally {
+            example.close();
+        }
+
+        Properties p = new Properties();
+        InputStream in = new FileInputStream(StandInSettings.DEFAULT_FILE);
+        try {
+            p.load(in);
+        } finally {
+            in.close();
+        }
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        p.setProperty("port", Integer.toString(free.getLocalPort()));
+        free.close();
+        p.setProperty("archive", archive.getPath());
+        p.setProperty("dataKey", key.encode());
+        p.setProperty("computers", "laptop");
+        p.setProperty("computer.laptop.guid", Long.toString(EngineExample.SOURCE_GUID));
+        p.setProperty("sendRateLimit", Integer.toString(1 << 20)); // big.bin takes 8 s
+        settings = new StandInSettings(p);
+        server = new StandInServer(settings);
+        server.start();
+        // the device's storage is mounted, as Android tells the app
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        host = new AppHost();
+        logIn();
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.quit();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void browseFoldersThenDownloadAFileAndCancelAnother() throws Exception {
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue("root not opened on the backed-up folder",
+                host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "notes.txt")), 40000));
+
+        click(browse, "docs");
+        assertTrue("folder not opened", host.runUntil(() -> names(browse).equals(list("plan.txt", "report.txt")), 30000));
+
+        BrowseArchiveActivity again = openBrowse();
+        assertTrue(host.runUntil(() -> names(again).contains("empty"), 30000));
+        click(again, "empty");
+        String message = "(" + again.getString(R.string.archive_no_files_found, settings.name) + ")";
+        assertTrue("no empty-folder message", host.runUntil(() -> {
+            View empty = fragment(again).getListView().getEmptyView();
+            return empty instanceof TextView && message.equals(((TextView) empty).getText().toString()) && empty.isShown();
+        }, 30000));
+
+        BrowseArchiveActivity top = openBrowse();
+        assertTrue(host.runUntil(() -> names(top).contains("notes.txt"), 30000));
+        File notes = downloaded("notes.txt");
+        click(top, "notes.txt");
+        assertTrue("not downloaded", host.runUntil(() -> notes.exists() && notes.length() == 5, 40000));
+        assertArrayEquals(Files.readAllBytes(new File(src, "notes.txt").toPath()), Files.readAllBytes(notes.toPath()));
+
+        File big = downloaded("big.bin");
+        click(top, "big.bin");
+        assertTrue("not restoring", host.runUntil(() -> server.getDestination().isRestoring(), 20000));
+        host.runUntil(() -> false, 500);
+        click(top, "big.bin"); // a tap on a downloading file cancels it
+        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 3000));
+        host.runUntil(() -> false, 3000);
+        assertTrue("cancelled download written", !big.exists());
+    }
+
+    private void write(String name, byte[] bytes) throws Exception {
+        File f = new File(src, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+    }
+
+    private void logIn() throws Exception {
+        host.launch();
+        assertTrue("no server settings", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerConfigDialog, 20000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_serverconfig_address_entry)).setText("127.0.0.1:" + settings.port);
+        dialog.findViewById(R.id.dialog_serverconfig_submit_button).performClick();
+        assertTrue("server address refused", host.runUntil(() -> !dialog.isShowing(), 20000));
+        LoginActivity login = (LoginActivity) host.current();
+        ((EditText) login.findViewById(R.id.login_email)).setText(settings.email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(settings.password);
+        View button = login.findViewById(R.id.login_button);
+        assertTrue("service not ready", host.runUntil(() -> shadowOf(button).getOnClickListener() != null, 20000));
+        button.performClick();
+        assertTrue("not logged in", host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
+    }
+
+    /** Opens the browse screen of the device's archive on this destination at its root. */
+    private BrowseArchiveActivity openBrowse() {
+        Activity from = host.current();
+        Intent intent = new Intent(from, BrowseArchiveActivity.class);
+        intent.putExtra(BrowseArchiveActivity.EXTRA_UNIQUE_NODE, new UniqueNode(EngineExample.SOURCE_GUID, FileId.ROOT_ID, settings.guid));
+        intent.putExtra(BrowseArchiveActivity.EXTRA_DEVICE_NAME, "Laptop");
+        intent.putExtra(BrowseArchiveActivity.EXTRA_DESTINATION_NAME, settings.name);
+        from.startActivity(intent);
+        assertTrue(host.runUntil(() -> host.current() != from && host.current() instanceof BrowseArchiveActivity, 20000));
+        return (BrowseArchiveActivity) host.current();
+    }
+
+    private static BrowseArchiveFragment fragment(BrowseArchiveActivity browse) {
+        return (BrowseArchiveFragment) browse.getSupportFragmentManager().findFragmentById(R.id.browse_archive_fragment_container);
+    }
+
+    /** The names in the shown folder's rows, sorted. */
+    private static List<String> names(BrowseArchiveActivity browse) {
+        List<String> names = new ArrayList<String>();
+        if (browse.getSupportFragmentManager().findFragmentById(R.id.browse_archive_fragment_container) instanceof BrowseArchiveFragment
+                && fragment(browse).getView() != null) {
+            ListView list = fragment(browse).getListView();
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                names.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.node_browse_name)).getText().toString());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private void click(BrowseArchiveActivity browse, String name) {
+        ListView list = fragment(browse).getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.node_browse_name)).getText().toString())) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                host.runUntil(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + names(browse));
+    }
+
+    private File downloaded(String name) {
+        String app = host.current().getString(R.string.app_name).replace('\n', ' ');
+        return new File(new File(Environment.getExternalStorageDirectory(), app), name);
+    }
+
+    private static List<String> list(String... names) {
+        List<String> list = new ArrayList<String>();
+        Collections.addAll(list, names);
+        return list;
+    }
+}
