@@ -138,7 +138,6 @@ public class AuthorityAgent implements IPeerAgent {
         } else if (msg.getUserId() != settings.userId) {
             response.setError(CommandMessages.Error.newBuilder().setErrorDescription("unknown user " + msg.getUserId()));
         } else {
-            EntityMessages.ComputerEntity target = entity(settings.computers.get(0));
             for (Computer computer : settings.computers.subList(1, settings.computers.size())) {
                 EntityMessages.ComputerDto.Builder dto = EntityMessages.ComputerDto.newBuilder().setComputer(entity(computer));
                 for (TargetComputerUsage usage : settings.usages) {
@@ -149,7 +148,7 @@ public class AuthorityAgent implements IPeerAgent {
                                     .setLastCompletedBackup(usage.getLastCompletedBackup().getTime()));
                         }
                         dto.addDestinations(EntityMessages.FriendComputerUsageDto.newBuilder().setFriendComputerUsage(fcu)
-                                .setPercentComplete(usage.getPercentComplete()).setSource(entity(computer)).setTarget(target));
+                                .setPercentComplete(usage.getPercentComplete()).setSource(entity(computer)).setTarget(entity(target(usage.getTargetGuid()))));
                     }
                 }
                 response.addComputers(dto);
@@ -197,6 +196,7 @@ public class AuthorityAgent implements IPeerAgent {
      */
     private CommonMessages.CPCSocialNetworkChangedMessage socialNetwork(CommonMessages.CPCLoginMessage msg) {
         List<Computer> computers = new ArrayList<Computer>(settings.computers);
+        computers.addAll(settings.destinations);
         Computer device = new Computer(msg.getGuid(), msg.getComputerName(), settings.userId, false, false, false, false, false, false);
         device.setBlocked(settings.blockDevice);
         computers.add(device);
@@ -206,6 +206,15 @@ public class AuthorityAgent implements IPeerAgent {
                 .setEmail(settings.email).setFirstName(settings.firstName).setLastName(settings.lastName).build();
         return CommonMessages.CPCSocialNetworkChangedMessage.newBuilder((CommonMessages.CPCSocialNetworkChangedMessage) network.toProtobuf())
                 .addUsers(user).build();
+    }
+
+    private Computer target(long guid) {
+        for (Computer destination : settings.destinations) {
+            if (destination.getGuid() == guid) {
+                return destination;
+            }
+        }
+        return settings.computers.get(0);
     }
 
     private static EntityMessages.ComputerEntity entity(Computer computer) {

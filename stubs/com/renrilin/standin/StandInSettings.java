@@ -44,6 +44,8 @@ public class StandInSettings {
     /** The user's computers (host CPC first), each backed up to this stand-in. */
     final List<Computer> computers = new ArrayList<Computer>();
     final List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
+    /** Other destinations (not this stand-in, no address) the user's computers are also backed up to. */
+    final List<Computer> destinations = new ArrayList<Computer>();
     /** The engine's archive directory this stand-in serves as destination, or null. */
     final File archive;
     /** Bytes per second it sends at most (a slow link); 0 is no limit. */
@@ -126,6 +128,21 @@ public class StandInSettings {
                 usage.setLastCompletedBackup(new Date(Long.parseLong(lastBackup)));
             }
             usages.add(usage);
+        }
+
+        for (String id : p.getProperty("destinations", "").split(",")) {
+            id = id.trim();
+            if (id.length() == 0) {
+                continue;
+            }
+            Computer destination = new Computer(Long.parseLong(get(p, "destination." + id + ".guid")));
+            destination.setName(get(p, "destination." + id + ".name"));
+            destination.setHost(true);
+            destination.setTarget(true);
+            destinations.add(destination);
+            for (Computer computer : computers.subList(1, computers.size())) {
+                usages.add(new TargetComputerUsage(computer.getGuid(), destination.getGuid()));
+            }
         }
     }
 

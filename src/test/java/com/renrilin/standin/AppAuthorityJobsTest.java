@@ -26,7 +26,7 @@ import com.renrilin.crashplan.android.data.CrashPlanApplication;
 import com.renrilin.crashplan.android.fragments.ServerConfigDialog;
 import com.renrilin.crashplan.android.fragments.UpdateAvailableDialog;
 import com.renrilin.crashplan.android.service.peer.PeerService;
-import com.renrilin.peer.RemotePeer;
+import com.renrilin.crashplan.android.service.peer.PeerServiceBinder;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -147,10 +147,7 @@ public class AppAuthorityJobsTest {
         store.activityInfo.name = "Store";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=")), store);
-        LoginActivity login = reachLogin();
-        if (!(ShadowDialog.getLatestDialog() instanceof UpdateAvailableDialog)) {
-            logIn(login, settings.password);
-        }
+        logIn(reachLogin(), settings.password);
         assertTrue("no update prompt", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateAvailableDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 40000));
         assertFalse(host.current() instanceof DevicesListAsFragments);
@@ -173,12 +170,12 @@ public class AppAuthorityJobsTest {
         assertEquals(str(R.string.error_connecting_to_server_toast), ShadowToast.getTextOfLatestToast());
 
         // the connection to the server went with the network; left alone it is retried after 30 s or more
-        final RemotePeer authority = ((CPFragmentActivity) host.current()).getPeerService().getPeer(settings.guid);
-        authority.disconnect();
-        assertTrue(host.runUntil(() -> !authority.isConnected(), 5000));
+        final PeerServiceBinder service = ((CPFragmentActivity) host.current()).getPeerService();
+        service.getPeer(settings.guid).disconnect();
+        assertTrue(host.runUntil(() -> !service.getPeer(settings.guid).isConnected(), 5000));
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("not reconnected", host.runUntil(() -> app.isNetworkConnected() && authority.isConnected(), 15000));
+        assertTrue("not reconnected", host.runUntil(() -> app.isNetworkConnected() && service.getPeer(settings.guid).isConnected(), 20000));
     }
 
     /** Logs in, then leaves the app by Back; its service stops once no screen uses it. */

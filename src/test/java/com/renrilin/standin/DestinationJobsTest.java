@@ -1,12 +1,15 @@
 package com.renrilin.standin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.renrilin.backup.DataKey;
 import com.renrilin.crashplan.android.AppHost;
 import com.renrilin.crashplan.android.R;
 import com.renrilin.crashplan.android.activity.BrowseArchiveActivity;
+import com.renrilin.crashplan.android.activity.DestinationsListAsFragments;
 import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
 import com.renrilin.crashplan.android.activity.LoginActivity;
 import com.renrilin.crashplan.android.fragments.BrowseArchiveFragment;
@@ -31,6 +35,7 @@ import com.renrilin.standin.engine.EngineExample;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -64,6 +70,8 @@ public class DestinationJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File src;
+    private File archive;
+    private DataKey key;
     private StandInSettings settings;
     private StandInServer server;
     private AppHost host;
@@ -72,23 +80,30 @@ public class DestinationJobsTest {
     public void setUp() throws Exception {
         src = tmp.newFolder("src");
         write("notes.txt", "notes".getBytes("UTF-8"));
-        byte[] big = new byte[8 << 20]; // many 32 KB blocks
+        byte[] big = new byte[4 << 20]; // many 32 KB blocks
         new Random(3).nextBytes(big);
         write("big.bin", big);
+        byte[] video = new byte[8 << 20];
+        new Random(4).nextBytes(video);
+        write("video.bin", video);
         write("docs/plan.txt", "plan".getBytes("UTF-8"));
         write("docs/report.txt", "report".getBytes("UTF-8"));
+        write("music/song.mp3", "song".getBytes("UTF-8"));
         new File(src, "empty").mkdir();
-        File archive = new File(tmp.getRoot(), "archive");
+        archive = new File(tmp.getRoot(), "archive");
         File cache = new File(tmp.getRoot(), "cache");
         EngineExample example = new EngineExample(src, archive, cache);
-        DataKey key = EngineBackupManager.loadOrCreateDataKey(new File(cache, "datakey"));
+        key = EngineBackupManager.loadOrCreateDataKey(new File(cache, "datakey"));
         try {
             example.start(key);
             assertTrue(example.backup(60000L).isCompleted());
         } finally {
             example.close();
         }
+    }
 
+    /** Starts the stand-in on the archive with the settings given (key, value, ...) and the app, and logs in. */
+    private void start(String... more) throws Exception {
         Properties p = new Properties();
         InputStream in = new FileInputStream(StandInSettings.DEFAULT_FILE);
         try {
@@ -103,7 +118,10 @@ public class DestinationJobsTest {
         p.setProperty("dataKey", key.encode());
         p.setProperty("computers", "laptop");
         p.setProperty("computer.laptop.guid", Long.toString(EngineExample.SOURCE_GUID));
-        p.setProperty("sendRateLimit", Integer.toString(1 << 20)); // big.bin takes 8 s
+        p.setProperty("sendRateLimit", Integer.toString(1 << 20)); // video.bin takes 8 s
+        for (int i = 0; i < more.length; i += 2) {
+            p.setProperty(more[i], more[i + 1]);
+        }
         settings = new StandInSettings(p);
         server = new StandInServer(settings);
         server.start();
@@ -119,15 +137,20 @@ public class DestinationJobsTest {
     public void tearDown() {
         if (host != null) {
             host.quit();
+            // the app stops its service 10 s after its last screen went; that happens here, not in the next test
+            host.runUntil(() -> false, 11000);
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void browseFoldersThenDownloadAFileAndCancelAnother() throws Exception {
+    public void browseFoldersDownloadAFileCancelAnotherThenOffline() throws Exception {
+        start();
         BrowseArchiveActivity browse = openBrowse();
         assertTrue("root not opened on the backed-up folder",
-                host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "notes.txt")), 40000));
+                host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "music", "notes.txt", "video.bin")), 40000));
 
         click(browse, "docs");
         assertTrue("folder not opened", host.runUntil(() -> names(browse).equals(list("plan.txt", "report.txt")), 30000));
@@ -149,13 +172,85 @@ public class DestinationJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(src, "notes.txt").toPath()), Files.readAllBytes(notes.toPath()));
 
         File big = downloaded("big.bin");
-        click(top, "big.bin");
+        click(top, "big.bin"); // many blocks
+        assertTrue("big file not downloaded", host.runUntil(() -> big.exists(), 60000));
+        assertArrayEquals(Files.readAllBytes(new File(src, "big.bin").toPath()), Files.readAllBytes(big.toPath()));
+
+        click(top, "video.bin");
         assertTrue("not restoring", host.runUntil(() -> server.getDestination().isRestoring(), 20000));
         host.runUntil(() -> false, 500);
-        click(top, "big.bin"); // a tap on a downloading file cancels it
-        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 3000));
+        click(top, "video.bin"); // a tap on a downloading file cancels it
+        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 5000));
         host.runUntil(() -> false, 3000);
-        assertTrue("cancelled download written", !big.exists());
+        assertFalse("cancelled download written", downloaded("video.bin").exists());
+
+        // the device goes offline: a folder not loaded before shows the offline message
+        ConnectivityManager connectivity = (ConnectivityManager) top.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        click(top, "music");
+        String offline = top.getString(R.string.no_connection_parens);
+        assertTrue("no offline message", host.runUntil(() -> {
+            View empty = fragment(top).getListView().getEmptyView();
+            return offline.equals(((TextView) empty).getText().toString()) && empty.isShown();
+        }, 20000));
+    }
+
+    @Test
+    public void leavingTheAppCancelsAllDownloads() throws Exception {
+        start();
+        Activity devices = host.current();
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue(host.runUntil(() -> names(browse).contains("video.bin"), 40000));
+        click(browse, "video.bin");
+        assertTrue("not restoring", host.runUntil(() -> server.getDestination().isRestoring(), 20000));
+
+        browse.onBackPressed();
+        assertTrue(host.runUntil(() -> host.current() == devices, 10000));
+        devices.onBackPressed(); // leaving the app cancels every download
+        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 5000));
+        host.runUntil(() -> false, 2000);
+        assertFalse("cancelled download written", downloaded("video.bin").exists());
+    }
+
+    @Test
+    public void destinationsListShowsBothDestinationsOfTheDevice() throws Exception {
+        start("destinations", "offsite", "destination.offsite.guid", "43", "destination.offsite.name", "Offsite");
+        Activity from = host.current();
+        Intent intent = new Intent(from, DestinationsListAsFragments.class);
+        intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
+        intent.putExtra("DeviceName", "Laptop");
+        from.startActivity(intent);
+        assertTrue("destinations not listed", host.runUntil(() -> host.current() instanceof DestinationsListAsFragments
+                && AppLogInTest.shows(host.current().getWindow().getDecorView(), settings.name)
+                && AppLogInTest.shows(host.current().getWindow().getDecorView(), "Offsite"), 30000));
+    }
+
+    @Test
+    public void aBlockFailingItsChecksumFailsTheDownload() throws Exception {
+        File data = null;
+        for (File dir : new File(archive, String.valueOf(EngineExample.SOURCE_GUID)).listFiles()) {
+            if (dir.getName().startsWith("cpbf")) {
+                data = new File(dir, "cpbdf");
+            }
+        }
+        RandomAccessFile raf = new RandomAccessFile(data, "rw");
+        for (long at : new long[] {raf.length() / 4, raf.length() * 3 / 4}) { // within each big file's blocks
+            raf.seek(at);
+            int b = raf.read();
+            raf.seek(at);
+            raf.write(b ^ 0xff);
+        }
+        raf.close();
+        start();
+
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue(host.runUntil(() -> names(browse).contains("big.bin"), 40000));
+        click(browse, "big.bin");
+        String failed = browse.getString(R.string.unable_to_restore, "big.bin", "");
+        assertTrue("no failure shown", host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith(failed), 30000));
+        assertFalse(downloaded("big.bin").exists());
     }
 
     private void write(String name, byte[] bytes) throws Exception {
@@ -226,7 +321,7 @@ public class DestinationJobsTest {
     }
 
     private File downloaded(String name) {
-        String app = host.current().getString(R.string.app_name).replace('\n', ' ');
+        String app = RuntimeEnvironment.getApplication().getString(R.string.app_name).replace('\n', ' ');
         return new File(new File(Environment.getExternalStorageDirectory(), app), name);
     }
 
