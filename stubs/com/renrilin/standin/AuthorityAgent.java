@@ -11,6 +11,7 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
 import com.renrilin.crypto.SecureRandomUtil;
 import com.renrilin.logging.Logger;
 import com.renrilin.messaging.MessageReceiverProxy;
@@ -26,11 +27,17 @@ import com.renrilin.protos.core.CommandMessages;
 import com.renrilin.protos.core.EntityMessages;
 import com.google.protobuf.ByteString;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AuthorityAgent implements IPeerAgent {
@@ -49,9 +56,38 @@ public class AuthorityAgent implements IPeerAgent {
     /** The login key handed out to each device, by its guid. */
     private final Map<Long, DataKey> loginKeys = new ConcurrentHashMap<Long, DataKey>();
 
-    public AuthorityAgent(StandInSettings settings, Peer peer) {
+    public AuthorityAgent(StandInSettings settings, Peer peer) throws IOException {
         this.settings = settings;
         this.peer = peer;
+        if (settings.loginKeysFile != null && settings.loginKeysFile.exists()) {
+            Properties keys = new Properties();
+            InputStream in = new FileInputStream(settings.loginKeysFile);
+            try {
+                keys.load(in);
+            } finally {
+                in.close();
+            }
+            for (String guid : keys.stringPropertyNames()) {
+                loginKeys.put(Long.valueOf(guid), new DataKey(keys.getProperty(guid)));
+            }
+        }
+    }
+
+    /** Keeps the login keys handed out in the settings' loginKeysFile, if any, so a restart knows them. */
+    private void saveLoginKeys() throws IOException {
+        if (settings.loginKeysFile == null) {
+            return;
+        }
+        Properties keys = new Properties();
+        for (Map.Entry<Long, DataKey> entry : loginKeys.entrySet()) {
+            keys.setProperty(entry.getKey().toString(), entry.getValue().encode());
+        }
+        OutputStream out = new FileOutputStream(settings.loginKeysFile);
+        try {
+            keys.store(out, "login keys handed out, by device guid");
+        } finally {
+            out.close();
+        }
     }
 
     @Override
@@ -100,7 +136,8 @@ public class AuthorityAgent implements IPeerAgent {
     /**
      * A password is checked against the user's; without one, the login key must be the one handed
      * out to this device. A good login gets the user, the computers, their usages of this
-     * stand-in, the data key, the device's login key and the auth date.
+     * stand-in, the data key (locked with the private password if the user has one), the
+     * device's login key and the auth date.
      */
     public void receiveMessage(ProtoWrapper wrapper, CommonMessages.CPCLoginMessage msg) throws Exception {
         CommonMessages.CPCLoginResponseMessage.Builder response = CommonMessages.CPCLoginResponseMessage.newBuilder();
@@ -115,12 +152,18 @@ public class AuthorityAgent implements IPeerAgent {
                 SecureRandomUtil.nextBytes(key);
                 loginKey = new DataKey(key);
                 loginKeys.put(msg.getGuid(), loginKey);
+                saveLoginKeys();
             }
             response.setPeerResponse(PeerMessages.PeerResponseMessage.newBuilder());
             response.setSocialNetworkChangedMessage(socialNetwork(msg));
             response.setUserId(settings.userId);
             response.setLoginKey(ByteString.copyFrom(loginKey.array()));
-            response.setDataKey(ByteString.copyFrom(settings.dataKey.array()));
+            if (settings.privatePassword == null) {
+                response.setDataKey(ByteString.copyFrom(settings.dataKey.array()));
+            } else {
+                // the user's private password locks the data key: the app asks for it
+                response.setSecureDataKey(ByteString.copyFrom(new SecureDataKey(settings.dataKey, settings.privatePassword).array()));
+            }
             response.setAuthDate(System.currentTimeMillis());
             wrapper.getSession().put(LOGGED_IN, Boolean.TRUE);
             log.info("Login of " + msg.getUsername() + " from device " + msg.getGuid());

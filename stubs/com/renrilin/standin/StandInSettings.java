@@ -37,6 +37,8 @@ public class StandInSettings {
     final String firstName;
     final String lastName;
     final DataKey dataKey;
+    /** The user's private password that locks the data key, or null: the account password. */
+    final String privatePassword;
     /** 0 answers the app with its own version; a later version makes the app's version too old. */
     final long requiredVersion;
     /** Reports the device that logs in as blocked. */
@@ -50,6 +52,8 @@ public class StandInSettings {
     final File archive;
     /** Bytes per second it sends at most (a slow link); 0 is no limit. */
     final long sendRateLimit;
+    /** The file that keeps the login keys handed out across restarts, or null: kept in memory only. */
+    final File loginKeysFile;
 
     /**
      * The first argument without '=' names the settings file (default stubs/standin.properties);
@@ -99,9 +103,13 @@ public class StandInSettings {
             throw new IllegalArgumentException("dataKey must be the Base64 text of " + DataKey.LENGTH + " bytes");
         }
         dataKey = new DataKey(key);
+        String locked = p.getProperty("user.privatePassword", "").trim();
+        privatePassword = locked.length() > 0 ? locked : null;
         String archiveDir = p.getProperty("archive", "").trim();
         archive = archiveDir.length() > 0 ? new File(archiveDir) : null;
         sendRateLimit = Long.parseLong(p.getProperty("sendRateLimit", "0").trim());
+        String keysFile = p.getProperty("loginKeysFile", "").trim();
+        loginKeysFile = keysFile.length() > 0 ? new File(keysFile) : null;
         requiredVersion = Long.parseLong(p.getProperty("requiredVersion", "0"));
         blockDevice = Boolean.parseBoolean(p.getProperty("blockDevice", "false"));
 

@@ -59,6 +59,8 @@ public class AppAuthorityJobsTest {
     @After
     public void stop() {
         host.quit();
+        // the app stops its service 10 s after its last screen goes: lets such timers end here
+        host.runUntil(() -> false, 11000);
         if (server != null) {
             server.stop();
         }
@@ -169,10 +171,12 @@ public class AppAuthorityJobsTest {
         shadowOf(host.current()).clickMenuItem(R.id.menu_refresh);
         assertEquals(str(R.string.error_connecting_to_server_toast), ShadowToast.getTextOfLatestToast());
 
-        // the connection to the server went with the network; left alone it is retried after 30 s or more
+        // the connection to the server is lost meanwhile; left alone it is retried after 30 s or more
         final PeerServiceBinder service = ((CPFragmentActivity) host.current()).getPeerService();
-        service.getPeer(settings.guid).disconnect();
-        assertTrue(host.runUntil(() -> !service.getPeer(settings.guid).isConnected(), 5000));
+        server.stop();
+        assertTrue(host.runUntil(() -> !service.getPeer(settings.guid).isConnected(), 10000));
+        server = new StandInServer(settings);
+        server.start();
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue("not reconnected", host.runUntil(() -> app.isNetworkConnected() && service.getPeer(settings.guid).isConnected(), 20000));
@@ -183,7 +187,9 @@ public class AppAuthorityJobsTest {
         logIn(reachLogin(), settings.password);
         assertTrue("devices not reached", host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
         host.current().onBackPressed();
-        assertTrue("service not stopped", host.runUntil(() -> host.current() == null && !PeerService.isStarted(), 30000));
+        assertTrue(host.runUntil(() -> host.current() == null, 5000));
+        host.runUntil(() -> false, 11000);
+        assertFalse("service not stopped", PeerService.isStarted());
     }
 
     /** The app listens on a fixed port, which app tests in other JVMs may hold: waits until it is free. */

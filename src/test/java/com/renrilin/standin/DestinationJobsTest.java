@@ -1,6 +1,7 @@
 package com.renrilin.standin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,15 +21,21 @@ import android.widget.TextView;
 
 import com.renrilin.backup.DataKey;
 import com.renrilin.crashplan.android.AppHost;
+import com.renrilin.crashplan.android.LoggedInApp;
 import com.renrilin.crashplan.android.R;
 import com.renrilin.crashplan.android.activity.BrowseArchiveActivity;
+import com.renrilin.crashplan.android.activity.CPFragmentActivity;
 import com.renrilin.crashplan.android.activity.DestinationsListAsFragments;
 import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
+import com.renrilin.crashplan.android.activity.DownloadedFilesAsFragments;
 import com.renrilin.crashplan.android.activity.LoginActivity;
 import com.renrilin.crashplan.android.fragments.BrowseArchiveFragment;
+import com.renrilin.crashplan.android.fragments.DatakeyDialog;
 import com.renrilin.crashplan.android.fragments.ServerConfigDialog;
+import com.renrilin.crashplan.android.service.peer.PeerServiceBinder;
 import com.renrilin.crashplan.android.util.UniqueNode;
 import com.renrilin.io.path.FileId;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.standin.engine.EngineBackupManager;
 import com.renrilin.standin.engine.EngineExample;
 
@@ -119,10 +126,15 @@ public class DestinationJobsTest {
         p.setProperty("computers", "laptop");
         p.setProperty("computer.laptop.guid", Long.toString(EngineExample.SOURCE_GUID));
         p.setProperty("sendRateLimit", Integer.toString(1 << 20)); // video.bin takes 8 s
+        p.setProperty("loginKeysFile", new File(tmp.getRoot(), "loginkeys").getPath());
         for (int i = 0; i < more.length; i += 2) {
             p.setProperty(more[i], more[i + 1]);
         }
         settings = new StandInSettings(p);
+        // the app's own listening port, which app tests in other JVMs may hold
+        try (ServerSocket app = new ServerSocket(0)) {
+            LoggedInApp.setting(R.string.listen_port, Integer.toString(app.getLocalPort()));
+        }
         server = new StandInServer(settings);
         server.start();
         // the device's storage is mounted, as Android tells the app
@@ -253,6 +265,78 @@ public class DestinationJobsTest {
         assertFalse(downloaded("big.bin").exists());
     }
 
+    @Test
+    public void aPrivatePasswordIsAskedAWrongOneRefusedAndTheRightOneOpensTheArchive() throws Exception {
+        start("user.privatePassword", "private-pass1");
+        Activity from = host.current();
+        Intent intent = new Intent(from, DestinationsListAsFragments.class);
+        intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
+        intent.putExtra("DeviceName", "Laptop");
+        from.startActivity(intent);
+        assertTrue(host.runUntil(() -> host.current() instanceof DestinationsListAsFragments && row(settings.name) != null, 30000));
+        row(settings.name).performClick();
+        assertTrue("no key asked", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatakeyDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText entry = (EditText) dialog.findViewById(R.id.alert_private_password_entry);
+
+        entry.setText("wrong-pass1");
+        dialog.findViewById(R.id.alert_private_submit_button).performClick();
+        host.runUntil(() -> true, 0);
+        assertEquals(dialog.getContext().getString(R.string.invalid_private_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertFalse(host.current() instanceof BrowseArchiveActivity);
+
+        entry.setText("private-pass1");
+        dialog.findViewById(R.id.alert_private_submit_button).performClick();
+        assertTrue("archive not opened", host.runUntil(() -> host.current() instanceof BrowseArchiveActivity
+                && names((BrowseArchiveActivity) host.current()).contains("notes.txt"), 40000));
+    }
+
+    @Test
+    public void aFileTheArchiveNoLongerHasFailsAsNotBackedUp() throws Exception {
+        start();
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue(host.runUntil(() -> names(browse).contains("notes.txt"), 40000));
+        assertTrue(new File(src, "notes.txt").delete());
+        backUpAgainAndRestart();
+
+        click(browse, "notes.txt");
+        String failed = browse.getString(R.string.unable_to_restore, "notes.txt", browse.getString(R.string.file_not_backed_up));
+        assertTrue("no failure shown", host.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 40000));
+        assertFalse(downloaded("notes.txt").exists());
+    }
+
+    @Test
+    public void aNewerVersionBackedUpIsMarkedAsAnUpdateAndUpdateAndUpdateAllFetchIt() throws Exception {
+        start();
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue(host.runUntil(() -> names(browse).contains("notes.txt"), 40000));
+        File notes = downloaded("notes.txt");
+        click(browse, "notes.txt");
+        assertTrue("not downloaded", host.runUntil(() -> notes.exists(), 40000));
+        click(browse, "docs");
+        assertTrue(host.runUntil(() -> names(browse).contains("plan.txt"), 30000));
+        File plan = downloaded("plan.txt");
+        click(browse, "plan.txt");
+        assertTrue("not downloaded", host.runUntil(() -> plan.exists(), 40000));
+
+        write("notes.txt", "newer notes".getBytes("UTF-8"));
+        write("docs/plan.txt", "newer plan".getBytes("UTF-8"));
+        backUpAgainAndRestart();
+        // the app's background poller asks for the latest versions of its downloads every 2 minutes
+        assertTrue("no update marked", host.runUntil(() -> updateButton(browse, "plan.txt") != null, 180000));
+        updateButton(browse, "plan.txt").performClick();
+        assertTrue("not updated", host.runUntil(() -> plan.length() == 10, 40000));
+        assertArrayEquals(Files.readAllBytes(new File(src, "docs/plan.txt").toPath()), Files.readAllBytes(plan.toPath()));
+
+        Intent all = new Intent(browse, DownloadedFilesAsFragments.class);
+        all.putExtra("updateAll", true); // as the devices screen's update badge opens it
+        browse.startActivity(all);
+        assertTrue("not updated by update all", host.runUntil(() -> notes.length() == 11, 40000));
+        assertArrayEquals(Files.readAllBytes(new File(src, "notes.txt").toPath()), Files.readAllBytes(notes.toPath()));
+    }
+
     private void write(String name, byte[] bytes) throws Exception {
         File f = new File(src, name);
         f.getParentFile().mkdirs();
@@ -273,6 +357,46 @@ public class DestinationJobsTest {
         assertTrue("service not ready", host.runUntil(() -> shadowOf(button).getOnClickListener() != null, 20000));
         button.performClick();
         assertTrue("not logged in", host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
+    }
+
+    /**
+     * Stops the stand-in, has the engine's example back the folder up again into the archive, and
+     * starts the stand-in again on it; the app, told the network is back, logs in again with its
+     * login key.
+     */
+    private void backUpAgainAndRestart() throws Exception {
+        PeerServiceBinder service = ((CPFragmentActivity) host.current()).getPeerService();
+        server.stop();
+        assertTrue(host.runUntil(() -> !service.getPeer(settings.guid).isConnected(), 20000));
+        EngineExample example = new EngineExample(src, archive, new File(tmp.getRoot(), "cache"));
+        try {
+            example.start(key);
+            assertTrue(example.backup(60000L).isCompleted());
+        } finally {
+            example.close();
+        }
+        server = new StandInServer(settings);
+        server.start();
+        host.current().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("not logged in again", host.runUntil(() -> {
+            RemotePeer peer = service.getPeer(settings.guid);
+            return peer.isConnected() && peer.getSession() != null && Boolean.TRUE.equals(peer.getSession().get("PAC.LOGGED_IN"));
+        }, 60000));
+    }
+
+    /** The clickable row of the current screen that shows the text, or null. */
+    private View row(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        View root = host.current().getWindow().getDecorView();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (shadowOf(at).getOnClickListener() != null) {
+                    return at;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the browse screen of the device's archive on this destination at its root. */
@@ -304,6 +428,20 @@ public class DestinationJobsTest {
         }
         Collections.sort(names);
         return names;
+    }
+
+    /** The shown update button of the row of the file in the shown folder, or null. */
+    private static View updateButton(BrowseArchiveActivity browse, String name) {
+        ListView list = fragment(browse).getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            View update = row.findViewById(R.id.node_browse_update_button);
+            if (name.equals(((TextView) row.findViewById(R.id.node_browse_name)).getText().toString()) && update.getVisibility() == View.VISIBLE) {
+                return update;
+            }
+        }
+        return null;
     }
 
     private void click(BrowseArchiveActivity browse, String name) {

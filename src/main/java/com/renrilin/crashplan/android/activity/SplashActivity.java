@@ -212,7 +212,10 @@ public class SplashActivity extends CPActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-		    launchApp();
+		    // The auto-login the service starts on connecting may have moved on already.
+		    if (!isFinishing()) {
+		        launchApp();
+		    }
 		}
 		
 	}
