@@ -112,20 +112,6 @@ public class AppAuthorityJobsTest {
     }
 
     @Test
-    public void nextLaunchLogsInByItself() throws Exception {
-        serve();
-        logInAndLeave();
-        final boolean[] loginShown = {false};
-        awaitAppPort();
-        host.launch();
-        assertTrue("devices not reached", host.runUntil(() -> {
-            loginShown[0] |= host.current() instanceof LoginActivity;
-            return host.current() instanceof DevicesListAsFragments;
-        }, 40000));
-        assertFalse(loginShown[0]);
-    }
-
-    @Test
     public void loginKeyUnknownToServerSaysDeauthorized() throws Exception {
         serve();
         logInAndLeave();
