@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,12 +25,9 @@ import com.renrilin.crashplan.android.R;
 import com.renrilin.crashplan.android.activity.BrowseArchiveActivity;
 import com.renrilin.crashplan.android.activity.CPFragmentActivity;
 import com.renrilin.crashplan.android.activity.DestinationsListAsFragments;
-import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
 import com.renrilin.crashplan.android.activity.DownloadedFilesAsFragments;
-import com.renrilin.crashplan.android.activity.LoginActivity;
 import com.renrilin.crashplan.android.fragments.BrowseArchiveFragment;
 import com.renrilin.crashplan.android.fragments.DatakeyDialog;
-import com.renrilin.crashplan.android.fragments.ServerConfigDialog;
 import com.renrilin.crashplan.android.service.peer.PeerServiceBinder;
 import com.renrilin.crashplan.android.util.UniqueNode;
 import com.renrilin.io.path.FileId;
@@ -40,16 +36,12 @@ import com.renrilin.standin.engine.EngineBackupManager;
 import com.renrilin.standin.engine.EngineExample;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 
 import org.junit.After;
@@ -60,7 +52,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,9 +70,9 @@ public class DestinationJobsTest {
     private File src;
     private File archive;
     private DataKey key;
+    private final LoggedInApp app = new LoggedInApp();
+    private final AppHost host = app.host;
     private StandInSettings settings;
-    private StandInServer server;
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -109,52 +100,20 @@ public class DestinationJobsTest {
         }
     }
 
-    /** Starts the stand-in on the archive with the settings given (key, value, ...) and the app, and logs in. */
+    /** Starts the stand-in on the archive with the settings given (key=value) and the app, and logs in. */
     private void start(String... more) throws Exception {
-        Properties p = new Properties();
-        InputStream in = new FileInputStream(StandInSettings.DEFAULT_FILE);
-        try {
-            p.load(in);
-        } finally {
-            in.close();
-        }
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        p.setProperty("port", Integer.toString(free.getLocalPort()));
-        free.close();
-        p.setProperty("archive", archive.getPath());
-        p.setProperty("dataKey", key.encode());
-        p.setProperty("computers", "laptop");
-        p.setProperty("computer.laptop.guid", Long.toString(EngineExample.SOURCE_GUID));
-        p.setProperty("sendRateLimit", Integer.toString(1 << 20)); // video.bin takes 8 s
-        p.setProperty("loginKeysFile", new File(tmp.getRoot(), "loginkeys").getPath());
-        for (int i = 0; i < more.length; i += 2) {
-            p.setProperty(more[i], more[i + 1]);
-        }
-        settings = new StandInSettings(p);
-        // the app's own listening port, which app tests in other JVMs may hold
-        try (ServerSocket app = new ServerSocket(0)) {
-            LoggedInApp.setting(R.string.listen_port, Integer.toString(app.getLocalPort()));
-        }
-        server = new StandInServer(settings);
-        server.start();
-        // the device's storage is mounted, as Android tells the app
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-        host = new AppHost();
-        logIn();
+        List<String> all = new ArrayList<>(Arrays.asList("archive=" + archive.getPath(), "dataKey=" + key.encode(),
+                "computers=laptop", "computer.laptop.guid=" + EngineExample.SOURCE_GUID,
+                "sendRateLimit=" + (1 << 20), // video.bin takes 8 s
+                "loginKeysFile=" + new File(tmp.getRoot(), "loginkeys").getPath()));
+        all.addAll(Arrays.asList(more));
+        app.logIn(all.toArray(new String[0]));
+        settings = app.settings;
     }
 
     @After
-    public void tearDown() {
-        if (host != null) {
-            host.quit();
-            // the app stops its service 10 s after its last screen went; that happens here, not in the next test
-            host.runUntil(() -> false, 11000);
-        }
-        if (server != null) {
-            server.stop();
-        }
+    public void tearDown() throws Exception {
+        app.stop();
     }
 
     @Test
@@ -189,10 +148,10 @@ public class DestinationJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(src, "big.bin").toPath()), Files.readAllBytes(big.toPath()));
 
         click(top, "video.bin");
-        assertTrue("not restoring", host.runUntil(() -> server.getDestination().isRestoring(), 20000));
+        assertTrue("not restoring", host.runUntil(() -> app.server.getDestination().isRestoring(), 20000));
         host.runUntil(() -> false, 500);
         click(top, "video.bin"); // a tap on a downloading file cancels it
-        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 5000));
+        assertTrue("not stopped at the destination", host.runUntil(() -> !app.server.getDestination().isRestoring(), 5000));
         host.runUntil(() -> false, 3000);
         assertFalse("cancelled download written", downloaded("video.bin").exists());
 
@@ -215,19 +174,19 @@ public class DestinationJobsTest {
         BrowseArchiveActivity browse = openBrowse();
         assertTrue(host.runUntil(() -> names(browse).contains("video.bin"), 40000));
         click(browse, "video.bin");
-        assertTrue("not restoring", host.runUntil(() -> server.getDestination().isRestoring(), 20000));
+        assertTrue("not restoring", host.runUntil(() -> app.server.getDestination().isRestoring(), 20000));
 
         browse.onBackPressed();
         assertTrue(host.runUntil(() -> host.current() == devices, 10000));
         devices.onBackPressed(); // leaving the app cancels every download
-        assertTrue("not stopped at the destination", host.runUntil(() -> !server.getDestination().isRestoring(), 5000));
+        assertTrue("not stopped at the destination", host.runUntil(() -> !app.server.getDestination().isRestoring(), 5000));
         host.runUntil(() -> false, 2000);
         assertFalse("cancelled download written", downloaded("video.bin").exists());
     }
 
     @Test
     public void destinationsListShowsBothDestinationsOfTheDevice() throws Exception {
-        start("destinations", "offsite", "destination.offsite.guid", "43", "destination.offsite.name", "Offsite");
+        start("destinations=offsite", "destination.offsite.guid=43", "destination.offsite.name=Offsite");
         Activity from = host.current();
         Intent intent = new Intent(from, DestinationsListAsFragments.class);
         intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
@@ -267,7 +226,7 @@ public class DestinationJobsTest {
 
     @Test
     public void aPrivatePasswordIsAskedAWrongOneRefusedAndTheRightOneOpensTheArchive() throws Exception {
-        start("user.privatePassword", "private-pass1");
+        start("user.privatePassword=private-pass1");
         Activity from = host.current();
         Intent intent = new Intent(from, DestinationsListAsFragments.class);
         intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
@@ -343,22 +302,6 @@ public class DestinationJobsTest {
         Files.write(f.toPath(), bytes);
     }
 
-    private void logIn() throws Exception {
-        host.launch();
-        assertTrue("no server settings", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerConfigDialog, 20000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_serverconfig_address_entry)).setText("127.0.0.1:" + settings.port);
-        dialog.findViewById(R.id.dialog_serverconfig_submit_button).performClick();
-        assertTrue("server address refused", host.runUntil(() -> !dialog.isShowing(), 20000));
-        LoginActivity login = (LoginActivity) host.current();
-        ((EditText) login.findViewById(R.id.login_email)).setText(settings.email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(settings.password);
-        View button = login.findViewById(R.id.login_button);
-        assertTrue("service not ready", host.runUntil(() -> shadowOf(button).getOnClickListener() != null, 20000));
-        button.performClick();
-        assertTrue("not logged in", host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
-    }
-
     /**
      * Stops the stand-in, has the engine's example back the folder up again into the archive, and
      * starts the stand-in again on it; the app, told the network is back, logs in again with its
@@ -366,7 +309,7 @@ public class DestinationJobsTest {
      */
     private void backUpAgainAndRestart() throws Exception {
         PeerServiceBinder service = ((CPFragmentActivity) host.current()).getPeerService();
-        server.stop();
+        app.server.stop();
         assertTrue(host.runUntil(() -> !service.getPeer(settings.guid).isConnected(), 20000));
         EngineExample example = new EngineExample(src, archive, new File(tmp.getRoot(), "cache"));
         try {
@@ -375,8 +318,8 @@ public class DestinationJobsTest {
         } finally {
             example.close();
         }
-        server = new StandInServer(settings);
-        server.start();
+        app.server = new StandInServer(settings);
+        app.server.start();
         host.current().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue("not logged in again", host.runUntil(() -> {
             RemotePeer peer = service.getPeer(settings.guid);

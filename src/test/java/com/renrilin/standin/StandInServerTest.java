@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.peer.BlockingProtoRequester;
 import com.renrilin.backup.DataKey;
+import com.renrilin.crashplan.android.LoggedInApp;
 import com.renrilin.crypto.RSAKeyUtility;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.ProtoFactory;
@@ -27,11 +28,8 @@ import com.renrilin.protos.core.CommandMessages;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,16 +109,7 @@ public class StandInServerTest {
     }
 
     private StandInSettings connect(String setting) throws Exception {
-        Properties p = new Properties();
-        InputStream in = new FileInputStream(StandInSettings.DEFAULT_FILE);
-        try {
-            p.load(in);
-        } finally {
-            in.close();
-        }
-        p.setProperty("port", Integer.toString(freePort()));
-        p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-        StandInSettings settings = new StandInSettings(p);
+        StandInSettings settings = new StandInSettings(LoggedInApp.standIn(setting));
         server = new StandInServer(settings);
         server.start();
 

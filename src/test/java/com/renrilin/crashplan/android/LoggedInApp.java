@@ -3,7 +3,6 @@ package com.renrilin.crashplan.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
+import com.renrilin.crashplan.android.activity.LoginActivity;
 import com.renrilin.crashplan.android.activity.DownloadedFilesAsFragments;
 import com.renrilin.crashplan.android.contentproviders.archive.ArchiveProviderContracts;
 import com.renrilin.crashplan.android.contentproviders.devices.DevicesManager;
@@ -57,15 +57,15 @@ public class LoggedInApp {
 	public static final long BACKED_UP = 1765965600000L;
 	public final AppHost host = new AppHost();
 	private static final Map<Integer, String> SETTINGS = new HashMap<>();
-	private StandInServer server;
+	public StandInSettings settings;
+	private Properties standIn;
+	/** The stand-in; a test may stop it and put a new one here. */
+	public StandInServer server;
 	private Device device;
 	private long destinationGuid;
 
-	/** Logs in; each key=value overrides a setting of the stand-in (stubs/standin.properties). */
-	public LoggedInApp logIn(String... standInSettings) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.fromFile(Environment.getExternalStorageDirectory())));
+	/** The stand-in's settings file on a free loopback port; each key=value overrides a setting. */
+	public static Properties standIn(String... overrides) throws Exception {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(StandInSettings.DEFAULT_FILE)) {
 			p.load(in);
@@ -73,28 +73,51 @@ public class LoggedInApp {
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			p.setProperty("port", Integer.toString(free.getLocalPort()));
 		}
-		for (String setting : standInSettings) {
+		for (String setting : overrides) {
 			p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
-		server = new StandInServer(new StandInSettings(p));
-		server.start();
+		return p;
+	}
 
+	/**
+	 * Starts the stand-in (each key=value overrides a setting of stubs/standin.properties) and gives
+	 * the app mounted storage and its own listening port, so app tests don't wait on the fixed one.
+	 */
+	public LoggedInApp serve(String... standInSettings) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				Uri.fromFile(Environment.getExternalStorageDirectory())));
+		standIn = standIn(standInSettings);
+		settings = new StandInSettings(standIn);
+		server = new StandInServer(settings);
+		server.start();
 		try (ServerSocket free = new ServerSocket(0)) {
-			// its own listening port, so app tests in other JVMs don't collide on the fixed one
 			setting(R.string.listen_port, Integer.toString(free.getLocalPort()));
 		}
+		return this;
+	}
+
+	/** Launches the app, gives the stand-in's address in the server settings and waits for the login button. */
+	public LoginActivity reachLogin() {
 		host.launch();
 		assertTrue("no server settings", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerConfigDialog, 20000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_serverconfig_address_entry)).setText("127.0.0.1:" + p.getProperty("port"));
+		((EditText) dialog.findViewById(R.id.dialog_serverconfig_address_entry)).setText("127.0.0.1:" + standIn.getProperty("port"));
 		dialog.findViewById(R.id.dialog_serverconfig_submit_button).performClick();
 		assertTrue("server address refused", host.runUntil(() -> !dialog.isShowing(), 20000));
-		Activity login = host.current();
-		((EditText) login.findViewById(R.id.login_email)).setText(p.getProperty("user.email"));
-		((EditText) login.findViewById(R.id.login_password)).setText(p.getProperty("user.password"));
+		LoginActivity login = (LoginActivity) host.current();
 		View button = login.findViewById(R.id.login_button);
 		assertTrue("service not ready", host.runUntil(() -> shadowOf(button).getOnClickListener() != null, 20000));
-		button.performClick();
+		return login;
+	}
+
+	/** Starts the stand-in with these settings (key=value) and logs in to it from the app's start. */
+	public LoggedInApp logIn(String... standInSettings) throws Exception {
+		serve(standInSettings);
+		LoginActivity login = reachLogin();
+		((EditText) login.findViewById(R.id.login_email)).setText(standIn.getProperty("user.email"));
+		((EditText) login.findViewById(R.id.login_password)).setText(standIn.getProperty("user.password"));
+		login.findViewById(R.id.login_button).performClick();
 		assertTrue("devices not listed", host.runUntil(() -> host.current() instanceof DevicesListAsFragments
 				&& host.current().findViewById(R.id.computer_downloadedfiles_name) != null, 40000));
 		for (Device d : DevicesManager.getAllDevices(host.current())) {

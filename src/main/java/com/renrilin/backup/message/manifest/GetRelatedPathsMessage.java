@@ -1,55 +1,24 @@
 package com.renrilin.backup.message.manifest;
 
-import com.renrilin.backup.message.ABackupMessage;
 import com.renrilin.backup.message.IBackupClientMessage;
-
-import java.nio.ByteBuffer;
 
 /**
  * Asks the server for the file paths of a related source's archive; the answer comes in
  * RelatedPathsDataMessages.
  */
-public final class GetRelatedPathsMessage extends ABackupMessage implements IBackupClientMessage {
+public final class GetRelatedPathsMessage extends ASourceIdMessage implements IBackupClientMessage {
 
     private static final long serialVersionUID = -707467000216745117L;
-
-    private long sourceId;
 
     public GetRelatedPathsMessage() {
     }
 
     public GetRelatedPathsMessage(long sourceId) {
-        this.sourceId = sourceId;
-    }
-
-    public long getSourceId() {
-        return sourceId;
-    }
-
-    @Override
-    public void fromBytes(byte[] bytes) {
-        sourceId = ByteBuffer.wrap(bytes).getLong();
-    }
-
-    @Override
-    public byte[] toBytes() {
-        ByteBuffer buf = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
-        buf.putLong(sourceId);
-        return buf.array();
-    }
-
-    @Override
-    public int length() {
-        return Long.SIZE / Byte.SIZE;
+        super(sourceId);
     }
 
     @Override
     public long getRemoteId() {
         return serialVersionUID;
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + "sourceId=" + sourceId;
     }
 }
