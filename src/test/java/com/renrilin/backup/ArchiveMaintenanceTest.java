@@ -91,6 +91,16 @@ public class ArchiveMaintenanceTest {
 			assertEquals(0, restored.getRestoreStats().getProblemCount());
 			assertArrayEquals(versions[1], Files.readAllBytes(new File(out, "src/big.bin").toPath()));
 			assertEquals("kept", new String(Files.readAllBytes(new File(out, "src/keep.txt").toPath()), "UTF-8"));
+
+			// the next backup syncs the source's manifest with the reduced archive
+			client.getBackupQueue().stopBackup(BackupStopCode.NORMAL);
+			assertTrue(engine.backup(30000L).isCompleted());
+			Manifest local = client.getManifestMgr().openManifest();
+			try {
+				assertEquals(1, local.getFileManifest().getFileHistory(FileId.getFileId(big)).getNumVersions());
+			} finally {
+				client.getManifestMgr().closeManifest(local);
+			}
 		} finally {
 			engine.close();
 		}

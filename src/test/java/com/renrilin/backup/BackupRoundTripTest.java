@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.Manifest;
+import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
@@ -117,6 +119,24 @@ public class BackupRoundTripTest {
 
 		assertEquals("nested", new String(read(new File(old, "src/sub/nested.txt")), "UTF-8"));
 		assertEquals("nested, second version", new String(read(new File(now, "src/sub/nested.txt")), "UTF-8"));
+	}
+
+	@Test(timeout = 60000)
+	public void aVersionMissingFromTheArchivesLogIsSentAgain() throws Exception {
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+		ServerManifestManager mgr = engine.getServer().getManifestMgr();
+		Manifest archive = mgr.openManifest();
+		try {
+			// the archive's log lost its last record, the source's last version added
+			archive.getTxLog().truncateRecords(1);
+		} finally {
+			mgr.closeManifest(archive);
+		}
+		// the sync finds the archive's last tx in the source's log: the source rolls back what
+		// came after it, and the next backup sends that file again
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+		assertEquals(1, engine.getClient().getStats().getSessionFilesCompleted());
 	}
 
 	@Test(timeout = 60000)

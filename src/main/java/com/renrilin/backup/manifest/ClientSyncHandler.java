@@ -5,8 +5,11 @@ import com.renrilin.backup.config.BackupPathsConfig;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.event.backup.BackupStatsChangedEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
+import com.renrilin.backup.manifest.transaction.FileRemoved;
+import com.renrilin.backup.manifest.transaction.FileTruncated;
 import com.renrilin.backup.manifest.transaction.ITransaction;
 import com.renrilin.backup.manifest.transaction.VersionAdded;
+import com.renrilin.backup.manifest.transaction.VersionRemoved;
 import com.renrilin.backup.message.manifest.sync.BackupFileHistoriesMessage;
 import com.renrilin.backup.message.manifest.sync.BlockManifestDataMessage;
 import com.renrilin.backup.message.manifest.sync.GetBackupFileHistoriesMessage;
@@ -60,6 +63,9 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
 	/** Server last block number */
 	private long serverLastBlockNum;
 
+	/** Target transactions other than version adds applied in this sync */
+	private long numTargetTxsApplied;
+
 	/**
 	 * @param backupEntity
 	 */
@@ -100,6 +106,7 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
 		super.open(syncTimestamp, txValid, bmfValid, propsValid, pathsValid);
 		// Each open creates a new queue named after this sync's timestamp.
 		this.clientWorkQueue = new BackgroundWorkQueue("Sync-" + timestamp, 1);
+		numTargetTxsApplied = 0;
 	}
 
 	private SizedMap<FileId, String> getCache() {
@@ -497,6 +504,69 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
 			boolean done) {
 		if (!confirmSync("performSyncTransactionLogOnSource", syncTimestamp)) {
 			return;
+		}
+		Manifest manifest = openAndConfirmManifest();
+		if (manifest == null) {
+			return;
+		}
+		boolean replace = false;
+		try {
+			TransactionLog txLog = manifest.getTxLog();
+			// locking order of manifest then tl, as on the target
+			synchronized (manifest) {
+				if (targetTxs == null) {
+					// The target found no match and marked itself validated. If its last tx is in our
+					// log, what we did since it is rolled back and we are validated too; else replace.
+					ITransaction matchTx = txLog.getMatchingTransaction(lastTargetTxChecksum);
+					log.info(msg("TX-CLIENT: target's last tx " + (matchTx != null ? "FOUND" : "NOT FOUND") + " locally"));
+					if (matchTx != null) {
+						txLog.rollbackTransactionsAfterTxChecksum(matchTx.getTxChecksum(), new SourceRollbackHandler(
+								manifest), 1000);
+						markAsValidated(manifest);
+					} else {
+						replace = true;
+					}
+				} else {
+					// The target matched our last tx and sends what it did since: its version adds are
+					// rolled back, the rest is applied here. The same transactions are committed so
+					// both logs end alike; with no other than version adds the target validated.
+					new SourceRollbackHandler(manifest).rollback(targetTxs, done);
+					for (ITransaction tx : targetTxs) {
+						control.check();
+						if (!(tx instanceof VersionAdded)) {
+							numTargetTxsApplied++;
+							if (tx instanceof VersionRemoved) {
+								manifest.rollbackVersion(tx.getFileId(), tx.getTimestamp());
+							} else if ((tx instanceof FileRemoved || tx instanceof FileTruncated)
+									&& manifest.getFileManifest().contains(tx.getFileId())) {
+								manifest.removeBackupFile(tx.getFileId(), tx.getTimestamp(), false);
+							}
+						}
+						txLog.commitTransaction(tx);
+					}
+					if (done && numTargetTxsApplied == 0) {
+						markAsValidated(manifest);
+					}
+				}
+			}
+		} catch (SyncHandler.SyncStopped stopped) {
+			log.info(msg("TX-CLIENT: STOPPED"));
+			return;
+		} catch (Throwable e) {
+			logAndClose("Exception performing sync on source side!", e);
+			return;
+		} finally {
+			mgr().closeManifest(manifest);
+		}
+		try {
+			if (replace) {
+				replaceManifest();
+			} else if (targetTxs == null || done) {
+				txValid = true;
+				performNextStep();
+			}
+		} catch (Throwable e) {
+			logAndClose("Exception after sync on source side!", e);
 		}
 	}
 
