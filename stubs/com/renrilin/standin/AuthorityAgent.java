@@ -158,7 +158,9 @@ public class AuthorityAgent implements IPeerAgent {
             response.setSocialNetworkChangedMessage(socialNetwork(msg));
             response.setUserId(settings.userId);
             response.setLoginKey(ByteString.copyFrom(loginKey.array()));
-            if (settings.privatePassword == null) {
+            if (settings.customKey) {
+                // neither key: the app asks for the user's custom key
+            } else if (settings.privatePassword == null) {
                 response.setDataKey(ByteString.copyFrom(settings.dataKey.array()));
             } else {
                 // the user's private password locks the data key: the app asks for it

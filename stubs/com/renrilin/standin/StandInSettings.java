@@ -39,6 +39,8 @@ public class StandInSettings {
     final DataKey dataKey;
     /** The user's private password that locks the data key, or null: the account password. */
     final String privatePassword;
+    /** The data key is the user's own custom key: not sent, the app asks for it. */
+    final boolean customKey;
     /** 0 answers the app with its own version; a later version makes the app's version too old. */
     final long requiredVersion;
     /** Reports the device that logs in as blocked. */
@@ -105,6 +107,7 @@ public class StandInSettings {
         dataKey = new DataKey(key);
         String locked = p.getProperty("user.privatePassword", "").trim();
         privatePassword = locked.length() > 0 ? locked : null;
+        customKey = Boolean.parseBoolean(p.getProperty("user.customKey", "false"));
         String archiveDir = p.getProperty("archive", "").trim();
         archive = archiveDir.length() > 0 ? new File(archiveDir) : null;
         sendRateLimit = Long.parseLong(p.getProperty("sendRateLimit", "0").trim());
@@ -128,7 +131,12 @@ public class StandInSettings {
             }
             String prefix = "computer." + id + ".";
             long computerGuid = Long.parseLong(get(p, prefix + "guid"));
-            computers.add(new Computer(computerGuid, get(p, prefix + "name"), userId, false, false, false, true, false, false));
+            Computer computer = new Computer(computerGuid, get(p, prefix + "name"), userId, false, false, false, true, false, false);
+            if (customKey) {
+                // the app checks the key typed in against it
+                computer.setDataKeyChecksum(dataKey.getChecksum());
+            }
+            computers.add(computer);
             TargetComputerUsage usage = new TargetComputerUsage(computerGuid, guid);
             usage.setPercentComplete(Double.valueOf(p.getProperty(prefix + "percentComplete", "0")));
             String lastBackup = p.getProperty(prefix + "lastBackup");

@@ -224,9 +224,9 @@ public class DestinationJobsTest {
         assertFalse(downloaded("big.bin").exists());
     }
 
-    @Test
-    public void aPrivatePasswordIsAskedAWrongOneRefusedAndTheRightOneOpensTheArchive() throws Exception {
-        start("user.privatePassword=private-pass1");
+    /** Logs in with this stand-in setting and opens the laptop's archive on the stand-in: the key is asked. */
+    private Dialog keyAsked(String setting) throws Exception {
+        start(setting);
         Activity from = host.current();
         Intent intent = new Intent(from, DestinationsListAsFragments.class);
         intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
@@ -237,6 +237,12 @@ public class DestinationJobsTest {
         assertTrue("no key asked", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatakeyDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog;
+    }
+
+    @Test
+    public void aPrivatePasswordIsAskedAWrongOneRefusedAndTheRightOneOpensTheArchive() throws Exception {
+        Dialog dialog = keyAsked("user.privatePassword=private-pass1");
         EditText entry = (EditText) dialog.findViewById(R.id.alert_private_password_entry);
 
         entry.setText("wrong-pass1");
@@ -247,6 +253,24 @@ public class DestinationJobsTest {
         assertFalse(host.current() instanceof BrowseArchiveActivity);
 
         entry.setText("private-pass1");
+        dialog.findViewById(R.id.alert_private_submit_button).performClick();
+        assertTrue("archive not opened", host.runUntil(() -> host.current() instanceof BrowseArchiveActivity
+                && names((BrowseArchiveActivity) host.current()).contains("notes.txt"), 40000));
+    }
+
+    @Test
+    public void aCustomKeyIsAskedAWrongOneRefusedAndTheRightOneOpensTheArchive() throws Exception {
+        Dialog dialog = keyAsked("user.customKey=true");
+        dialog.findViewById(R.id.alert_archive_data_key).performClick();
+        EditText entry = (EditText) dialog.findViewById(R.id.alert_private_password_entry);
+
+        entry.setText(EngineBackupManager.loadOrCreateDataKey(new File(tmp.getRoot(), "other-key")).encode());
+        dialog.findViewById(R.id.alert_private_submit_button).performClick();
+        host.runUntil(() -> true, 0);
+        assertEquals(dialog.getContext().getString(R.string.invalid_key), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        entry.setText(key.encode());
         dialog.findViewById(R.id.alert_private_submit_button).performClick();
         assertTrue("archive not opened", host.runUntil(() -> host.current() instanceof BrowseArchiveActivity
                 && names((BrowseArchiveActivity) host.current()).contains("notes.txt"), 40000));
