@@ -27,7 +27,6 @@ import com.renrilin.crashplan.android.fragments.UpdateAvailableDialog;
 import com.renrilin.crashplan.android.service.peer.PeerService;
 import com.renrilin.crashplan.android.service.peer.PeerServiceBinder;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -236,8 +236,7 @@ public class DestinationJobsTest {
         row(settings.name).performClick();
         assertTrue("no key asked", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatakeyDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
