@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renrilin.crashplan.android.AppHost;
 import com.renrilin.crashplan.android.LoggedInApp;
 import com.renrilin.crashplan.android.R;
+import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
 import com.renrilin.crashplan.android.activity.LoginActivity;
 
 import org.junit.After;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The log-in job from the app's start against the stand-in authority on a free loopback port:
- * server settings, log in, the user's devices listed, log out.
+ * server settings, log in, the user's devices listed, log out and in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLogInTest {
@@ -39,8 +41,17 @@ public class AppLogInTest {
         assertTrue("devices not listed", host.runUntil(() -> settings.computers.subList(1, settings.computers.size()).stream()
                 .allMatch(c -> shows(host.current().getWindow().getDecorView(), c.getName())), 40000));
 
-        shadowOf(host.current()).clickMenuItem(R.id.menu_logout);
-        assertTrue("not logged out", host.runUntil(() -> host.current() instanceof LoginActivity, 20000));
+        // logging in again after log out works every time
+        for (int cycle = 0; cycle < 10; cycle++) {
+            shadowOf(host.current()).clickMenuItem(R.id.menu_logout);
+            assertTrue("not logged out", host.runUntil(() -> host.current() instanceof LoginActivity, 20000));
+            LoginActivity login = (LoginActivity) host.current();
+            assertTrue("service not ready", host.runUntil(() -> shadowOf((View) login.findViewById(R.id.login_button)).getOnClickListener() != null, 20000));
+            ((EditText) login.findViewById(R.id.login_email)).setText(settings.email);
+            ((EditText) login.findViewById(R.id.login_password)).setText(settings.password);
+            login.findViewById(R.id.login_button).performClick();
+            assertTrue("not logged in again, cycle " + cycle, host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
+        }
     }
 
     static boolean shows(View view, String text) {

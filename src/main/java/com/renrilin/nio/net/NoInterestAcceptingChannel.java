@@ -12,7 +12,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.spi.AbstractSelectableChannel;
 import java.nio.channels.spi.AbstractSelector;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.List;
 
 	/**
 	 * {@link SelectableChannel} that delegates to another channel and registers the delegate
@@ -112,11 +111,14 @@ import java.util.List;
 		 */
 		private void addToDelegateKeyList(SelectionKey k) {
 			try {
-				Field list = Class.forName("java.nio.channels.spi.AbstractSelectableChannel").getDeclaredField("keyList");
-				list.setAccessible(true);
-				List keyList = (List) list.get(delegate);
-				Method add = List.class.getDeclaredMethod("add", new Class[] { Object.class });
-				add.invoke(keyList, new Object[] {k});
+				Class cls = Class.forName("java.nio.channels.spi.AbstractSelectableChannel");
+				Field lock = cls.getDeclaredField("keyLock");
+				lock.setAccessible(true);
+				Method add = cls.getDeclaredMethod("addKey", new Class[] { SelectionKey.class });
+				add.setAccessible(true);
+				synchronized (lock.get(delegate)) {
+					add.invoke(delegate, new Object[] {k});
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
