@@ -27,6 +27,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 /**
  * Host glue of the backup engine (the part a program that uses the engine supplies): the engine's
  * example. It backs a folder up into an archive directory, lists the archive's root and restores
@@ -221,6 +225,8 @@ public class EngineExample {
 	}
 
 	public static void main(String[] args) throws Exception {
+		BasicConfigurator.configure();
+		Logger.getRootLogger().setLevel(Level.INFO);
 		if (args.length < 3) {
 			System.err.println("usage: EngineExample FOLDER ARCHIVE_DIR RESTORE_DIR [SOURCE_CACHE_DIR]");
 			System.exit(2);

@@ -86,13 +86,13 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
     public void setUp(final ILicense license, final Collection<IBackupIdentity> sourceIdentities,
                       final Collection<IBackupIdentity> targetIdentities, final IBackupListener backupListener,
                       final DataKey dataKey) {
-        // The volume handlers are registered before any client or backup set is created. tearDown
-        // removes the same three handlers.
-        super.setUp(license, sourceIdentities, backupListener);
+        // The volume handlers are registered before super.setUp starts the volume watcher, so they
+        // get its initial volumes. tearDown removes the same three handlers.
         this.manifestVolumeHandler = new ManifestVolumeHandler(this);
         getVolumeWatcher().addHandler(manifestVolumeHandler);
         getVolumeWatcher().addHandler(backupSetsManager);
         getVolumeWatcher().addHandler(roots);
+        super.setUp(license, sourceIdentities, backupListener);
 
         // Set-up passes the key with deletion unconfirmed, so existing clients are not told of a
         // key change during start-up.

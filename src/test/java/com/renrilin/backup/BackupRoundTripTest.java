@@ -122,6 +122,40 @@ public class BackupRoundTripTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aDeletedFileIsRestoredOnlyAsOfATimeBeforeItsDeletion() throws Exception {
+		engine.backup(TIMEOUT);
+		long first = System.currentTimeMillis();
+		Thread.sleep(1100);
+		assertTrue(new File(src, "sub/nested.txt").delete());
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+
+		File old = tmp.newFolder("old");
+		restore(first, key, old);
+		File now = tmp.newFolder("now");
+		restore(System.currentTimeMillis(), key, now);
+
+		assertTrue(new File(old, "src/sub/nested.txt").exists());
+		assertFalse(new File(now, "src/sub/nested.txt").exists());
+		assertTrue(new File(now, "src/big.bin").exists());
+	}
+
+	@Test(timeout = 60000)
+	public void aFileFromTheConfiguredLargeFileBytesIsSavedInLargeBlocks() throws Exception {
+		engine.getSource().getConfig().largeFileBytes.setValue(50000L);
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+
+		ServerManifestManager mgr = engine.getServer().getManifestMgr();
+		Manifest archive = mgr.openManifest();
+		try {
+			// 100000 bytes: one block of largeBlockSize (128 KB), not four of blockSize (32 KB)
+			assertEquals(1, archive.getFileManifest().getFileHistory(FileId.getFileId(new File(src, "big.bin")))
+				.getLatestBlockList().length);
+		} finally {
+			mgr.closeManifest(archive);
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void aVersionMissingFromTheArchivesLogIsSentAgain() throws Exception {
 		assertTrue(engine.backup(TIMEOUT).isCompleted());
 		ServerManifestManager mgr = engine.getServer().getManifestMgr();
