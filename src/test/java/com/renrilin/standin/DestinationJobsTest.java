@@ -168,6 +168,18 @@ public class DestinationJobsTest {
     }
 
     @Test
+    public void backFromAFolderShowsTheParentsRows() throws Exception {
+        start();
+        BrowseArchiveActivity browse = openBrowse();
+        assertTrue(host.runUntil(() -> names(browse).contains("docs"), 40000));
+        click(browse, "docs");
+        assertTrue("folder not opened", host.runUntil(() -> names(browse).equals(list("plan.txt", "report.txt")), 30000));
+        // Back as Android does it: the folder's fragment is popped off the back stack
+        browse.getFragmentManager().popBackStackImmediate();
+        assertTrue("root not shown again", host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "music", "notes.txt", "video.bin")), 20000));
+    }
+
+    @Test
     public void leavingTheAppCancelsAllDownloads() throws Exception {
         start();
         Activity devices = host.current();

@@ -76,8 +76,14 @@ public class AppMenusTest {
 		clickAndSettle(R.id.menu_toggle_connectivity);
 		assertFalse(AppData.connectivity);
 		assertEquals("Connectivity: false", menu().findItem(R.id.menu_toggle_connectivity).getTitle().toString());
+		ShadowToast.reset();
+		clickAndSettle(R.id.menu_refresh);
+		assertEquals(str(R.string.error_connecting_to_server_toast), ShadowToast.getTextOfLatestToast());
 		clickAndSettle(R.id.menu_toggle_connectivity);
 		assertTrue(AppData.connectivity);
+		ShadowToast.reset();
+		clickAndSettle(R.id.menu_refresh);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		clickAndSettle(R.id.menu_export_db);
 		File export = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "crashplan.db");

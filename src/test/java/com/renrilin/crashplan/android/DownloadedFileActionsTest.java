@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +163,17 @@ public class DownloadedFileActionsTest {
 		app.tap(2);
 		assertEquals("report.pdf", ((TextView) pane().findViewById(R.id.not_supported_name)).getText().toString());
 		assertTrue(app.host.toOtherApps.isEmpty());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewerPaneShowsAPng() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		app.download("plan.png", png.toByteArray(), 4);
+		app.openDownloads(1);
+		app.tap(0);
+		assertEquals(30, ((BitmapDrawable) ((TouchImageView) pane()).getDrawable()).getBitmap().getWidth());
 	}
 
 	private android.view.View pane() {

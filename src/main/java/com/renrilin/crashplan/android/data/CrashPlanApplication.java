@@ -501,8 +501,9 @@ public class CrashPlanApplication extends Application {
     this.networkConnected.set(networkConnected);
   }
 
+  /** The test mode's "Toggle connectivity" (AppData.connectivity) turned off also counts as no network. */
   public boolean isNetworkConnected() {
-    return networkConnected.get();
+    return networkConnected.get() && AppData.connectivity;
   }
 
   private boolean forceReauth;

@@ -402,11 +402,11 @@ public class BrowseArchiveFragment extends CPListFragment implements LoaderManag
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
-		// Results that come while hidden or being removed are dropped, and the adapter keeps its
-		// previous cursor.
+		// The loader closes the cursor it delivered before, so the adapter always takes the new
+		// one; results that come while hidden or being removed are only not shown.
+		adapter.swapCursor(data);
 		if( isVisible() && !isRemoving() ){ 
 			CPLog.d(TAG, String.format("Entering onLoadFinished(), fragment: %s", this.toString()));
-			adapter.swapCursor(data);		
 			// An empty cursor does not show the list by itself.
 			if (data.getCount() >= 1) {
 				CPLog.d(TAG, "Received " + data.getCount() + " nodes from loader - displaying list");
