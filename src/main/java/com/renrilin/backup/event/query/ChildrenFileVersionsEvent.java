@@ -5,25 +5,12 @@ import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.restore.BackupQueryData;
 
 /**
- * One batch of the answer; done tells whether it is the last.
+ * One batch of the versions of a folder's children.
  */
-public class ChildrenFileVersionsEvent extends ABackupQueryEvent {
-
-    private final SecureFileVersionSet fileVersionSet;
-    private final boolean done;
+public class ChildrenFileVersionsEvent extends AFileVersionsEvent {
 
     public ChildrenFileVersionsEvent(BackupClient client, BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet,
         boolean done) {
-        super(client, backupQueryData);
-        this.fileVersionSet = fileVersionSet;
-        this.done = done;
-    }
-
-    public SecureFileVersionSet getFileVersionSet() {
-        return fileVersionSet;
-    }
-
-    public boolean isDone() {
-        return done;
+        super(client, backupQueryData, fileVersionSet, done);
     }
 }
