@@ -123,7 +123,7 @@ public class BackupRoundTripTest {
 
 	@Test(timeout = 60000)
 	public void aDeletedFileIsRestoredOnlyAsOfATimeBeforeItsDeletion() throws Exception {
-		engine.backup(TIMEOUT);
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
 		long first = System.currentTimeMillis();
 		Thread.sleep(1100);
 		assertTrue(new File(src, "sub/nested.txt").delete());
