@@ -2,6 +2,7 @@ package com.renrilin.standin.engine;
 
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.TargetBackupManager;
+import com.renrilin.backup.WakeupCode;
 import com.renrilin.logging.Logger;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
@@ -50,6 +51,9 @@ public class EngineSession implements ISessionListener {
 		}
 		if (client) {
 			((BackupManager) manager).authorizeClient(sourceGuid, targetGuid);
+			// the destination's ready message may have come before this: the selector looks again
+			// for the client it now may validate
+			((BackupManager) manager).wakeupSelector(WakeupCode.ValidateTargets);
 		} else {
 			manager.authorizeServer(sourceGuid, targetGuid);
 		}
