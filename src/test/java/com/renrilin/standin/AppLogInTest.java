@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renrilin.crashplan.android.AppHost;
 import com.renrilin.crashplan.android.LoggedInApp;
 import com.renrilin.crashplan.android.R;
-import com.renrilin.crashplan.android.activity.DevicesListAsFragments;
 import com.renrilin.crashplan.android.activity.LoginActivity;
 
 import org.junit.After;
@@ -45,12 +43,7 @@ public class AppLogInTest {
         for (int cycle = 0; cycle < 10; cycle++) {
             shadowOf(host.current()).clickMenuItem(R.id.menu_logout);
             assertTrue("not logged out", host.runUntil(() -> host.current() instanceof LoginActivity, 20000));
-            LoginActivity login = (LoginActivity) host.current();
-            assertTrue("service not ready", host.runUntil(() -> shadowOf((View) login.findViewById(R.id.login_button)).getOnClickListener() != null, 20000));
-            ((EditText) login.findViewById(R.id.login_email)).setText(settings.email);
-            ((EditText) login.findViewById(R.id.login_password)).setText(settings.password);
-            login.findViewById(R.id.login_button).performClick();
-            assertTrue("not logged in again, cycle " + cycle, host.runUntil(() -> host.current() instanceof DevicesListAsFragments, 40000));
+            app.submitLogIn();
         }
     }
 

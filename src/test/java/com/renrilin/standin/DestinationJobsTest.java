@@ -70,6 +70,8 @@ public class DestinationJobsTest {
     private File src;
     private File archive;
     private DataKey key;
+    /** The backed-up folder's rows, sorted. */
+    private static final List<String> ROOT = list("big.bin", "docs", "empty", "music", "notes.txt", "video.bin");
     private final LoggedInApp app = new LoggedInApp();
     private final AppHost host = app.host;
     private StandInSettings settings;
@@ -121,7 +123,7 @@ public class DestinationJobsTest {
         start();
         BrowseArchiveActivity browse = openBrowse();
         assertTrue("root not opened on the backed-up folder",
-                host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "music", "notes.txt", "video.bin")), 40000));
+                host.runUntil(() -> names(browse).equals(ROOT), 40000));
 
         click(browse, "docs");
         assertTrue("folder not opened", host.runUntil(() -> names(browse).equals(list("plan.txt", "report.txt")), 30000));
@@ -176,7 +178,7 @@ public class DestinationJobsTest {
         assertTrue("folder not opened", host.runUntil(() -> names(browse).equals(list("plan.txt", "report.txt")), 30000));
         // Back as Android does it: the folder's fragment is popped off the back stack
         browse.getFragmentManager().popBackStackImmediate();
-        assertTrue("root not shown again", host.runUntil(() -> names(browse).equals(list("big.bin", "docs", "empty", "music", "notes.txt", "video.bin")), 20000));
+        assertTrue("root not shown again", host.runUntil(() -> names(browse).equals(ROOT), 20000));
     }
 
     @Test
@@ -199,11 +201,7 @@ public class DestinationJobsTest {
     @Test
     public void destinationsListShowsBothDestinationsOfTheDevice() throws Exception {
         start("destinations=offsite", "destination.offsite.guid=43", "destination.offsite.name=Offsite");
-        Activity from = host.current();
-        Intent intent = new Intent(from, DestinationsListAsFragments.class);
-        intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
-        intent.putExtra("DeviceName", "Laptop");
-        from.startActivity(intent);
+        openDestinations();
         assertTrue("destinations not listed", host.runUntil(() -> host.current() instanceof DestinationsListAsFragments
                 && AppLogInTest.shows(host.current().getWindow().getDecorView(), settings.name)
                 && AppLogInTest.shows(host.current().getWindow().getDecorView(), "Offsite"), 30000));
@@ -239,11 +237,7 @@ public class DestinationJobsTest {
     /** Logs in with this stand-in setting and opens the laptop's archive on the stand-in: the key is asked. */
     private Dialog keyAsked(String setting) throws Exception {
         start(setting);
-        Activity from = host.current();
-        Intent intent = new Intent(from, DestinationsListAsFragments.class);
-        intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
-        intent.putExtra("DeviceName", "Laptop");
-        from.startActivity(intent);
+        openDestinations();
         assertTrue(host.runUntil(() -> host.current() instanceof DestinationsListAsFragments && row(settings.name) != null, 30000));
         row(settings.name).performClick();
         assertTrue("no key asked", host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatakeyDialog
@@ -375,6 +369,15 @@ public class DestinationJobsTest {
             }
         }
         return null;
+    }
+
+    /** Opens the laptop's destinations list, as its row on the devices list does. */
+    private void openDestinations() {
+        Activity from = host.current();
+        Intent intent = new Intent(from, DestinationsListAsFragments.class);
+        intent.putExtra("DeviceGuid", EngineExample.SOURCE_GUID);
+        intent.putExtra("DeviceName", "Laptop");
+        from.startActivity(intent);
     }
 
     /** Opens the browse screen of the device's archive on this destination at its root. */

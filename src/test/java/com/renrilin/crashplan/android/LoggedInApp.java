@@ -105,21 +105,32 @@ public class LoggedInApp {
 		((EditText) dialog.findViewById(R.id.dialog_serverconfig_address_entry)).setText("127.0.0.1:" + standIn.getProperty("port"));
 		dialog.findViewById(R.id.dialog_serverconfig_submit_button).performClick();
 		assertTrue("server address refused", host.runUntil(() -> !dialog.isShowing(), 20000));
-		LoginActivity login = (LoginActivity) host.current();
-		View button = login.findViewById(R.id.login_button);
+		loginButton();
+		return (LoginActivity) host.current();
+	}
+
+	/** The shown login screen's button, once the service it needs is bound. */
+	private View loginButton() {
+		View button = host.current().findViewById(R.id.login_button);
 		assertTrue("service not ready", host.runUntil(() -> shadowOf(button).getOnClickListener() != null, 20000));
-		return login;
+		return button;
+	}
+
+	/** Logs in on the shown login screen as the stand-in's user and waits for the devices list. */
+	public void submitLogIn() {
+		View button = loginButton();
+		((EditText) host.current().findViewById(R.id.login_email)).setText(standIn.getProperty("user.email"));
+		((EditText) host.current().findViewById(R.id.login_password)).setText(standIn.getProperty("user.password"));
+		button.performClick();
+		assertTrue("devices not listed", host.runUntil(() -> host.current() instanceof DevicesListAsFragments
+				&& host.current().findViewById(R.id.computer_downloadedfiles_name) != null, 40000));
 	}
 
 	/** Starts the stand-in with these settings (key=value) and logs in to it from the app's start. */
 	public LoggedInApp logIn(String... standInSettings) throws Exception {
 		serve(standInSettings);
-		LoginActivity login = reachLogin();
-		((EditText) login.findViewById(R.id.login_email)).setText(standIn.getProperty("user.email"));
-		((EditText) login.findViewById(R.id.login_password)).setText(standIn.getProperty("user.password"));
-		login.findViewById(R.id.login_button).performClick();
-		assertTrue("devices not listed", host.runUntil(() -> host.current() instanceof DevicesListAsFragments
-				&& host.current().findViewById(R.id.computer_downloadedfiles_name) != null, 40000));
+		reachLogin();
+		submitLogIn();
 		for (Device d : DevicesManager.getAllDevices(host.current())) {
 			if (device == null && !d.getDestinations().isEmpty()) {
 				device = d;
