@@ -125,7 +125,9 @@ public class EngineExample {
 		source.getBackupSetsManager().rescan(true, true, BackupSetConfig.DEFAULT_ID);
 		await(ScanStoppedEvent.class, seen, end);
 		BackupClient client = getClient();
-		while (!client.isBackupReady() && System.currentTimeMillis() < end) {
+		// the selector's own validation of the client stops a backup started meanwhile
+		while ((!client.isBackupReady() || client.isValidationNeeded() || client.isValidating())
+			&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		seen = count();
