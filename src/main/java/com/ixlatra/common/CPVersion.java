@@ -100,9 +100,11 @@ public class CPVersion {
         String result;
         // Zone and pattern are set every time because the formatter is shared and an earlier
         // caller may have applied another pattern.
-        sdf.setTimeZone(gmt);
-        sdf.applyPattern(format);
-        result = sdf.format(new Date(lVersion)).toString();
+        synchronized (sdf) {
+            sdf.setTimeZone(gmt);
+            sdf.applyPattern(format);
+            result = sdf.format(new Date(lVersion)).toString();
+        }
         return result;
     }
 
