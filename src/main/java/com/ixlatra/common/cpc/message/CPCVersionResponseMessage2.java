@@ -85,9 +85,9 @@ public class CPCVersionResponseMessage2 extends PeerMessage implements ICPCSourc
     }
 
     public void addPatchFile(PatchFile patch) {
-        // The check compares CPVersion.getVersion() with this message's version, and runs only
+        // The check compares CPVersion.getVersion() with the patch's version, and runs only
         // when assertions are enabled. Without them every patch is appended.
-        assert (CPVersion.getVersion() >= version) : "Attempt to add a patch newer than the current.";
+        assert (CPVersion.getVersion() >= patch.getVersion()) : "Attempt to add a patch newer than the current.";
         patches.add(patch);
     }
 
