@@ -102,7 +102,8 @@ public class BlockingProtoRequester<Response extends GeneratedMessage> implement
             signaled = await();
 
         } catch (InterruptedException e) {
-            // nothing to do
+            // Keep the interrupt status so callers can see it.
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
             // Runs on every exit, including the early return after a failed send.
