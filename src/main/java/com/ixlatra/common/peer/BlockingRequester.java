@@ -93,7 +93,8 @@ public class BlockingRequester<Request extends RequestMessage, Response extends 
             signaled = await();
 
         } catch (InterruptedException e) {
-            // nothing to do
+            // keep the interrupt status for the caller
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
             // Runs on every exit path, including the early return.
