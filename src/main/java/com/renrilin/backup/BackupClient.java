@@ -1061,7 +1061,12 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
                 // Backup is stopped with RESTORING so the two are never selected together.
                 stopBackup(BackupStopCode.RESTORING);
                 if (super.isRemoteRestoring()) {
-                    stopRestore(false);
+                    try {
+                        sendMessage(new StopRestoreMessage(false));
+                        waitForRestoreToStop();
+                    } catch (Throwable e) {
+                        logAndClose("Exception stopping remote restore!", e);
+                    }
                 }
                 assert restoreJob.isAvailable(null);
                 // Selection and the restore id are set before the start message, so incoming
