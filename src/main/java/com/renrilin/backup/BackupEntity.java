@@ -660,6 +660,7 @@ public abstract class BackupEntity<S extends BackupStats, MM extends ManifestMan
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
             initialized = getManifestMgr().isInitializedWithoutConfirming();
         }
