@@ -1149,6 +1149,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                 // Only reached after isOkToBackup passed, so backupManifest is non-null here.
                 backupManifest.saveBackupData(backupData);
                 gatherRate();
+                resetNotOkToBackupTimestamp();
 
                 // if the block update was successful, set success information
                 BackupServerStats stats = getStats();
@@ -1221,8 +1222,8 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
         // records the time. A later one more than NOT_OK_DURATION after it closes the session and
         // clears the mark. Example: a rejection at t=50,000 ms is recorded; one at 60,000 ms
         // (exactly 10,000 ms later) does nothing, since the test is strictly greater; one at
-        // 60,001 ms closes the session. Successful saves in between do not clear the mark; only
-        // backup start or the close itself does.
+        // 60,001 ms closes the session. A successful save, delete or removal in between clears the
+        // mark, as do backup start and the close itself.
         if (notOkToBackupTimestamp == 0) {
             // mark first time we've noted not OK to backup
             notOkToBackupTimestamp = now;
@@ -1262,6 +1263,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                 }
 
                 gatherRate();
+                resetNotOkToBackupTimestamp();
 
                 BackupServerStats stats = getStats();
                 // Each saved file lowers the remaining count by one. Deletes and removals leave
@@ -1298,6 +1300,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             } else {
                 backupManifest.deleteBackupFile(fileVersion);
                 gatherRate();
+                resetNotOkToBackupTimestamp();
 
                 BackupServerStats stats = getStats();
                 long duration = System.currentTimeMillis() - start;
@@ -1332,6 +1335,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             } else {
                 backupManifest.removeBackupFile(fileId, timestamp, true);
                 gatherRate();
+                resetNotOkToBackupTimestamp();
 
                 BackupServerStats stats = getStats();
                 long duration = System.currentTimeMillis() - start;
@@ -1458,9 +1462,10 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             // Manifest Managers.
             IBackupIdentity otherIdentity = getBackupManager().validatePushRestoreJob(job);
             if (otherIdentity != null) {
-	            // Each push restore replaces the previous push-restore source, and only the latest
-	            // one is closed by closePushRestoreRelatedSource. A null identity from validation
+	            // Each push restore replaces the previous push-restore source, which is closed
+	            // first by closePushRestoreRelatedSource. A null identity from validation
 	            // yields a null manager, and the job is answered with RestoreNotReadyMessage.
+	            closePushRestoreRelatedSource();
 	            pushRestoreRelatedSource = new RelatedSource(otherIdentity);
 	            manifestManager = pushRestoreRelatedSource.getManager();
             } else {
@@ -2023,6 +2028,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             boolean hostedPerm = getBackupManager().isHostedRestoreAuthorized(backupQueryData.getSourceId());
             if (!hostedPerm) {
                 log.info(msg("HOSTED permission missing when searching restore tree - " + backupQueryData));
+                getManifestMgr().closeManifest(manifest);
                 backupQueryData.setErrorCode(BackupQueryErrorCode.EXPIRED);
                 set = new SecureFileVersionSet();
             } else {
