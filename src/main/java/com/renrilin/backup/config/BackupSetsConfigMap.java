@@ -274,7 +274,7 @@ public class BackupSetsConfigMap extends ConfigMap<Long,BackupSetConfig> {
                     result = 1; // sets without a priority sort last
                 }
             } else {
-                result = -1; // sets without a priority sort last
+                result = (o1 != null && o1.priority.hasValue()) ? -1 : 0; // sets without a priority sort last
             }
             
 
