@@ -41,7 +41,8 @@ public final class BlockRestoreTool {
 
         try {
 
-            while ((rem = inflater.getRemaining()) > 0) {
+            while (!inflater.finished() && !inflater.needsInput() && !inflater.needsDictionary()) {
+                rem = inflater.getRemaining();
                 // Example: 1,000 remaining compressed bytes request 4,000 bytes, but getBuffer
                 // never allocates less than 1 MiB.
                 if (result == null) {
