@@ -288,7 +288,7 @@ public final class RestoreHandler {
             initRestoreFile(fileVersion, blockList.length, rm, rule);
             // The loop stops at the first non-null result, which is either the finished file or a
             // failure. The block is tracked before the break, so the last block is tracked too.
-            if (blockList.length > 0) {
+            if (blockList.length > 0 && !isRestoreHardlinked()) {
                 for (int i = 0; i < blockList.length; i++) {
                     long blockNumber = blockList[i];
                     control.check();
