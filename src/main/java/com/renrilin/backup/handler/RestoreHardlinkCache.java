@@ -37,7 +37,7 @@ public class RestoreHardlinkCache {
     linked.clear();
   }
 
-  public int size() {
+  public synchronized int size() {
     return items.size();
   }
 
