@@ -101,6 +101,7 @@ public final class RestoreTool {
 		// Still the stored bytes, so the backup checksum below is taken before any decrypt or
 		// inflate.
 		ByteBuffer data = backupData.getDataBuffer();
+		final int dataStart = data.position();
 
 		// Since our backup checksum is sensitive to changes in cryptography, we only bother to compute this checksum on
 		// compressed /
@@ -130,6 +131,9 @@ public final class RestoreTool {
 				if (retry) {
 					retried = true;
 					retry = false;
+					// Start again from the stored bytes
+					data = backupData.getDataBuffer();
+					data.position(dataStart);
 				}
 				try {
 					// Decrypt
