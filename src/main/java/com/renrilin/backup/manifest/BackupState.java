@@ -444,6 +444,7 @@ public class BackupState {
 				} catch (Exception e) {
 					DebugException d = new DebugException("Exception loading backup state " + e + ", re-saving " + path, e);
 					log.warn(d.getMessage(), d);
+					init();
 					save();
 				}
 			}
@@ -464,8 +465,11 @@ public class BackupState {
 		FileOutputStream out = new FileOutputStream(path);
 		// Using array() from offset 0 is correct only because the flip in toBytes leaves the
 		// position at 0 on an unsliced buffer.
-		out.write(bytesToWrite.array(), 0, bytesToWrite.remaining());
-		out.close();
+		try {
+			out.write(bytesToWrite.array(), 0, bytesToWrite.remaining());
+		} finally {
+			out.close();
+		}
 	}
 
 	private byte[] readBytes(File path) throws FileNotFoundException, IOException {
