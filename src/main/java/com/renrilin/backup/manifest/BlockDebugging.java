@@ -63,7 +63,7 @@ public class BlockDebugging {
                 if (name.startsWith(PREFIX)) { // is a debug file
 
                     // Matching files are kept by renaming them. Every other debug file is deleted.
-                    boolean keep = name.startsWith(PREFIX + blockNumber); // this debug block file is for the bad block
+                    boolean keep = name.startsWith(PREFIX + blockNumber + "."); // this debug block file is for the bad block
 
                     if (keep) {
                         // The bad. prefix means the name no longer starts with debugblock., so
