@@ -166,7 +166,7 @@ public class BlockLookupCache {
 		int numLoaded = 0;
 		// Every visited entry counts toward numLoaded, whether or not a block was found. If index
 		// is at or past the end of the list, the result is 0.
-		for (int i = index; i < blockList.length; ++i) {
+		for (int i = index; i < blockList.length && numLoaded < numToLoad; ++i) {
 			getExistingBlock(blockList[i]);
 			numLoaded++;
 			if (numLoaded >= numToLoad)
