@@ -508,7 +508,7 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
     }
 
     @Override
-    public final void populateChecksum(MD5 md5) throws IOException
+    public final synchronized void populateChecksum(MD5 md5) throws IOException
     {
         long numRecords = getNumRecords();
         populateChecksum(numRecords, md5);
@@ -536,9 +536,15 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
     public final synchronized void dumpBMF(String ext) throws IOException
     {
         FileOutputStream out = new FileOutputStream(getPath() + ext);
-        dumpBMF(null, out);
-        out.flush();
-        out.close();
+        try
+        {
+            dumpBMF(null, out);
+            out.flush();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public final synchronized void dumpBMFToLog() throws IOException
