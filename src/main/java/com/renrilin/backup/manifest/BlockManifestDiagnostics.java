@@ -130,6 +130,7 @@ public final class BlockManifestDiagnostics {
 	}
 
 	public void diagnose() {
+		FileOutputStream out = null;
 		try {
 			File path = bmf.getPath();
 			String parent;
@@ -147,7 +148,6 @@ public final class BlockManifestDiagnostics {
 			log.info(ld("Start diagnosing BMF - ind4to5=" + ind4to5 + ", ind5to6=" + ind5to6 + ", ind6to7=" + ind6to7));
 
 			Stopwatch st = new Stopwatch();
-			FileOutputStream out = null;
 			if (dumpToCSV) {
 				// The CSV is written next to the manifest, with the header first and then one line
 				// per record in record order. The timestamp keeps repeated runs from overwriting
@@ -209,6 +209,14 @@ public final class BlockManifestDiagnostics {
 		} catch (IOException e) {
 			DebugException d = new DebugException("Exception diagnosing BMF! bmf=" + bmf + ", " + e, e);
 			log.warn(d.getMessage(), d);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					log.warn(ld("Exception closing CSV output! " + e), e);
+				}
+			}
 		}
 	}
 
