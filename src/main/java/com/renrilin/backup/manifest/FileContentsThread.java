@@ -22,7 +22,7 @@ public abstract class FileContentsThread extends Thread implements FileContents.
 	private static final Map<String, FileContentsThread> fileContentThreads = Collections
 			.synchronizedMap(new HashMap<String, FileContentsThread>());
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private final BackupQueryData backupQueryData;
 
