@@ -64,6 +64,7 @@ public class FileHistory extends AFileHistory {
         } catch (Throwable t) {
             // Fall back to the version 0 format
             log.trace("FH:: Exception building FileHistory, build as version 0! e=" + t);
+            versionDatas.clear();
             final Init init = initVersion0(fileHistoryBytes);
             build(init);
         }
@@ -190,17 +191,19 @@ public class FileHistory extends AFileHistory {
             timestamps.add(versionData.getTimestamp());
         }
         ArrayList<VersionData> all = new ArrayList<VersionData>(versionDatas);
-        versionDatas.clear();
+        ArrayList<VersionData> kept = new ArrayList<VersionData>();
         long[] blockList = null;
         long[] keptBlockList = null;
         for (VersionData versionData : all) {
             blockList = buildBlockList(blockList, versionData);
             if (!timestamps.contains(versionData.getTimestamp())) {
-                versionDatas.add(newVersionData(versionData, versionData.getHandlerId(), versionData.getMetadataBlockNumber(),
+                kept.add(newVersionData(versionData, versionData.getHandlerId(), versionData.getMetadataBlockNumber(),
                     versionData.getSourceBlocksChecksum(), keptBlockList, blockList));
                 keptBlockList = blockList;
             }
         }
+        versionDatas.clear();
+        versionDatas.addAll(kept);
     }
 
     public synchronized int getNumVersions() {
