@@ -298,7 +298,7 @@ public class FileManifest extends DataFile {
 	}
 
 	private final boolean deleteIndexes() {
-		return fileIdIndex.delete() && parentChildIndex.delete();
+		return fileIdIndex.delete() & parentChildIndex.delete();
 	}
 
 	public final synchronized void disableIndexes() throws IOException {
@@ -544,9 +544,11 @@ public class FileManifest extends DataFile {
 			// The buffer starts at offset 0, so this reads the stored file id.
 			FileId foundFileId = new FileId(MD5Value.getMD5Bytes(fixedBuf));
 			if (fileId.equals(foundFileId)) {
-				remove(fixedBuf, position);
-				removed = true;
-				statsFile.adjustStats(-1, 0);
+				if (fixedBuf.getLong(FH_DATA_POS_POS) > NO_FILE_HISTORY_POS) {
+					remove(fixedBuf, position);
+					removed = true;
+					statsFile.adjustStats(-1, 0);
+				}
 			} else {
 				FileManifestRuntimeException e = new FileManifestRuntimeException("Unexpected fileId found when removing a " + "backup file! - fileId=" + fileId
 								+ ", position=" + position + ", foundFileId=" + foundFileId + ", " + this);
@@ -1326,16 +1328,24 @@ public class FileManifest extends DataFile {
 		// each live entry's history goes to a text file next to the history file.
 		FileOutputStream out = new FileOutputStream(getPath() + "." + timestamp + CSV_EXT);
 		OutputStream detailsOut = null;
-		if (details) {
-			String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
-			detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
-		}
-		dumpFMF(null, out, detailsOut, cipher128);
-		out.flush();
-		out.close();
-		if (detailsOut != null) {
-			detailsOut.flush();
-			detailsOut.close();
+		try {
+			if (details) {
+				String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
+				detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
+			}
+			dumpFMF(null, out, detailsOut, cipher128);
+			out.flush();
+			if (detailsOut != null) {
+				detailsOut.flush();
+			}
+		} finally {
+			try {
+				out.close();
+			} finally {
+				if (detailsOut != null) {
+					detailsOut.close();
+				}
+			}
 		}
 	}
 
@@ -1585,8 +1595,8 @@ public class FileManifest extends DataFile {
 					if (!fixed.isRemoved()) {
 						// A file id already in the index means an earlier record for the same id.
 						// That record is marked removed and the index moves to this later one, so
-						// the last record for a file id wins. numSavedFiles was counted for the
-						// earlier record and is not counted again.
+						// the last record for a file id wins. numSavedFiles was counted for a
+						// live earlier record and is not counted again.
 						long existingPosition = fileIdIndex.getPosition(fileId);
 						if (existingPosition > -1) {
 							// This read replaces the shared fixed buffer. fixed was already parsed
@@ -1596,6 +1606,9 @@ public class FileManifest extends DataFile {
 							if (fileId.equals(existingFileId)) {
 								log.info("building FMF indexes: DUPLICATE found for fileId=" + fileId + ". Removing existing entry at existingPosition="
 												+ existingPosition);
+								if (existingBuf.getLong(FH_DATA_POS_POS) <= NO_FILE_HISTORY_POS) {
+									stats.numSavedFiles++;
+								}
 								removeDuplicate(existingBuf, existingPosition);
 							} else {
 								FileManifestRuntimeException d = new FileManifestRuntimeException("FMF-ERROR: DUPLICATE DETECTED but file ids DO NOT MATCH!!"
