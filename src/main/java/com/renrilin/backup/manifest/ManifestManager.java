@@ -53,7 +53,7 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
 
     private int openCount;
 
-    private P props;
+    private volatile P props;
     private PropsMonitor propsMonitor = new PropsMonitor();
 
     private File parentFile;
@@ -171,12 +171,14 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
                 } catch (FileNotFoundException fnfe) {
                     log.warn(msg("FileNotFoundException!  Setting initialized to FALSE! " + fnfe));
                     // A missing file marks the manager uninitialized, so the next initialize()
-                    // rebuilds the data files. The openCount added above is kept.
+                    // rebuilds the data files. The openCount added above is removed again.
                     initialized = false;
+                    openCount--;
                     return manifest;
                 } catch (IOException e) {
                     DebugException d = new DebugException(msg("Exception opening manifest! " + e), e);
                     log.warn(d.getMessage(), d);
+                    openCount--;
                     return manifest;
                 }
             }
@@ -777,8 +779,11 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
         file.delete();
         byte[] bytes = CompressUtility.compressObject(object);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
     }
 
     private Object readObject(File file, String msg) {
