@@ -1196,7 +1196,7 @@ public abstract class MultiBlockManifest<T extends IBlockManifest> implements IB
 	}
 
 	@Override
-	public void writeBlockRecordForRecordNumber(BlockRecord blockRecord, long recordNum) throws IOException {
+	public synchronized void writeBlockRecordForRecordNumber(BlockRecord blockRecord, long recordNum) throws IOException {
 		RecordLocator recordLocator = findRecordNumber(recordNum);
 
 		recordLocator.pointer.blockManifest.writeBlockRecordForRecordNumber(blockRecord, recordLocator.recordNumberInPointer);
