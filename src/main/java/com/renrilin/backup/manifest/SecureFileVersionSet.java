@@ -24,7 +24,7 @@ public class SecureFileVersionSet
 	private TreeSet<SecureFileVersion> fileVersions;
 	
 	/**
-	 * Serialized form from the constructor or from the first toBytes call.
+	 * Serialized form from the constructor or from the latest toBytes call.
 	 */
 	private Object[] flattened;
 
@@ -82,6 +82,7 @@ public class SecureFileVersionSet
 	{
 		rebuild();
 		this.fileVersions.add(fileVersion);
+		flattened = null;
 	}
 
 	
@@ -105,6 +106,7 @@ public class SecureFileVersionSet
 	{
 		rebuild();
 		this.fileVersions.addAll(fileVersions);
+		flattened = null;
 	}
 
 
@@ -135,7 +137,7 @@ public class SecureFileVersionSet
 	public synchronized Object[] toBytes()
 	{
 		// With neither form present, this yields an empty array. Once computed, the flat form is
-		// returned as is on later calls.
+		// returned as is on later calls until versions are added.
 		if (flattened == null)
 			flattened = SecureFileVersion.toBytes(fileVersions);
 		return flattened;
