@@ -22,7 +22,7 @@ public abstract class SyncHandler<T extends BackupEntity> {
 	 * A handler starts closed. Until open() is called, every message is rejected and sends are
 	 * dropped.
 	 */
-	private boolean closed = true;
+	private volatile boolean closed = true;
 	protected final T backupEntity;
 	private final String idPair;
 
