@@ -385,12 +385,10 @@ public class TransactionLog extends RecordFile
 
 	public synchronized void dumpTL( String ext )
 	{
-		try
+		try( FileOutputStream out = new FileOutputStream( getPath() + ext ) )
 		{
-			FileOutputStream out = new FileOutputStream( getPath() + ext );
 			dumpTL( null, out );
 			out.flush();
-			out.close();
 		}
 		catch( IOException e )
 		{
