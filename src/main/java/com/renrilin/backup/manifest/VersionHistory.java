@@ -36,6 +36,7 @@ public class VersionHistory extends AFileHistory {
             throw e;
         } catch (final Throwable e) {
             log.trace("Exception building VersionHistory, build as version 0! e=" + e);
+            versions.clear();
             build(super.initVersion0(bytes));
         }
     }
