@@ -33,11 +33,13 @@ public class VersionSet {
     public synchronized void add(final Version version) {
         rebuild();
         versions.add(version);
+        this.flattened = null;
     }
 
     public synchronized void addAll(final Collection<Version> versions) {
         rebuild();
         this.versions.addAll(versions);
+        this.flattened = null;
     }
 
     /**
