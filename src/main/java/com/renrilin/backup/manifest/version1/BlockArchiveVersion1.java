@@ -54,7 +54,16 @@ public final class BlockArchiveVersion1 implements IBlockArchive, IBlockManifest
 	public final IDataFile open() throws FileNotFoundException, FileLockException, IOException {
 		// The manifest is opened first and is the handle returned to callers.
 		DataFile.open(blockManifest);
-		DataFile.open(blockDataFile);
+		boolean dataFileOpened = false;
+		try {
+			DataFile.open(blockDataFile);
+			dataFileOpened = true;
+		}
+		finally {
+			if (!dataFileOpened) {
+				DataFile.close(blockManifest);
+			}
+		}
 		return blockManifest;
 	}
 
