@@ -348,9 +348,12 @@ public class BlockManifestVersion1 extends RecordFile implements IBackupBlockMan
 
     public synchronized void dumpBMF(String ext) throws IOException {
         FileOutputStream out = new FileOutputStream(getPath() + ext);
-        dumpBMF(null, out);
-        out.flush();
-        out.close();
+        try {
+            dumpBMF(null, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     public synchronized void dumpBMFToLog() throws IOException {
