@@ -91,7 +91,7 @@ public final class LegacyMultiBlockArchive extends MultiBlockArchive {
     // The legacy blocks should never overlay the first initial silo block!!!
     // Physical block number pointers should NEVER share space, this would make them non-unique!
     //
-    if (legacyLastBlockNum > initialBlockNumber) {
+    if (legacyLastBlockNum >= initialBlockNumber) {
       log.warn("Legacy blocks OVERLAY the first initial silo block, truncate legacy! initialBlockNumber="
           + initialBlockNumber + ", legacyLastBlockNum=" + legacyLastBlockNum + ", " + this);
       // Drops the legacy blocks from initialBlockNumber on, so this archive's blocks win.
