@@ -109,7 +109,7 @@ public class SourceBlockManifestVersion1 extends BlockManifestVersion1 implement
   }
 
   @Override
-  public long getNewBlockNum() throws IOException {
+  public synchronized long getNewBlockNum() throws IOException {
 
     // Seeded once from the last stored block number. An empty manifest yields 1 first, so 0 is
     // never handed out. If the last block is 41, the calls yield 42, 43 and so on.
