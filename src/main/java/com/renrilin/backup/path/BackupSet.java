@@ -759,8 +759,13 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
                                             // If this is a child resource file of the global file todo set containing the folder
                                             // then not going to add the FileTodoIndex.  Instead, would rather delete down the folder
                                             // with the parentfileid todo entry, which includes its resource child.
-                                            if (!backupFile.isResourceFile()
-                                                    || fileTodoSet.getFileTodoIndex(backupFile.getParentFileId()) == null) {
+                                            boolean addTodo = !backupFile.isResourceFile();
+                                            if (!addTodo) {
+                                                synchronized (ftsMonitor) {
+                                                    addTodo = fileTodoSet.getFileTodoIndex(backupFile.getParentFileId()) == null;
+                                                }
+                                            }
+                                            if (addTodo) {
                                                 
                                                 boolean added = target.getBackupQueue().addDeletedFileTodoIndex(getId(), backupFile, entry.getVersion());
                                                 if (added) {
