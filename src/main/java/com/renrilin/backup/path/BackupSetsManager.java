@@ -321,7 +321,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 		}
 
 		public void wakeupBackupSelector(WakeupCode code) {
-			backupManager.wakeupSelector(WakeupCode.ScanStarted);
+			backupManager.wakeupSelector(code);
 		}
 
 		public BackupClient getBackupClient(long targetGuid) {
