@@ -167,12 +167,11 @@ public final class ScanStats implements Serializable {
         ScanPath found = getScanPath(safePath);
 
         if (found == null) {
-            // Try from the top down
+            // Pick the deepest enclosing path
             for (ScanPath top : scanPaths.values()) {
                 String topPath = top.getPath();
-                if (isParent(topPath, safePath)) {
+                if (isParent(topPath, safePath) && (found == null || topPath.length() > found.getPath().length())) {
                     found = top;
-                    break;
                 }
             }
         }
@@ -184,7 +183,9 @@ public final class ScanStats implements Serializable {
      * A strictly longer string is required, so a path equal to the parent is not its own child.
      */
     private static boolean isParent(String parent, String child) {
-        return child.length() > parent.length() && child.startsWith(parent);
+        return child.length() > parent.length() && child.startsWith(parent)
+               && (parent.endsWith("/") || parent.endsWith("\\")
+                   || child.charAt(parent.length()) == '/' || child.charAt(parent.length()) == '\\');
     }
 
     public synchronized ScanPath getScanPath(String safePath) {
@@ -279,7 +280,9 @@ public final class ScanStats implements Serializable {
 
     public void clearAndSave() {
         clearLastScan();
-        scanPaths.clear();
+        synchronized (this) {
+            scanPaths.clear();
+        }
         save();
     }
 
