@@ -583,7 +583,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
 	 * Takes a snapshot under the other job's lock and appends it, so existing groups stay.
 	 */
 	protected void copyRestoreGroups(RestoreJob job) {
-		groups.addAll(job.getRestoreGroups());
+		addAllRestoreGroups(job.getRestoreGroups());
 	}
 
 	/**
