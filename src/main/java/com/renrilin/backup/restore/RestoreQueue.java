@@ -40,7 +40,7 @@ public abstract class RestoreQueue {
     
     private int numRestored;
     private boolean resume;
-    private boolean queueRunning;
+    private volatile boolean queueRunning;
     private RestoreHandler restoreHandler;
     
     public RestoreQueue(BackupServer backupSource, ManifestManager manifestManager, RestoreJob job) {
