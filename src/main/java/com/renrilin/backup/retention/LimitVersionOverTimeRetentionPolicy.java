@@ -109,6 +109,18 @@ public class LimitVersionOverTimeRetentionPolicy implements RetentionPolicy, Ser
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int hash = backupFrequency;
+        hash = 31 * hash + lastWeekInterval;
+        hash = 31 * hash + lastNinetyDaysInterval;
+        hash = 31 * hash + lastYearInterval;
+        hash = 31 * hash + prevYearInterval;
+        hash = 31 * hash + (keepDeleted ? 1 : 0);
+        hash = 31 * hash + keepDeletedInterval;
+        return hash;
+    }
+
     /**
      * Initializes the cached calculator with the new date and the interval settings from the instance. If you change
      * the interval settings (e.g. call {@link #setLastWeekInterval}), you will need to call this method in order to
