@@ -232,30 +232,30 @@ public class BackupFileTodoSet {
      * Loading
      *-------------------------------------------------------------------------*/
 
-    public void startLoading() {
+    public synchronized void startLoading() {
         // Both flags false, so consumers keep waiting until doneLoading is called.
         doneLoadingFiles = false;
         doneLoadingTasks = false;
     }
 
-    public void doneLoading() {
+    public synchronized void doneLoading() {
         commitFileTodos();
         // Only the files flag is set here; the tasks flag is set once the consumers run out of todos.
         doneLoadingFiles = true;
     }
 
-    public boolean isDoneLoading() {
+    public synchronized boolean isDoneLoading() {
         return doneLoadingFiles && doneLoadingTasks;
     }
 
-    public void backupStarted() {
+    public synchronized void backupStarted() {
         // The doneLoadingTasks flag remains false until loading has completed and we're out of individual tasks.
         doneLoadingTasks = false;
         // Safe guard against any errant in-flight todos left behind.
         inFlightTodos.clear();
     }
 
-    public void backupStopped() {
+    public synchronized void backupStopped() {
         // Safe guard against any errant in-flight todos left behind.
         inFlightTodos.clear();
         commitFileTodos();
