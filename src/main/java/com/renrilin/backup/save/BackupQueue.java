@@ -1159,7 +1159,7 @@ public class BackupQueue {
         // not queued. Its source bytes were still added to the stats above.
         BackupEnv env = this.env;
         if (env != null) {
-            SharedMemoryBuffer sharedMem = this.env.getTodoSharedMemoryForBackupData(outputLen);
+            SharedMemoryBuffer sharedMem = env.getTodoSharedMemoryForBackupData(outputLen);
 
             // copy the data to shared memory
             ByteBuffer output = sharedMem.getBuffer();
