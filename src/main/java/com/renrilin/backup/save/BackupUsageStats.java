@@ -254,7 +254,9 @@ public class BackupUsageStats extends ABackupUsageStats {
 		long nextScheduledTime = -1;
 
 		for (BackupSetStats set : sets) {
-			backupSetStats.put(set.getBackupSetId(), set);
+			synchronized (backupSetStats) {
+				backupSetStats.put(set.getBackupSetId(), set);
+			}
 			long tmpNext = set.getNextBackupTimestamp();
 			if (nextBackupTimestamp <= 0 || tmpNext < nextBackupTimestamp) {
 				nextBackupTimestamp = tmpNext;
