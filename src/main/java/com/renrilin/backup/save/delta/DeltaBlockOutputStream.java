@@ -279,7 +279,7 @@ final public class DeltaBlockOutputStream extends OutputStream {
 
 					} else {
 						// not enough data left to roll any further
-						if (position >= lastRollPos) {
+						if (position > lastRollPos) {
 							if (finer) {
 								notEnoughDataCount++;
 							}
@@ -474,6 +474,7 @@ final public class DeltaBlockOutputStream extends OutputStream {
 								if (extraBytes >= re.blockSize) {
 									// only if there is at least enough for 1 block of that size
 									re.initRolling(offset);
+									position = offset;
 
 									BlockLookupCache.ExistingBlock match = getMatchingBlock(rollingEntries[i]);
 									if (match != null) {
