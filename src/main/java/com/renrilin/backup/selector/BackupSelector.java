@@ -63,7 +63,7 @@ public class BackupSelector extends AWorker {
 		this.bm = bm;
 	}
 
-	public void setRequestedTarget(long targetGuid, Long backupSetId) {
+	public synchronized void setRequestedTarget(long targetGuid, Long backupSetId) {
 		assert backupSetId != null;
 		requested = new RequestedTargetSet(targetGuid, backupSetId);
 	}
@@ -72,9 +72,15 @@ public class BackupSelector extends AWorker {
 	 * Clears only when the target guid matches and the set ids are equal, or either set id is
 	 * null.
 	 */
-	public void clearRequestedTarget(long targetGuid, Long backupSetId) {
+	public synchronized void clearRequestedTarget(long targetGuid, Long backupSetId) {
 		if (requested != null && requested.getTargetGuid() == targetGuid
 				&& (backupSetId == null || requested.getBackupSetId() == null || requested.getBackupSetId().equals(backupSetId))) {
+			requested = null;
+		}
+	}
+
+	private synchronized void clearRequested(RequestedTargetSet expected) {
+		if (requested == expected) {
 			requested = null;
 		}
 	}
@@ -411,7 +417,7 @@ public class BackupSelector extends AWorker {
 				if (finer()) {
 					log.trace("BSEL::isRequested() CLEARING REQUESTED; EXPIRED - " + requested);
 				}
-				clearRequestedTarget(requested.getTargetGuid(), requested.getBackupSetId());
+				clearRequested(requested);
 				return null;
 			}
 
@@ -443,7 +449,7 @@ public class BackupSelector extends AWorker {
 			if (finer()) {
 				log.trace("BSEL::isRequested() CLEARING REQUESTED; NOTHING TODO - " + target.getTargetId());
 			}
-			clearRequestedTarget(requested.getTargetGuid(), requested.getBackupSetId());
+			clearRequested(requested);
 		}
 		return null;
 
