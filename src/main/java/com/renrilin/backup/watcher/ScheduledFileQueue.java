@@ -304,6 +304,10 @@ public class ScheduledFileQueue
                             checkWorker.wakeup();
                         }
                     }
+                    else if (scheduledTime < nextScheduledTime)
+                    {
+                        notifyNow = true;
+                    }
                     
                 }
             }
@@ -788,8 +792,8 @@ public class ScheduledFileQueue
             {
                 // Don't update faster than the CHANGE_DELAY rate.
                 long now = System.currentTimeMillis();
-                // A report that comes sooner than CHANGE_DELAY after the last one is dropped, not
-                // deferred.
+                // A report that comes sooner than CHANGE_DELAY after the last one is deferred, not
+                // dropped.
                 if ( now - lastQueueChangeTime >= CHANGE_DELAY )
                 {
                     lastQueueChangeTime = now;
@@ -797,6 +801,10 @@ public class ScheduledFileQueue
                     // getStats takes the actions lock, so the report is a consistent snapshot.
                     filePaths.handleScheduledFileQueueChange(stats); 
                     
+                }
+                else
+                {
+                    queueChange = true;
                 }
             }
         }
