@@ -116,9 +116,12 @@ public class ScheduledFileQueueManager {
      */
     public void addQueue(IScheduledFilePaths filePaths) {
         ScheduledFileQueue queue = new ScheduledFileQueue(this, filePaths);
+        ScheduledFileQueue old;
         synchronized (queues) {
-            queues.put(filePaths.getId(), queue);
+            old = queues.put(filePaths.getId(), queue);
         }
+        if (old != null)
+            old.stop();
         if (running) {
             queue.start();
         }
