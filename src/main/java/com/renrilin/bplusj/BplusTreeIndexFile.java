@@ -109,10 +109,18 @@ public final class BplusTreeIndexFile {
 				// Mode "rw" creates a missing file, so the length check decides between reuse and
 				// a new tree. Mode "r" throws on a missing file.
 				RandomAccessFile raf = new RandomAccessFile( file, isReadOnly ? "r" : "rw" );
-				if( file.exists() && ( file.length() > BplusTreeLong.HEADERPREFIX.length ) ) {
-					index = BplusTreeLong.setupFromExistingStream( raf );
-				} else {
-					index = BplusTreeLong.initializeInStream( raf, keyLength, NODE_SIZE );
+				boolean setupDone = false;
+				try {
+					if( file.exists() && ( file.length() > BplusTreeLong.HEADERPREFIX.length ) ) {
+						index = BplusTreeLong.setupFromExistingStream( raf );
+					} else {
+						index = BplusTreeLong.initializeInStream( raf, keyLength, NODE_SIZE );
+					}
+					setupDone = true;
+				} finally {
+					if( !setupDone ) {
+						raf.close();
+					}
 				}
 
 				// Caps the node cache at 1000 nodes.
