@@ -41,6 +41,15 @@ public class ConfigItem<T extends Serializable> extends AConfigItem {
 	}
 
 	/**
+	 * Hashes {@link #getValue()}, consistent with {@link #equals(Object)}.
+	 */
+	@Override
+	public int hashCode() {
+		T v = getValue();
+		return ( v == null ) ? 0 : v.hashCode();
+	}
+
+	/**
 	 * Gets the value.
 	 * 
 	 * @return <T> value
