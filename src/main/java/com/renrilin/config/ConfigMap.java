@@ -140,7 +140,14 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>> extends ACo
 	}
 
 	synchronized public void clear() {
-		map.clear();
+		if (isLocked()) {
+			log.warn("ConfigMap is locked when clearing, " + this);
+		}
+		else if (!map.isEmpty()) {
+			map.clear();
+			cleared = true;
+			publishChangeEvents();
+		}
 	}
 
 	synchronized public int size() {
