@@ -103,12 +103,12 @@ public class BrowseArchiveActivity extends CPFragmentActivity implements
 				result = super.onOptionsItemSelected(item);
 				break;
 			case R.id.menu_refresh:
-				// Expects the container to hold a BrowseArchiveFragment by the time refresh is
-				// offered.
-				BrowseArchiveFragment browseArchiveFragment =
-						((BrowseArchiveFragment) getSupportFragmentManager().
-								findFragmentById(R.id.browse_archive_fragment_container));
-				browseArchiveFragment.refresh();
+				// Refreshes only once the container holds a BrowseArchiveFragment.
+				Fragment browseArchiveFragment = getSupportFragmentManager().
+						findFragmentById(R.id.browse_archive_fragment_container);
+				if (browseArchiveFragment instanceof BrowseArchiveFragment) {
+					((BrowseArchiveFragment) browseArchiveFragment).refresh();
+				}
 				break;
 			case R.id.menu_downloaded_files:
 				Intent di = new Intent(this, DownloadedFilesAsFragments.class);
@@ -376,7 +376,8 @@ public class BrowseArchiveActivity extends CPFragmentActivity implements
 		}
 
 		private BrowseArchiveFragment getListFragment() {
-			return (BrowseArchiveFragment) Utils.findFragment(BrowseArchiveActivity.this, R.id.browse_archive_fragment_container);
+			Object fragment = Utils.findFragment(BrowseArchiveActivity.this, R.id.browse_archive_fragment_container);
+			return fragment instanceof BrowseArchiveFragment ? (BrowseArchiveFragment) fragment : null;
 		}
 
 		private MediaViewer getViewer() {
