@@ -179,10 +179,10 @@ public abstract class CPActivity extends Activity implements CPBroadcastReceiver
 
 
     public void bindPeerService() {
-        // isServiceBound is set true only in onServiceConnected.
+        // isServiceBound is set true once bindService succeeds, and again in onServiceConnected.
         if ( !isServiceBound ) {
             Intent serviceIntent = new Intent( this, PeerService.class );
-            bindService( serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+            isServiceBound = bindService( serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE );
         }
     }
 
