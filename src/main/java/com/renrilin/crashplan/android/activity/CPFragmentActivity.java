@@ -336,7 +336,12 @@ public abstract class CPFragmentActivity extends FragmentActivity implements CPB
 
                 // Needs the peer service to be bound. getPeerService() stays null until
                 // onServiceConnected.
-                getPeerService().setMissingState(node.toUniqueNode());
+                PeerServiceBinder ps = getPeerService();
+                if (ps == null) {
+                    // Not connected yet; viewedNode stays unset so a later call retries.
+                    return;
+                }
+                ps.setMissingState(node.toUniqueNode());
             }
             // Set in both branches, so repeated calls for this node are ignored.
             viewedNode = node;
@@ -436,7 +441,7 @@ public abstract class CPFragmentActivity extends FragmentActivity implements CPB
         @Override
         public void onServiceDisconnected(ComponentName className) {
             CPLog.d(TAG, "Disconnected from " + className.getShortClassName());
-            isServiceBound = false;
+            // The binding itself remains in place until unbindService is called.
         }
     };
 
@@ -459,7 +464,7 @@ public abstract class CPFragmentActivity extends FragmentActivity implements CPB
     }
 
     public void unbindPeerService() {
-        // isServiceBound becomes true only in onServiceConnected. The guard keeps unbindService
+        // isServiceBound becomes true once bindService succeeds. The guard keeps unbindService
         // from throwing when nothing is bound.
         if (isServiceBound) {
             this.unbindService(this.serviceConnection);
@@ -471,6 +476,8 @@ public abstract class CPFragmentActivity extends FragmentActivity implements CPB
     public void bindPeerService() {
         Intent serviceIntent = new Intent(this, PeerService.class);
         // BIND_AUTO_CREATE creates the service if it is not already running.
-        bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        if (bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
+            isServiceBound = true;
+        }
     }
 }
