@@ -70,7 +70,9 @@ public class LoginActivity extends CPActivity {
 				// ACTION_UP. Returning true consumes the key, so Enter is not also handled as
 				// ordinary text input.
 				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER)){
-					login();
+					if (getPeerService() != null) {
+						login();
+					}
 					return true;
 				}
 				return false;
