@@ -36,7 +36,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     if (!isConnecting) {
       CrashPlanApplication cpa = (CrashPlanApplication) context.getApplicationContext();
       // Any active network counts as connected, not only Wi-Fi or mobile.
-      boolean connected = connMgr.getActiveNetworkInfo() != null;
+      NetworkInfo active = connMgr.getActiveNetworkInfo();
+      boolean connected = active != null && active.isConnected();
       CPLog.d(TAG, "Network Connection Changed: connected = " + connected);
       cpa.setNetworkConnected(connected);
     } else {
