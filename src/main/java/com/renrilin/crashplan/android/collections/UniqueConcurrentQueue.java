@@ -21,7 +21,7 @@ public class UniqueConcurrentQueue<E> extends ConcurrentLinkedQueue<E> {
   }
 
   @Override
-  public boolean add(E e) {
+  public synchronized boolean add(E e) {
     boolean wasElemenentAdded = false;
     // Duplicates are judged by equals. A repeat returns false and leaves the queue unchanged.
     if (!contains(e)) {
