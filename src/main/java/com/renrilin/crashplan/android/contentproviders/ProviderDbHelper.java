@@ -123,6 +123,7 @@ public class ProviderDbHelper extends SQLiteOpenHelper {
                 new String[]{"guid", "parent_guid"},
                 "parent_guid" + " != ?", new String[]{"0"},
                 null, null, null);
+        try {
         if (devicesCursor.moveToFirst()) {
             do {
                 // Nodes whose device_guid equals the parent get the child device's guid as
@@ -132,6 +133,9 @@ public class ProviderDbHelper extends SQLiteOpenHelper {
                         " SET " + Nodes.DESTINATION_GUID + "=" + devicesCursor.getLong(0) +
                         " WHERE " + Nodes.DEVICE_GUID + "=" + devicesCursor.getLong(1));
             } while (devicesCursor.moveToNext());
+        }
+        } finally {
+            devicesCursor.close();
         }
 
         // Set even though the schema transaction has not committed yet.
