@@ -70,13 +70,13 @@ public class ArchiveProvider extends ContentProvider {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        long rowId = -1;// this will get the ID of the last row inserted, or remain -1 on failure
+        long rowId = -1;// this will get the ID of the last row inserted
 
         db.beginTransaction();
         try {
-            // This path inserts the values as given. It does not add LOCAL_SAFE_PATH and does not
-            // throw on failure, so a failed insert returns a uri ending in -1.
-            rowId = db.insert(Nodes.TABLE_NAME, null, initialValues);
+            // This path uses the private insert, which marks a missing LOCAL_SAFE_PATH as not set
+            // and throws on failure.
+            rowId = insert(uri, initialValues, db);
 
             db.setTransactionSuccessful();
 
