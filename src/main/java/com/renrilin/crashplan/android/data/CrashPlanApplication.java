@@ -184,9 +184,12 @@ public class CrashPlanApplication extends Application {
     if (user == null) {
       SharedPreferences prefs = Utils.getPrefs(this, DEFAULT_PREFS_BUCKET, Context.MODE_PRIVATE);
       int userId = prefs.getInt(PREFERENCES_USER_ID, 0); 
-      // A key type must already be stored by setUser. Enum.valueOf throws IllegalArgumentException
-      // on the empty default.
-      SecurityKeyType keyType = SecurityKeyType.valueOf(prefs.getString(PREFERENCES_USER_KEY_TYPE, "")); 
+      // A key type must already be stored by setUser. Without one, no user is returned.
+      String keyTypeName = prefs.getString(PREFERENCES_USER_KEY_TYPE, "");
+      if (!Utils.truthy(keyTypeName)) {
+        return null;
+      }
+      SecurityKeyType keyType = SecurityKeyType.valueOf(keyTypeName); 
       user = new User(userId);
       user.setSecurityKeyType(keyType);
     }
