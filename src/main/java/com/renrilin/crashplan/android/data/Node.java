@@ -69,7 +69,7 @@ public class Node {
 				return 0;
 			}
 
-			return object1.downloadTime > object2.downloadTime ? -1 : 1;
+			return object1.downloadTime > object2.downloadTime ? -1 : (object1.downloadTime == object2.downloadTime ? 0 : 1);
 		}
 	}
 
@@ -154,9 +154,8 @@ public class Node {
 	public int hashCode() {
 	    final int prime = 31;
 	    int result = 1;
-	    result = prime * result + ((id == null) ? 0 : id.hashCode());
+	    result = prime * result + getUuid().hashCode();
 	    result = prime * result + ((type == null) ? 0 : type.hashCode());
-	    result = prime * result + ((deviceGuid != null) ? deviceGuid.hashCode() : 0);
 	    return result;
 	}
 	
