@@ -81,7 +81,7 @@ public class SecurityKeystore {
 	}
 
 	public String getPrivatePassword() {
-		String retVal = prefs.getString("preferencesPrivatePassword", transientPrivatePassword);
+		String retVal = transientPrivatePassword != null ? transientPrivatePassword : prefs.getString("preferencesPrivatePassword", null);
 		if (retVal == null) {
 			CPLog.w(TAG, "getPrivatePassword(): PASSWORD IS NULL - it was not found in the key store or as transient data!");
 		}
@@ -104,9 +104,9 @@ public class SecurityKeystore {
 	}
 
 	public DataKey getCustomKey(final long guid) {
-		DataKey retVal = null;
+		DataKey retVal = transientCustomKeys.get(guid);
 		
-		String keyString = prefs.getString("preferencesCustomKey_" + guid, null);
+		String keyString = retVal == null ? prefs.getString("preferencesCustomKey_" + guid, null) : null;
 		if (keyString != null) {
 			retVal = new DataKey(keyString);
 		} else {
