@@ -307,6 +307,7 @@ public class BrowseArchiveFragment extends CPListFragment implements LoaderManag
 		// assume a background load will occur
 		fragmentCallback.onBackgroundLoadInProgress(true);		
 		
+		killTasks();
 		findNodeChildrenTask = new FindChildrenTask(((CPFragmentActivity) getActivity()), this);
 		findNodeChildrenTask.execute(node);
 	}
