@@ -229,7 +229,7 @@ public class DevicesList extends RefreshDevicesFragment implements LoaderManager
                         }
                         if (d.getDestinations().size() > 1) {
                             launchDestinations(d);
-                        } else {
+                        } else if (!d.getDestinations().isEmpty()) {
                             browseDevice(d, v.getContext());
                         }
                     }
