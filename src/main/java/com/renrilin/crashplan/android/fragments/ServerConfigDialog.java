@@ -97,6 +97,7 @@ public class ServerConfigDialog extends Dialog implements ValidateCallback<Serve
                     progressDialog.show();
                     validator.validate();
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     String failedMsg = getContext().getString(R.string.invalid_server_address);
                     Toaster.l(getContext(), failedMsg);
                 }
