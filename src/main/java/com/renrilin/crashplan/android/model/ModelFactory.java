@@ -85,7 +85,7 @@ public class ModelFactory {
 
             MessagingMessages.Location location = msgLocation.getLocation();
             SecurePeerLocation secureLocation = new SecurePeerLocation(msgLocation.getPeerId(), location.getAddress(), location.getPort());
-            secureLocation.setTransportPublicKeyRequestable(msgLocation.hasTransportPublicKeyRequestable());
+            secureLocation.setTransportPublicKeyRequestable(msgLocation.getTransportPublicKeyRequestable());
             secureLocation.setHost(msgLocation.getHost());
             // The proto value is taken as epoch milliseconds.
             secureLocation.setLastActivity(new Date(msgLocation.getLastActivity()));
