@@ -142,6 +142,7 @@ public class ArchiveAgent implements IPeerAgent {
 			} catch (PeerException ex) {
 				controller.onReceiveError(ArchiveError.PEER_EXCEPTION, ex);
 			}
+			return;
 		}
 
 		try {
