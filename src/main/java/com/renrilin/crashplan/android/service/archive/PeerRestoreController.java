@@ -101,7 +101,9 @@ class PeerRestoreController {
         }
         // Start a timer, which will time out the current restore job if it
         // takes too long.
-        startTimer();
+        if (currentRestoreJob != null) {
+            startTimer();
+        }
     }
 
     /**
@@ -111,7 +113,7 @@ class PeerRestoreController {
     private void initNextRestoreJob() {
         // Cleared first so that an empty queue leaves no current job.
         currentRestoreJob = null;
-        RestoreRequestData restoreRequestData;
+        RestoreRequestData restoreRequestData = null;
 
         try {
             restoreRequestData = pendingRestoreRequests.poll();
@@ -135,7 +137,8 @@ class PeerRestoreController {
             
         } catch (CryptoException ex) {
             CPLog.e(TAG, "Unable to initialize restore job: ", ex);
-            onCurrentRestoreFailed(ex);
+            markFileAsStopped(restoreRequestData, RestoreStopReason.FAILED);
+            sendRestoreFailedBroadcast(ex, restoreRequestData.remoteFilePath.getName());
             // Each failed request has already been polled off the queue, so this recursion runs at
             // most once per queued request. It ends when poll returns null and the timer is
             // stopped.
@@ -154,47 +157,56 @@ class PeerRestoreController {
         // authorized.
         long targetGuid = DevicesManager.getTargetGuidFromDestination(service, restoreRequestData.node.deviceGuid, restoreRequestData.node.destinationGuid);
         final RemotePeer destination = service.getRemotePeer(targetGuid);
+        final RestoreJob requestedJob = currentRestoreJob;
         service.getCommandExecutor().executeCommand(destination, new IServerCommand() {
             @Override
             public void execute(RemotePeer authority) {
-                // This callback runs after authorization completes. Only a job still in Pending
-                // gets a submit request, so a second callback cannot resubmit.
-                if (currentRestoreJob.state == RestoreJob.RestoreState.Pending) {
-                    CPLog.d(TAG, "Restore server authorized, sending restore request");
-                } else {
-                    CPLog.d(TAG, "Restore was already started, not submitting a new request.");
-                    return;
-                }
+                synchronized (PeerRestoreController.this) {
+                    // This callback runs after authorization completes. Only the job it was made
+                    // for, still current and in Pending, gets a submit request, so a second
+                    // callback cannot resubmit.
+                    if (currentRestoreJob == requestedJob && currentRestoreJob.state == RestoreJob.RestoreState.Pending) {
+                        CPLog.d(TAG, "Restore server authorized, sending restore request");
+                    } else {
+                        CPLog.d(TAG, "Restore was already started, not submitting a new request.");
+                        return;
+                    }
 
-                // Build the restore request message
-                RestoreRequestData restoreInfo = currentRestoreJob.restoreInfo;
-                CommandMessages.SubmitRestoreJobRequest.Builder b = CommandMessages.SubmitRestoreJobRequest.newBuilder();
-                    b.setSourceGuid(restoreInfo.node.deviceGuid)
-                   .addPathsBuilder()
-                        .setIsDirectory(restoreInfo.remoteFilePath.isDirectory())
-                        .setPath(restoreInfo.remoteFilePath.getSafePath());
-                b.setOriginationGuid(service.getLocalLocation().getPeerId());
+                    // Build the restore request message
+                    RestoreRequestData restoreInfo = currentRestoreJob.restoreInfo;
+                    CommandMessages.SubmitRestoreJobRequest.Builder b = CommandMessages.SubmitRestoreJobRequest.newBuilder();
+                        b.setSourceGuid(restoreInfo.node.deviceGuid)
+                       .addPathsBuilder()
+                            .setIsDirectory(restoreInfo.remoteFilePath.isDirectory())
+                            .setPath(restoreInfo.remoteFilePath.getSafePath());
+                    b.setOriginationGuid(service.getLocalLocation().getPeerId());
 
-                CommandMessages.SubmitRestoreJobRequest msg = b.build();
-                // The state moves to Starting only after the message is sent. If the peer is
-                // offline, the job stays Pending until the timer times it out.
-                if (peer.isConnected()) {
-                    // Node states written along the way are 2 on submit, 3 on start and 4 on
-                    // finish. Failure writes 5, and a stopped update request writes 7.
-                    QueryHelper.updateNodeState(service.getContentResolver(), restoreInfo.node, 2);
-                    service.sendMessage(peer, ProtoFactory.WrapMessage(msg));
-                    currentRestoreJob.state = RestoreJob.RestoreState.Starting;
-                } else {
-                    CPLog.d(TAG, "AuthorityPeer is not connected, not attempting restore");
+                    CommandMessages.SubmitRestoreJobRequest msg = b.build();
+                    // The state moves to Starting only after the message is sent. If the peer is
+                    // offline, the job stays Pending until the timer times it out.
+                    if (peer.isConnected()) {
+                        // Node states written along the way are 2 on submit, 3 on start and 4 on
+                        // finish. Failure writes 5, and a stopped update request writes 7.
+                        QueryHelper.updateNodeState(service.getContentResolver(), restoreInfo.node, 2);
+                        service.sendMessage(peer, ProtoFactory.WrapMessage(msg));
+                        currentRestoreJob.state = RestoreJob.RestoreState.Starting;
+                    } else {
+                        CPLog.d(TAG, "AuthorityPeer is not connected, not attempting restore");
+                    }
                 }
             }
 
             @Override
             public void onError(RemotePeer authority, ServiceError error) {
-                // An unreachable server fails only the current job, then the queue advances.
-                String errorMsg = service.getString(R.string.SERVER_UNAVAILABLE);
-                onCurrentRestoreFailed(new Exception(errorMsg));
-                initNextRestoreJob();
+                synchronized (PeerRestoreController.this) {
+                    if (currentRestoreJob != requestedJob) {
+                        return;
+                    }
+                    // An unreachable server fails only the current job, then the queue advances.
+                    String errorMsg = service.getString(R.string.SERVER_UNAVAILABLE);
+                    onCurrentRestoreFailed(new Exception(errorMsg));
+                    initNextRestoreJob();
+                }
             }
         });
     }
@@ -320,7 +332,7 @@ class PeerRestoreController {
                 CPLog.e(TAG, "Unable to complete restore: ", e);
                 onCurrentRestoreFailed(e);
             }
-        } else {
+        } else if (RestoreJob.isActive(currentRestoreJob)) {
             CPLog.wtf(TAG, "Received RestoreStopped, but both is_completed and is_error are False??");
             onCurrentRestoreFailed(null);
         }
@@ -523,35 +535,37 @@ class PeerRestoreController {
             timer = LeakyTimer.startRepeatingTimer(WAIT_TIME, new Runnable() {
                 @Override
                 public void run() {
-                    final CrashPlanApplication cpa = Utils.getCpa(service);
-                    // Losing the network fails the current and all pending requests at once.
-                    if (!cpa.isNetworkConnected()) {
-                        failAllRestores(new Exception(cpa.getString(R.string.SERVER_UNAVAILABLE)));
-                    } else if (currentRestoreJob == null) {
-                        CPLog.d(TAG, "Timeout checker running, current state: NULL");
-                    } else {
-                    String filename = currentRestoreJob.restoreInfo.remoteFilePath.getName();
-                        CPLog.d(TAG, "Timeout checker running: " + filename + " - " + currentRestoreJob.state);
-                        final long elapsed = System.currentTimeMillis() - currentRestoreJob.getLastActionTime();
-                        CPLog.d(TAG, "Elapsed: " + elapsed + ", timeout length: " + BLOCK_TIMEOUT_LENGTH);
-                        // Two triggers: no job action for over 120 s, or a silent or missing peer
-                        // session. Either one ends the current job and then always moves on to the
-                        // next request.
-                        if (elapsed > BLOCK_TIMEOUT_LENGTH || remoteDisconnectDetected(timerStart)) {
-                            RestoreJob.RestoreState jobState = currentRestoreJob.state;
-                            // Jobs still waiting or running are failed with a timeout message. A
-                            // job waiting on its own cancel is treated as cancelled. A job already
-                            // Failed only gets skipped past.
-                            if (Utils.typedList(RestoreJob.RestoreState.Pending, RestoreJob.RestoreState.Starting, RestoreJob.RestoreState.InProgress).contains(jobState)) {
-                                CPLog.d(TAG, "Restore request timed out: " + filename);
-                                String errorMsg = cpa.getString(R.string.REQUEST_TIME_OUT);
-                                onCurrentRestoreFailed(new Exception(errorMsg));
-                            } else if (currentRestoreJob.state == RestoreJob.RestoreState.CancelRequested) {
-                                CPLog.d(TAG, "Cancel request timed out: " + filename);
-                                currentRestoreJob.onCancelled();
+                    synchronized (PeerRestoreController.this) {
+                        final CrashPlanApplication cpa = Utils.getCpa(service);
+                        // Losing the network fails the current and all pending requests at once.
+                        if (!cpa.isNetworkConnected()) {
+                            failAllRestores(new Exception(cpa.getString(R.string.SERVER_UNAVAILABLE)));
+                        } else if (currentRestoreJob == null) {
+                            CPLog.d(TAG, "Timeout checker running, current state: NULL");
+                        } else {
+                        String filename = currentRestoreJob.restoreInfo.remoteFilePath.getName();
+                            CPLog.d(TAG, "Timeout checker running: " + filename + " - " + currentRestoreJob.state);
+                            final long elapsed = System.currentTimeMillis() - currentRestoreJob.getLastActionTime();
+                            CPLog.d(TAG, "Elapsed: " + elapsed + ", timeout length: " + BLOCK_TIMEOUT_LENGTH);
+                            // Two triggers: no job action for over 120 s, or a silent or missing peer
+                            // session. Either one ends the current job and then always moves on to the
+                            // next request.
+                            if (elapsed > BLOCK_TIMEOUT_LENGTH || remoteDisconnectDetected(timerStart)) {
+                                RestoreJob.RestoreState jobState = currentRestoreJob.state;
+                                // Jobs still waiting or running are failed with a timeout message. A
+                                // job waiting on its own cancel is treated as cancelled. A job already
+                                // Failed only gets skipped past.
+                                if (Utils.typedList(RestoreJob.RestoreState.Pending, RestoreJob.RestoreState.Starting, RestoreJob.RestoreState.InProgress).contains(jobState)) {
+                                    CPLog.d(TAG, "Restore request timed out: " + filename);
+                                    String errorMsg = cpa.getString(R.string.REQUEST_TIME_OUT);
+                                    onCurrentRestoreFailed(new Exception(errorMsg));
+                                } else if (currentRestoreJob.state == RestoreJob.RestoreState.CancelRequested) {
+                                    CPLog.d(TAG, "Cancel request timed out: " + filename);
+                                    currentRestoreJob.onCancelled();
+                                }
+                                // Ready for the next job
+                                initNextRestoreJob();
                             }
-                            // Ready for the next job
-                            initNextRestoreJob();
                         }
                     }
                 }
