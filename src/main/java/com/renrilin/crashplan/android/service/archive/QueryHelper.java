@@ -226,7 +226,10 @@ public class QueryHelper {
 
     public static List<FileId> queryExistingNodeFileIdsForParent(ContentResolver resolver,
             UniqueNode parentDirNode) {
-        Cursor cursor = queryForUniqueNode(resolver, parentDirNode, "file_id_hex");
+        // The where values follow asWhereValues' order: device, file id, destination.
+        String whereClause = DBUtils.asWhereClause("device_guid", "parent_file_id_hex", "destination_guid");
+        Cursor cursor = resolver.query(ArchiveProviderContracts.Nodes.CONTENT_URI, new String[] { "file_id_hex" },
+                whereClause, DBUtils.asWhereValues(parentDirNode), null);
 
         List<FileId> existingIds = new ArrayList<FileId>();
         while (cursor.moveToNext()) {
