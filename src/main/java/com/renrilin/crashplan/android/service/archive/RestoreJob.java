@@ -160,7 +160,9 @@ class RestoreJob {
         // Any existing target is removed first, because File.renameTo can fail when the
         // destination exists.
         new File(saveAsPath.getSafePath()).delete();
-        restoreTempFile.renameTo(new File(saveAsPath.getSafePath()));
+        if (!restoreTempFile.renameTo(new File(saveAsPath.getSafePath()))) {
+            throw new IOException("Could not move restored file to: " + saveAsPath);
+        }
         state = RestoreState.Finished;
         CPLog.d(TAG, "Successfully restored file to: " + saveAsPath);
     }
