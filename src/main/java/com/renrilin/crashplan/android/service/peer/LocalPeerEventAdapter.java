@@ -100,7 +100,9 @@ public class LocalPeerEventAdapter extends PeerEventAdapter {
 		// The master cluster defaults to the authority's cluster. A provider destination overrides
 		// it with its own provider cluster, while a provider authority instead asks for its social
 		// network in the reply.
-		builder.setMasterClusterGuid(authority.getClusterAuthorityGuid());
+		if (authority != null) {
+		    builder.setMasterClusterGuid(authority.getClusterAuthorityGuid());
+		}
 
 		if (device.isProviderAuthority()) {
 		    builder.setIncludeProviderSocialNetwork(true);
