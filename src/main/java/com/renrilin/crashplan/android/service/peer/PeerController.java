@@ -92,10 +92,10 @@ public class PeerController {
             localPeer = null;
             try {
                 // Pauses 100 ms after closing. If the thread is interrupted, the sleep is skipped
-                // and the interrupt flag stays cleared.
+                // and the interrupt flag is set again.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
             CPLog.i(TAG, "PeerController stopped.");
         }
@@ -537,7 +537,9 @@ public class PeerController {
             // Only SOCIAL_NETWORK_CHANGED is handled. Other events are ignored.
             switch (event.getEvent()) {
                 case SOCIAL_NETWORK_CHANGED:
-                    updatePeerList();
+                    if (localPeer != null) {
+                        updatePeerList();
+                    }
                     break;
             }
         }
