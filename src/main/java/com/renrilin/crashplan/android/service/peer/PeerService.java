@@ -172,6 +172,10 @@ public class PeerService extends Service implements CPServiceInternal
     {
       if(initTask.getStatus() != AsyncTask.Status.RUNNING)
       {
+        if(initTask.getStatus() == AsyncTask.Status.FINISHED)
+        {
+          initTask = new CoreInitializationTask();
+        }
         CPLog.d(TAG, "Starting PeerService");
         initTask.execute();
       } else {
@@ -660,6 +664,7 @@ public class PeerService extends Service implements CPServiceInternal
         {
           CPLog.e(TAG, "SEND EVENT EXCEPTION:", ex);
           eventListeners.remove(i);
+          i--;
         }
       }
     }
@@ -741,10 +746,12 @@ public class PeerService extends Service implements CPServiceInternal
   public KeyPair getKeyPair() throws Exception 
   {
     KeyPair keys = null;
+    FileInputStream pubIS = null;
+    FileInputStream privIS = null;
     try
     {
-      FileInputStream pubIS = openFileInput(pubfile);
-      FileInputStream privIS = openFileInput(privfile);
+      pubIS = openFileInput(pubfile);
+      privIS = openFileInput(privfile);
       CPLog.d(TAG, "Retrieving existing KeyPair");
       KeyFactory gen = KeyFactory.getInstance("RSA");
       Base64 base64 = new Base64();
@@ -772,6 +779,17 @@ public class PeerService extends Service implements CPServiceInternal
       CPLog.d(TAG, "Generating new KeyPair");
       keys = RSAKeyUtility.generateKeyPair(2048);
       storeKeyPair(keys);
+    }
+    finally
+    {
+      if(pubIS != null)
+      {
+        pubIS.close();
+      }
+      if(privIS != null)
+      {
+        privIS.close();
+      }
     }
     
     return keys;
@@ -1212,7 +1230,17 @@ public class PeerService extends Service implements CPServiceInternal
                 } else if(intent.getAction().equals("com.renrilin.crashplan.android.service.ServiceEventContract.ACTION_CPC_AUTHORIZATION_ERROR"))
                 {
                   String errorCode = intent.getStringExtra("com.renrilin.crashplan.android.service.ServiceEventContract.EXTRA_ERROR_CODE");
-                  ServiceError error = ServiceError.valueOf(errorCode);
+                  ServiceError error = null;
+                  if(errorCode != null)
+                  {
+                    try
+                    {
+                      error = ServiceError.valueOf(errorCode);
+                    } catch(IllegalArgumentException iae)
+                    {
+                      // unknown code, falls back to GENERAL_ERROR below
+                    }
+                  }
                   if(error == null)
                   {
                     error = ServiceError.GENERAL_ERROR;
