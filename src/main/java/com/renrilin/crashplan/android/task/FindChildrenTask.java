@@ -92,7 +92,10 @@ public class FindChildrenTask extends AsyncTask<UniqueNode, Void, ArchiveBlockin
                         CPLog.d("ArchiveRequest","executing findChildren");
                         // blockUntilArchiveChanges is handed this runnable rather than its result,
                         // so it decides when findChildren is issued relative to its own wait.
-                        activity.get().getPeerService().findChildren(node);
+                        CPFragmentActivity fragmentActivity = activity.get();
+                        if (fragmentActivity != null) {
+                            fragmentActivity.getPeerService().findChildren(node);
+                        }
                     }
                 });
     }
