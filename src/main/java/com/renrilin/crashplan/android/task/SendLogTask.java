@@ -66,7 +66,13 @@ public class SendLogTask extends AsyncTask<Void, Void, Void> {
             /*
              * create log file - only add lines created by the same process as this app to the log
              * */
-            this.createPidFilteredFile(process.getInputStream());
+            try {
+                this.createPidFilteredFile(process.getInputStream());
+            } finally {
+                process.destroy();
+                process.getErrorStream().close();
+                process.getOutputStream().close();
+            }
             /*
             * read the compressed log file in chunks and send each chunk
             * */
