@@ -254,8 +254,8 @@ public class TouchImageView extends ImageView {
         this.savedMatrix.set(matrix);
         // replace the current matrix with the saved one
         this.matrix.set(savedMatrix);
-        // with this function, we scale everything starting from midpoint
-        this.matrix.postScale(scale, scale, this.mid.x, this.mid.y);
+        // with this function, we scale everything starting from the origin
+        this.matrix.postScale(scale, scale);
         // apply the matrix
         this.setImageMatrix(matrix);
         // translate the image to the center of the screen
@@ -312,8 +312,8 @@ public class TouchImageView extends ImageView {
         this.savedMatrix.set(matrix);
         // replace the current matrix with the saved one
         this.matrix.set(savedMatrix);
-        // with this function, we scale everything starting from midpoint
-        this.matrix.postScale(scale, scale, this.mid.x, this.mid.y);
+        // with this function, we scale everything starting from the origin
+        this.matrix.postScale(scale, scale);
         // apply the matrix
         this.setImageMatrix(matrix);
         // translate the image to the center of the screen
