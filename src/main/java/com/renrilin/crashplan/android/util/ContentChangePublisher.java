@@ -30,7 +30,7 @@ public class ContentChangePublisher {
         return instance;
     }
 
-    public void publish(Uri uri) {
+    public synchronized void publish(Uri uri) {
         if (isPaused()) {
             queue(uri);
         } else
