@@ -298,8 +298,8 @@ public class Formatter {
     }
 
     /**
-     * Turns an already scaled size into text with at most one decimal digit and no trailing ".0"
-     * or ".00".
+     * Turns an already scaled size into text with at most one decimal digit (two with
+     * morePrecision) and no trailing ".0" or ".00".
      */
     private static String formatSize(double size, boolean morePrecision) {
         RoundingMode roundMode = RoundingMode.HALF_UP;
@@ -312,9 +312,8 @@ public class Formatter {
             roundMode = fractionPart >= roundDownLimit ? RoundingMode.DOWN : RoundingMode.HALF_UP;
         }
 
-        // Scale is 1 in both modes, so the two-decimal format always shows a trailing 0: 1.25
-        // becomes "1.30".
-        BigDecimal bd = new BigDecimal(size).setScale(1, roundMode);
+        // Scale matches the number of decimals in the chosen format, so 1.25 stays "1.25".
+        BigDecimal bd = new BigDecimal(size).setScale(morePrecision ? 2 : 1, roundMode);
         String format = Formats.getSizeDecimalFormat(morePrecision).format(bd);
         if (!morePrecision && format.endsWith(".0")) {
             format = format.substring(0, format.length() - 2);
