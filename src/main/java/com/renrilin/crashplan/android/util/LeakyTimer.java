@@ -63,7 +63,7 @@ public class LeakyTimer {
     /** UI thread runnable or null */
     private LeakyRunnable runAfterDelay;
     /** set to true when user no longer wants timed callback, must be set even if repeating */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     LeakyTimer(final long millisecondsToDelay, Runnable runAfterDelay, long repeatInterval, final LooperProvider provider) {
         // The daemon thread does not keep the process alive for pending tasks.
@@ -86,6 +86,9 @@ public class LeakyTimer {
     public void cancel() {
         // The flag is set first, because a run already posted to the looper still holds the
         // LeakyRunnable and checks this flag before calling the wrapped runnable.
+        if (isCancelled) {
+            return;
+        }
         isCancelled = true;
 
         task.cancel();
@@ -115,20 +118,22 @@ public class LeakyTimer {
         @Override
         public void run() {
             CPLog.v(TAG, "task running");
+            final Looper currentLooper = looper;
+            final LeakyRunnable currentRunnable = runAfterDelay;
             // if we have canceled the timer by the time we get here do not run
-            if (isCancelled()) {
+            if (isCancelled() || currentRunnable == null) {
                 return;
             }
 
             // if we did not call startNewTimer from a looper thread, run code on the LeakyTimer thread (timer is this)
-            if (looper == null) {
+            if (currentLooper == null) {
                 CPLog.v(TAG, "executing leaky runnable on timer background thread");
-                runAfterDelay.run();
+                currentRunnable.run();
             } else {
                 CPLog.v(TAG, "executing leaky runnable on looper (LeakyTimer thread)");
                 // A new Handler is created on each tick and only posts the task. The wrapped
                 // runnable runs later on the looper thread, after a second cancel check.
-                new Handler(looper).post(runAfterDelay);
+                new Handler(currentLooper).post(currentRunnable);
             }
         }
     }
