@@ -716,11 +716,17 @@ public class Utils {
 
     public static void channelCopy(String originalFilePath, String newFilePath) throws IOException {
         FileChannel srcChannel = new FileInputStream(originalFilePath).getChannel();
-        // FileOutputStream truncates newFilePath if it exists.
-        FileChannel dstChannel = new FileOutputStream(newFilePath).getChannel();
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-        srcChannel.close();
-        dstChannel.close();
+        try {
+            // FileOutputStream truncates newFilePath if it exists.
+            FileChannel dstChannel = new FileOutputStream(newFilePath).getChannel();
+            try {
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+            } finally {
+                dstChannel.close();
+            }
+        } finally {
+            srcChannel.close();
+        }
     }
 
     /**
