@@ -211,6 +211,7 @@ public class AES256RandomIV extends CipherPair {
         byte[] outVal = output.array();
         int outOffset = output.arrayOffset() + output.position();
         int res = doDecrypt(inVal, offset, numBytes, outVal, outOffset);
+        ((Buffer) output).position(output.position() + res);
         return res;
     }
 
