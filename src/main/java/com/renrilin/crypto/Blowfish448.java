@@ -118,7 +118,7 @@ public class Blowfish448 implements ICipherPair
         int inLen = input.remaining();
         int outPos = output.position();
 
-        int numBytes = encrypt(input.array(), inPos, inLen, output.array(), outPos);
+        int numBytes = encrypt(input.array(), input.arrayOffset() + inPos, inLen, output.array(), output.arrayOffset() + outPos);
 
         ((Buffer) input).position(inPos + inLen);
         ((Buffer) output).position(outPos + numBytes);
@@ -197,7 +197,7 @@ public class Blowfish448 implements ICipherPair
         int inLen = input.remaining();
         int outPos = output.position();
 
-        int numBytes = decrypt(input.array(), inPos, inLen, output.array(), outPos);
+        int numBytes = decrypt(input.array(), input.arrayOffset() + inPos, inLen, output.array(), output.arrayOffset() + outPos);
 
         ((Buffer) input).position(inPos + inLen);
         ((Buffer) output).position(outPos + numBytes);
