@@ -5,7 +5,6 @@ import com.renrilin.utils.SystemProperties;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Random;
 
 /**
  * Shared SHA1PRNG SecureRandom, optionally seeded when the "c42.seed.random" system property is set.
@@ -25,7 +24,7 @@ public final class SecureRandomUtil {
             instance = SecureRandom.getInstance("SHA1PRNG");
             boolean seed = SystemProperties.getOptionalBoolean("c42.seed.random", false);
             if (seed) {
-                Random r = new Random();
+                SecureRandom r = new SecureRandom();
                 seedBytes = new byte[SEED_LEN];
                 r.nextBytes(seedBytes);
             } else {
@@ -81,7 +80,9 @@ public final class SecureRandomUtil {
     public static SecureRandom getNewInstance() throws NoSuchAlgorithmException {
         SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
         if (seedBytes != null) {
-            sr.setSeed(seedBytes);
+            byte[] instanceSeed = new byte[SEED_LEN];
+            nextBytes(instanceSeed);
+            sr.setSeed(instanceSeed);
         }
         return sr;
     }
