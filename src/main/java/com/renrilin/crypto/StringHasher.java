@@ -52,12 +52,14 @@ public class StringHasher implements Serializable {
         if (!saAlgorithm) {
             log
                 .error("Unable to validate passwords or create password hashes. Missing library, SecureRandom.getInstance(\"SHA1PRNG\").");
+            hasErrors = true;
         } else {
             try {
                 MessageDigest.getInstance(this.algorithm);
             } catch (NoSuchAlgorithmException e) {
                 log.error("Unable to validate passwords or create password hashes. " + "Missing library, MessageDigest.getInstance(\""
                         + ALGORITHM_SHA + "\").");
+                hasErrors = true;
             }
         }
         return hasErrors;
