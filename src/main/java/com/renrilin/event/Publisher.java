@@ -88,7 +88,10 @@ public class Publisher {
     for (int i = 0; i < len; i++) {
       Class eventClassType = eventClasses[i];
       if (eventClassType.isInstance(event)) {
-        EventClass eventClass = this.eventClasses.get(eventClasses[i]);
+        EventClass eventClass;
+        synchronized(this.eventClasses) {
+          eventClass = this.eventClasses.get(eventClasses[i]);
+        }
         eventClass.send(event);
       }
     }
