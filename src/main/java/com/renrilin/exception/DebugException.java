@@ -29,7 +29,7 @@ public class DebugException extends Exception implements IDebugException {
 		super(message, cause);
 		if(cause instanceof IDebugException && cause != null) {
 			logs.append(((IDebugException)cause).getLogs());
-			objects = ((IDebugException)cause).getObjects();
+			objects.addAll(((IDebugException)cause).getObjects());
 		}
 	}
 	
@@ -82,7 +82,11 @@ public class DebugException extends Exception implements IDebugException {
             for(Object element : objects) {
                 if (element != null) {
                     if (element instanceof Throwable) {
-                        initCause((Throwable)element);
+                        try {
+                            initCause((Throwable)element);
+                        } catch (IllegalStateException e) {
+                            this.objects.add(element);
+                        }
                     } else {
                         this.objects.add(element);
                     }
