@@ -87,7 +87,11 @@ public class DebugRuntimeException extends RuntimeException implements IDebugExc
             for(Object element : objects) {
                 if (element != null) {
                     if (element instanceof Throwable) {
-                        initCause((Throwable)element);
+                        try {
+                            initCause((Throwable)element);
+                        } catch (IllegalStateException e) {
+                            this.objects.add(element);
+                        }
                     } else {
                         this.objects.add(element);
                     }
