@@ -123,9 +123,9 @@ public class CompressUtility {
 	 *            compressed data
 	 */
 	public static ByteBuffer inflate(ByteBuffer bytesToDecompress) throws CompressionIOException {
+		// Decompress the bytes
+		Inflater decompresser = new Inflater();
 		try {
-			// Decompress the bytes
-			Inflater decompresser = new Inflater();
 			int lengthToInflate = bytesToDecompress.remaining();
 			// This reads the backing array directly, so the buffer must be array-backed, and its
 			// position is not advanced.
@@ -133,7 +133,7 @@ public class CompressUtility {
 			int resultLength = 0;
 			byte[] result = null;
 			int rem;
-			while ((rem = decompresser.getRemaining()) > 0) {
+			while ((rem = decompresser.getRemaining()) > 0 && !decompresser.finished()) {
 				int offset;
 				if (result == null) {
 					// The output starts at four times the remaining input and doubles while input
@@ -162,6 +162,8 @@ public class CompressUtility {
 		} catch (Exception e) {
 			throw new CompressionIOException("inflate() Exception! bytesToDecompress=" + bytesToDecompress + ", e=" + e,
 					e);
+		} finally {
+			decompresser.end();
 		}
 	}
 
@@ -215,6 +217,7 @@ public class CompressUtility {
 	 * @see Deflater#DEFAULT_COMPRESSION
 	 */
 	public static ByteBuffer deflate(ByteBuffer bytesToCompress, int level) throws CompressionIOException {
+		Deflater compresser = null;
 		try {
 			// Compress the bytes
 			int lengthToDeflate = bytesToCompress.remaining();
@@ -222,7 +225,7 @@ public class CompressUtility {
 			// leaves the deflater unfinished and throws below.
 			int outputLength = getDeflateOutputLength(lengthToDeflate);
 			byte[] output = new byte[outputLength];
-			Deflater compresser = new Deflater(level);
+			compresser = new Deflater(level);
 			compresser.setInput(bytesToCompress.array(), bytesToCompress.position(), lengthToDeflate);
 			// finish() before deflate() lets one call emit the complete stream, including its end
 			// marker.
@@ -236,6 +239,10 @@ public class CompressUtility {
 			return ByteBuffer.wrap(output, 0, compressedDataLength);
 		} catch (Exception e) {
 			throw new CompressionIOException("deflate() Exception! bytesToCompress=" + bytesToCompress + ", e=" + e, e);
+		} finally {
+			if (compresser != null) {
+				compresser.end();
+			}
 		}
 	}
 
