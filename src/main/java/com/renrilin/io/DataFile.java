@@ -439,7 +439,7 @@ public class DataFile extends ADataFile {
 	        // A positional write may write fewer bytes than remain; the loop stops once the buffer
 	        // is drained or a call writes nothing.
 	        do {
-	            n = channel.write(src, position);
+	            n = channel.write(src, position + totalBytesWritten);
 	            totalBytesWritten += n;
 	        } while (src.hasRemaining() && n > 0);
             // dataSize only grows: with dataSize 100, writing 8 bytes at 96 gives 104, while
@@ -713,7 +713,14 @@ public class DataFile extends ADataFile {
     public synchronized void transferTo(WritableByteChannel target) throws IOException {
         try {
 	        // length() is the on-disk size from File, not dataSize.
-	        getRaf().getChannel().transferTo(0, length(), target);
+	        FileChannel channel = getRaf().getChannel();
+	        long size = length();
+	        long pos = 0;
+	        long n;
+	        do {
+	            n = channel.transferTo(pos, size - pos, target);
+	            pos += n;
+	        } while (pos < size && n > 0);
         }
         catch(DataFileClosedException e) {
         	throw e;
