@@ -714,7 +714,7 @@ public class FileUtility {
 				try {
 					zos.close();
 				} catch (IOException e) {
-					// ignore
+					throw e;
 				}
 			}
 		}
@@ -737,8 +737,10 @@ public class FileUtility {
 			log.trace("DIRECTORY; file=" + sFile.getAbsolutePath());
 			File[] children = sFile.listFiles(filter);
 
-			for (File child : children) {
-				zip(zos, child, relativeName + sFile.getName(), filter, callback);
+			if (children != null) {
+				for (File child : children) {
+					zip(zos, child, relativeName + sFile.getName(), filter, callback);
+				}
 			}
 		} else {
 			log.trace("GOOD FILE; file=" + sFile.getAbsolutePath());
@@ -829,6 +831,7 @@ public class FileUtility {
 		FileInputStream fis = new FileInputStream(inputFile);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 		ZipEntry entry;
+		try {
 
 		// loop through entries in the zip file handling directories specially
 		while ((entry = zis.getNextEntry()) != null) {
@@ -856,14 +859,19 @@ public class FileUtility {
 				// write contents to file
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
-				while ((count = zis.read(data, 0, 2048)) != -1) {
-					dest.write(data, 0, count);
+				try {
+					while ((count = zis.read(data, 0, 2048)) != -1) {
+						dest.write(data, 0, count);
+					}
+					dest.flush();
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 			}
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 	}
 
 	public static void gzip(File inputFile, File outputFile) throws CompressionIOException {
@@ -873,10 +881,16 @@ public class FileUtility {
 	public static void gzip(File inputFile, File outputFile, Control control) throws CompressionIOException {
 		try {
 			InputStream in = new FileInputStream(inputFile);
-			GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outputFile), 16384);
-			transfer(in, out, control);
-			in.close();
-			out.close();
+			try {
+				GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outputFile), 16384);
+				try {
+					transfer(in, out, control);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new CompressionIOException("IOException in gzip", e);
 		}
@@ -888,11 +902,19 @@ public class FileUtility {
 
 	public static void gunzip(File inputFile, File outputFile, Control control) throws CompressionIOException {
 		try {
-			InputStream in = new GZIPInputStream(new FileInputStream(inputFile), 16384);
-			OutputStream out = new FileOutputStream(outputFile);
-			transfer(in, out, control);
-			in.close();
-			out.close();
+			FileInputStream fin = new FileInputStream(inputFile);
+			InputStream in = fin;
+			try {
+				in = new GZIPInputStream(fin, 16384);
+				OutputStream out = new FileOutputStream(outputFile);
+				try {
+					transfer(in, out, control);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new CompressionIOException("IOException in gunzip", e);
 		}
@@ -1013,10 +1035,13 @@ public class FileUtility {
 			} while (bytesToWrite.hasRemaining() && bytesWritten > 0);
 		} finally {
 			// force(true) also flushes file metadata, and runs even if a write threw.
-			if (force) {
-				fc.force(true);
+			try {
+				if (force) {
+					fc.force(true);
+				}
+			} finally {
+				IOUtil.close(fc);
 			}
-			IOUtil.close(fc);
 		}
 		return totalBytesWritten;
 	}
