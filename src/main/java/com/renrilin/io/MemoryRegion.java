@@ -159,7 +159,7 @@ public class MemoryRegion {
                 buffers[slotIndex] = buf;
             } else {
                 buf = buffers[slotIndex];
-                if (buf == null) {
+                if (buf == null || buf.isReadOnly()) {
                     buf = ByteBuffer.allocateDirect(bufferSize);
                     buffers[slotIndex] = buf;
                 } else {
