@@ -138,7 +138,7 @@ public class RecordFile extends DataFile {
             if (rem % recordSize != 0) {
                 throw new DebugRuntimeException("Additional bytes mod doesn't match!! " + src + ", " + this);
             }
-            additionalRecords = rem / recordSize;
+            additionalRecords = (position - getEmptyPosition() + rem) / recordSize;
         }
         // The count changes only after the write returns, so a failed write leaves numRecords as
         // it was.
