@@ -110,7 +110,7 @@ public class TinySerializer {
         // from the getter's return type. Both types must match.
         if (type.isArray()) {
             value = readArray(type, in);
-        } else if (type.isPrimitive()) {
+        } else if (type.isPrimitive() || isBoxed(type)) {
             value = readPrimitive(type, in);
         } else if (type.equals(Date.class)) {
             Date date = new Date();
@@ -300,7 +300,7 @@ public class TinySerializer {
     private static void writeAttribute(Object value, Class<?> type, ObjectOutputStream out, NullByteHeader header) throws Exception {
         // Primitive getters return boxed values, and writePrimitive picks the format from the
         // boxed class.
-        if (type.isPrimitive()) {
+        if (type.isPrimitive() || isBoxed(type)) {
             writePrimitive(value, out);
         } else if (type.isArray()) {
             writeArray(value, out);
@@ -313,9 +313,25 @@ public class TinySerializer {
         }
     }
 
+    private static boolean isBoxed(Class<?> type) {
+        return type.equals(Integer.class) || type.equals(Long.class) || type.equals(Short.class) || type.equals(Float.class)
+                || type.equals(Double.class) || type.equals(java.lang.Byte.class) || type.equals(Boolean.class)
+                || type.equals(Character.class);
+    }
+
+    private static void writeElement(Object element, ObjectOutputStream out) throws IOException {
+        NullByteHeader header = new NullByteHeader();
+        writeObject(element, element.getClass(), new ObjectOutputStream(new ByteArrayOutputStream()), header);
+        header.write(out);
+        writeObject(element, element.getClass(), out, new NullByteHeader());
+    }
+
     private static void writeString(String string, ObjectOutputStream out) throws Exception {
         // Written as a 16-bit length followed by UTF-8 bytes, matching readString.
         byte[] bytes = Utf8.getBytes(string);
+        if (bytes.length > Short.MAX_VALUE) {
+            throw new IOException("String too long: " + bytes.length);
+        }
         short length = (short) bytes.length;
         out.writeShort(length);
         out.write(bytes);
@@ -348,7 +364,10 @@ public class TinySerializer {
             String[] values = (String[]) (String[]) value;
             out.writeShort((short) values.length);
             for (String element : values) {
-                byte[] bytes = element.getBytes();
+                byte[] bytes = element.getBytes("UTF-8");
+                if (bytes.length > Short.MAX_VALUE) {
+                    throw new IOException("String too long: " + bytes.length);
+                }
                 out.writeShort((short) bytes.length);
                 out.write(bytes);
             }
@@ -406,7 +425,7 @@ public class TinySerializer {
             out.writeShort((short) values.length);
             for (Object element : values) {
                 // Each element is written with its own fresh null header.
-                writeObject(element, out);
+                writeElement(element, out);
             }
         }
     }
