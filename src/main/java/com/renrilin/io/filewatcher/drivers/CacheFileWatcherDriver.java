@@ -71,10 +71,26 @@ public class CacheFileWatcherDriver extends IFileWatcherDriver {
 			watched.remove(path);
 		}
 		Map<String, long[]> kept = new HashMap<String, long[]>();
-		for (Map.Entry<File, Boolean> e : watched.entrySet()) {
-			list(e.getKey(), e.getValue(), kept);
+		for (Map.Entry<String, long[]> e : cache.entrySet()) {
+			if (covered(e.getKey(), e.getValue()[0] == 1)) {
+				kept.put(e.getKey(), e.getValue());
+			}
 		}
 		cache = kept;
+	}
+
+	private boolean covered(String key, boolean dir) {
+		for (Map.Entry<File, Boolean> e : watched.entrySet()) {
+			String root = e.getKey().getAbsolutePath();
+			String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+			if (key.equals(root)) {
+				return true;
+			}
+			if (key.startsWith(prefix) && (e.getValue() || (!dir && root.equals(new File(key).getParent())))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
