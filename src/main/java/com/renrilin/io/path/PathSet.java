@@ -78,6 +78,7 @@ public final class PathSet implements Serializable, Cloneable {
                     if (!valid) {
                         log.info("Removing invalid path=" + path);
                         iter.remove();
+                        topLevelPaths = null;
                     }
                 }
             }
@@ -127,6 +128,7 @@ public final class PathSet implements Serializable, Cloneable {
             }
 
             if (toReAdd.size() > 0) {
+                topLevelPaths = null;
                 for (Path p : toReAdd) {
                     paths.add(p);
                 }
@@ -330,8 +332,7 @@ public final class PathSet implements Serializable, Cloneable {
     /** Loads the top level paths from the given set of paths. */
     private void loadTopLevelPaths() {
         synchronized (paths) {
-            // The cache is reset only by addPath, and so by everything that goes through it, and
-            // by clear.
+            // The cache is reset by every method that changes the entries.
             if (topLevelPaths == null) {
                 topLevelPaths = new ArrayList<Path>(paths);
                 // Reversed set order. Each selected path is checked only against the last kept
@@ -511,6 +512,11 @@ public final class PathSet implements Serializable, Cloneable {
         return (obj instanceof PathSet) ? matches((PathSet) obj) : super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return getChecksum().hashCode();
+    }
+
     /** Returns the paths as a String. */
     @Override
     public String toString() {
@@ -598,9 +604,10 @@ public final class PathSet implements Serializable, Cloneable {
      */
     void removeEntry(Path path) {
         synchronized (paths) {
-            // Only this entry goes. Children, the cached top-level list and the cleared flag are
-            // left as they are.
+            // Only this entry goes. Children and the cleared flag are left as they are; the cached
+            // top-level list is dropped.
             paths.remove(path);
+            topLevelPaths = null;
         }
     }
 
