@@ -101,13 +101,6 @@ public class PathSetVariables {
                 // existing match simply disappears.
                 pathSet.removeEntry(path);
 
-                if (!path.isDirectory()) {
-                    // A trailing '/' makes the result a directory path. Example with a home of
-                    // '/home/u': ':desktop' becomes ':desktop/' and resolves to
-                    // '/home/u/Desktop/'.
-                    comparePath = comparePath + "/";
-                }
-
                 List<String> newPaths = replace(comparePath, userHome, userHomes);
                 if (newPaths != null && newPaths.size() > 0) {
                     for (String newPath : newPaths) {
