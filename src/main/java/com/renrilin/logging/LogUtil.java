@@ -49,7 +49,7 @@ public class LogUtil
 				org.apache.log4j.Logger temp = (org.apache.log4j.Logger)loggers.nextElement();
 				if (temp.getEffectiveLevel().isGreaterOrEqual(level) && !Level.OFF.equals(temp.getEffectiveLevel()))
 				{
-					logger.setLevel(level);
+					temp.setLevel(level);
 				}
 			}
 			// Logged at the new level itself, so the message passes that logger's threshold.
