@@ -121,7 +121,8 @@ public class MessageIdMapBuilder
         FileOptions fileOpts = descriptor.getOptions();
         //TODO: This should support inner classes
         String packagePrefix = fileOpts.hasJavaPackage() ? fileOpts.getJavaPackage() : descriptor.getPackage();
-        String outerClassPrefix = fileOpts.hasJavaOuterClassname() ? fileOpts.getJavaOuterClassname() + "." : "";
+        String outerClassPrefix = fileOpts.getJavaMultipleFiles() ? ""
+                : (fileOpts.hasJavaOuterClassname() ? fileOpts.getJavaOuterClassname() : defaultOuterClassName(descriptor)) + ".";
         // The class literal is package, then outer class, then message name. For example,
         // java_package "a.b", outer class "Msgs", message "Ping" and uid 7 give
         // "idsForClassNames.put(a.b.Msgs.Ping.class, new Short((short)7));".
@@ -138,6 +139,40 @@ public class MessageIdMapBuilder
         }
         retString += LINE_SEPARATOR;
         return retString;
+    }
+
+    private static String defaultOuterClassName(FileDescriptorProto descriptor)
+    {
+        String base = descriptor.getName().substring(descriptor.getName().lastIndexOf('/') + 1);
+        if (base.endsWith(".proto")) base = base.substring(0, base.length() - ".proto".length());
+        StringBuilder outer = new StringBuilder();
+        boolean capNext = true;
+        for (char c : base.toCharArray())
+        {
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))
+            {
+                outer.append(capNext ? Character.toUpperCase(c) : c);
+                capNext = false;
+            } else
+            {
+                if (c >= '0' && c <= '9') outer.append(c);
+                capNext = true;
+            }
+        }
+        String name = outer.toString();
+        for (DescriptorProto m : descriptor.getMessageTypeList())
+        {
+            if (m.getName().equals(name)) return name + "OuterClass";
+        }
+        for (DescriptorProtos.EnumDescriptorProto e : descriptor.getEnumTypeList())
+        {
+            if (e.getName().equals(name)) return name + "OuterClass";
+        }
+        for (DescriptorProtos.ServiceDescriptorProto s : descriptor.getServiceList())
+        {
+            if (s.getName().equals(name)) return name + "OuterClass";
+        }
+        return name;
     }
 
     public String objcBoolString(boolean b)
@@ -387,21 +422,29 @@ public class MessageIdMapBuilder
         {
 
             FileReader in = new FileReader(sourceFile);
-            FileWriter out = new FileWriter(destFile);
-
-            if(!destFile.exists()) {
-                destFile.createNewFile();
-            }
-
-            int c;
-
-            while ((c = in.read()) != -1)
+            try
             {
-              out.write(c);
-            }
+                FileWriter out = new FileWriter(destFile);
+                try
+                {
+                    if(!destFile.exists()) {
+                        destFile.createNewFile();
+                    }
 
-            in.close();
-            out.close();
+                    int c;
+
+                    while ((c = in.read()) != -1)
+                    {
+                      out.write(c);
+                    }
+                } finally
+                {
+                    out.close();
+                }
+            } finally
+            {
+                in.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -473,7 +516,17 @@ public class MessageIdMapBuilder
 
         System.out.println("Using config : " +configPath);
         MessageIDMapBuilderConfig config = messageIdMapBuilder.readConfig(configPath);
+        if (config == null)
+        {
+            System.out.println("Config could not be parsed");
+            return;
+        }
         FileDescriptorSet set = messageIdMapBuilder.readDescriptors(fullPathForConfigPath(config.getDescriptorSetPath()));
+        if (set == null)
+        {
+            System.out.println("Descriptor set could not be read");
+            return;
+        }
 
         for (MessageIDMapOutput mapOutput : config.getLanguagesToBuildList())
         {
