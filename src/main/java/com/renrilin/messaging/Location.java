@@ -10,6 +10,7 @@ import com.google.protobuf.Message;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
+import java.util.Locale;
 
 public class Location implements ILocation, Serializable, Comparable<ILocation>, IProtobufSerializable {
 	private static final long serialVersionUID = -1L;
@@ -130,6 +131,12 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>,
 	@Override
     public boolean equals(Object l) {
 		return l instanceof ILocation ? this.equals((ILocation)l) : super.equals(l);
+	}
+
+	@Override
+	public int hashCode() {
+		String full = getFullAddress();
+		return full == null ? 0 : full.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	/**
