@@ -240,6 +240,7 @@ public class ProtoWrapper implements IMessage {
 			} catch (InvalidProtocolBufferException e) {
 				log.warn("Could not build protobuf type with protoId : " + this.getRemoteId());
 				e.printStackTrace();
+				throw new DebugRuntimeException("Unable to parse message.");
 			}
 		}
 	}
