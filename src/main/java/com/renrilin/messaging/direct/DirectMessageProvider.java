@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class DirectMessageProvider implements IMessageProvider {
 
-  private ISessionListener localSessionListener;
+  private volatile ISessionListener localSessionListener;
 
   @Override
   public ISecurityProvider getSecurityProvider() {
@@ -72,7 +72,8 @@ public class DirectMessageProvider implements IMessageProvider {
   @Override
   public Object openRemoteSession(final ISessionListener remoteListener, final ILocation location, final ILocation bindLocation, final Map<Object, Object> sessionData) throws IOException {
     // openLocalSession must have run first. Every session opened here shares that local listener.
-    if (localSessionListener == null) {
+    final ISessionListener localListener = localSessionListener;
+    if (localListener == null) {
       throw new IOException("Local ISessionListener MISSING when trying to open 'remote' session! remoteListener=" + remoteListener);
     }
 
@@ -83,9 +84,9 @@ public class DirectMessageProvider implements IMessageProvider {
     sender.setSession(session);
     // Both listeners get sessionCreated before either gets sessionReady. Both receive the same
     // Session, whose own listener is the remote one.
-    localSessionListener.sessionCreated(session);
+    localListener.sessionCreated(session);
     remoteListener.sessionCreated(session);
-    localSessionListener.sessionReady(session);
+    localListener.sessionReady(session);
     remoteListener.sessionReady(session);
     return session;
   }
