@@ -41,7 +41,13 @@ public class DirectMessageQueue {
    */
   void close() {
     synchronized (monitor) {
+      for (IMessage pending : messageList) {
+        if (pending instanceof ISharedMemoryMessage) {
+          ((ISharedMemoryMessage) pending).getSharedMemoryBuffer().free();
+        }
+      }
       messageList.clear();
+      currentSize = 0;
       monitor.notifyAll();
     }
   }
@@ -103,7 +109,9 @@ public class DirectMessageQueue {
         } else {
           long startTime = System.currentTimeMillis();
           try {
-            monitor.wait();
+            if (!sender.isClosed()) {
+              monitor.wait();
+            }
           } catch (InterruptedException e) {
             Thread.interrupted();
           }
@@ -120,9 +128,12 @@ public class DirectMessageQueue {
           if (message instanceof ResponseMessage) {
             ((ResponseMessage) message).loadMessageContext();
           }
-          sender.getSession().receiveMessage(message);
-          if (message instanceof ISharedMemoryMessage) {
-            ((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+          try {
+            sender.getSession().receiveMessage(message);
+          } finally {
+            if (message instanceof ISharedMemoryMessage) {
+              ((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+            }
           }
         } catch (Throwable e) {
           // Any failure is logged and the worker keeps going with the next message.
