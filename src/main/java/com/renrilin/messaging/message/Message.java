@@ -69,8 +69,8 @@ public abstract class Message implements IMessage {
     try {
       TinySerializer.fromByteArray(this, bytes);
     } catch (Exception e) {
-      // On failure the message keeps whatever fields were set before the error.
       log.info("Exception in fromBytes() in " + this + ", " + e, e);
+      throw new IllegalArgumentException("Cannot decode message bytes in " + this, e);
     }
   }
 
