@@ -59,22 +59,24 @@ class MessageQueue extends Queue<MessageQueuePacket> {
          * Append the stats from the {@link MessageWorker} to the current stats counts.
          */
         void appendWorkerStats(MessageWorker w) {
-            // append the message counts
-            totalNumMessages += w.totalNumMessages;
-            numMessagesSinceLast += w.numMessagesSinceLast;
+            synchronized (w) {
+                // append the message counts
+                totalNumMessages += w.totalNumMessages;
+                numMessagesSinceLast += w.numMessagesSinceLast;
 
-            // One timestamp for both counters so handling and waiting land in the same rate
-            // interval.
-            long now = System.currentTimeMillis();
+                // One timestamp for both counters so handling and waiting land in the same rate
+                // interval.
+                long now = System.currentTimeMillis();
 
-            // append individual times
-            handling.add(w.handlingTime, now);
-            waiting.add(w.waitingTime, now);
+                // append individual times
+                handling.add(w.handlingTime, now);
+                waiting.add(w.waitingTime, now);
 
-            // reset the worker times and num messages
-            w.handlingTime = 0;
-            w.waitingTime = 0;
-            w.numMessagesSinceLast = 0;
+                // reset the worker times and num messages
+                w.handlingTime = 0;
+                w.waitingTime = 0;
+                w.numMessagesSinceLast = 0;
+            }
         }
 
         @Override
@@ -284,11 +286,14 @@ class MessageQueue extends Queue<MessageQueuePacket> {
 
         @Override
         protected void handle(MessageQueuePacket packet) {
+            handlingStartTime = System.currentTimeMillis();
             // Set first so the stall check sees this worker busy for the whole packet; the finally
             // block clears it.
             handling = true;
             // start handling / stop waiting
-            waitingTime += (System.currentTimeMillis() - waitingStartTime);
+            synchronized (this) {
+                waitingTime += (System.currentTimeMillis() - waitingStartTime);
+            }
             // start handling
             Session s = null;
             try {
@@ -329,10 +334,12 @@ class MessageQueue extends Queue<MessageQueuePacket> {
                         long duration = System.currentTimeMillis() - handlingStartTime;
                         // Only time inside receiveMessage is summed; gaps between messages are not
                         // counted.
-                        handlingTime += duration;
-                        // append to the number of messages
-                        totalNumMessages++;
-                        numMessagesSinceLast++;
+                        synchronized (this) {
+                            handlingTime += duration;
+                            // append to the number of messages
+                            totalNumMessages++;
+                            numMessagesSinceLast++;
+                        }
                         // for DEBUG, keep track of message handling time
                         // if it took a long time, we may want to log a warning
                         if (log.isInfoEnabled()) {
