@@ -37,15 +37,21 @@ class SessionManager implements NetworkInterfaceWatcher.INetworkInterfaceHandler
 
     private final SessionManagerWorker worker;
 
+    private final boolean watchNetworkInterfaces;
+
     SessionManager(MessageProvider provider, boolean watchNetworkInterfaces) {
         this.messageProvider = provider;
         worker = new SessionManagerWorker();
+        this.watchNetworkInterfaces = watchNetworkInterfaces;
         if (watchNetworkInterfaces) {
             NetworkInterfaceWatcher.getInstance().addHandler(this);
         }
     }
 
     void close() {
+        if (watchNetworkInterfaces) {
+            NetworkInterfaceWatcher.getInstance().removeHandler(this);
+        }
         worker.stop();
     }
 
