@@ -656,7 +656,7 @@ public class SecurityProvider implements ISecurityProvider {
 			if (log.isDebugEnabled())
 				log.debug("SP:: KeyMaterialSize:" + keyMaterialSize.toString());
 
-			HandshakeHash hash = initSymmetricCipherPair(keyMaterialSize, session, symmetricAlgorithm, pkPackage.premasterSecret, serverRandom, pkPackage.clientRandom, false);
+			HandshakeHash hash = initSymmetricCipherPair(keyMaterialSize, session, pkPackage.algorithm, pkPackage.premasterSecret, serverRandom, pkPackage.clientRandom, false);
 
 			// this header cipher is 128bit or 256bit based on the keyMaterialSize
 			initHeaderSymmetricCipherPair(keyMaterialSize, session, pkPackage.premasterSecret, serverRandom, pkPackage.clientRandom, false);
@@ -667,6 +667,8 @@ public class SecurityProvider implements ISecurityProvider {
 			}
 
 			sendSecurityProviderFinished(session, hash.encryptedLocalHandshakeHash);
+
+			notifySessionSecured(session);
 
 		} catch (Exception e) {
 			handleException(session, e, "finalizeExchange");
