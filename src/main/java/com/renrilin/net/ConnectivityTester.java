@@ -162,6 +162,7 @@ public class ConnectivityTester
 						s.connect(inetSocketAddress, connectTimeout);
 						result.reachable = s.isConnected();
 					}
+					result.exception = null;
 					result.duration = System.currentTimeMillis() - start;
 					log.info("Connectivity test done. " + address + ", " + result);
 					return result;
@@ -279,6 +280,7 @@ public class ConnectivityTester
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -287,9 +289,16 @@ public class ConnectivityTester
 
 	public static void main(String[] args) throws Exception
 	{
-			URL url = new URL("://ldap.corp.example/dc=example,dc=com");
-			System.out.println(url.getProtocol());
-			System.out.println(url.getPort());
+			try
+			{
+				URL url = new URL("://ldap.corp.example/dc=example,dc=com");
+				System.out.println(url.getProtocol());
+				System.out.println(url.getPort());
+			}
+			catch (MalformedURLException mue)
+			{
+				System.out.println(mue);
+			}
 			match("myhost.com");
 			match("myhost.com:1234");
 			match("http://myhost.com");
@@ -307,7 +316,7 @@ public class ConnectivityTester
 		Matcher m = p.matcher(url);
 		if (m.find())
 		{
-			for (int i = 1; i < m.groupCount(); i++)
+			for (int i = 1; i <= m.groupCount(); i++)
 			{
 				System.out.println(i + ": " + m.group(i));
 			}
