@@ -219,6 +219,8 @@ public class NatPMP
 		DatagramPacket recPkt = new DatagramPacket(response, response.length);
 
 		DatagramSocket ds = new DatagramSocket();
+		try
+		{
 		// With the socket connected, only datagrams from the router's port 5351 are received.
 		ds.connect(routerAddr, DEVICE_PORT);
 		ds.setSoTimeout(MSG_DELAY);
@@ -244,6 +246,11 @@ public class NatPMP
 				ThreadUtils.delay(delay);
 				delay = delay + (2 * delay);
 			}
+		}
+		}
+		finally
+		{
+			ds.close();
 		}
 
 		if (rcvd)
