@@ -41,7 +41,7 @@ public class SelectorEngine implements Runnable, ISelectorEngine {
     /**
      * Cleared by stop, which also wakes the selector so the loop sees the change.
      */
-    private boolean             shouldRun         = false;
+    private volatile boolean    shouldRun         = false;
 
     private SelectorListener    consumer;
 
@@ -118,10 +118,13 @@ public class SelectorEngine implements Runnable, ISelectorEngine {
                         }
                     }
                 } else {
-                    this.consumer.processKeys(ops);
-                    // The selector never removes selected keys itself; without this they would be
-                    // handed out again.
-                    ops.clear();
+                    try {
+                        this.consumer.processKeys(ops);
+                    } finally {
+                        // The selector never removes selected keys itself; without this they would be
+                        // handed out again.
+                        ops.clear();
+                    }
                 }
 
             } catch (NullPointerException e) {
