@@ -900,8 +900,9 @@ public class Factory {
                     Context serverCtxt = (Context) key.attachment();
                     Context ctxt = null;
                     boolean reset = false;
+                    SocketChannel channel = null;
                     try {
-                        SocketChannel channel = ssc.accept();
+                        channel = ssc.accept();
                         Factory.this.channelFactory.init(channel, channel.socket().getInetAddress());
                         ctxt = Context.instance(connection);
                         ctxt.setHandler(serverCtxt.getHandler());
@@ -933,14 +934,17 @@ public class Factory {
                             log.info(logMsg, e);
                         }
                     } finally {
-                        // Only channel and I/O failures reset the context. An
-                        // InstantiationException is just logged.
+                        // Only channel and I/O failures reset the context. Without a context the
+                        // accepted channel is closed here.
                         if (reset) {
                             // clean up and move on
                             connection.setState(IConnection.DISCONNECTED);
                             if (ctxt != null) {
                                 ctxt.reset();
                             }
+                        }
+                        if (ctxt == null) {
+                            closeSocket(channel);
                         }
                     }
                 }
