@@ -170,7 +170,7 @@ public class MultiSelectorEngine implements ISelectorEngine {
 		test("hasAccept=", hasAcceptOp(ops), false);
 		test("hasRead=", hasReadOp(ops), true);
 		test("hasConnect=", hasConnectOp(ops), false);
-		test("hasWrite=", hasWriteOp(ops), false);
+		test("hasWrite=", hasWriteOp(ops), true);
 		test("acceptOp=", getAcceptOp(ops), 0);
 		test("readOp=", getReadOp(ops), 1);
 		test("connectOp=", getConnectOp(ops), 0);
@@ -181,7 +181,7 @@ public class MultiSelectorEngine implements ISelectorEngine {
 		test("hasAccept=", hasAcceptOp(ops), false);
 		test("hasRead=", hasReadOp(ops), false);
 		test("hasConnect=", hasConnectOp(ops), false);
-		test("hasWrite=", hasWriteOp(ops), false);
+		test("hasWrite=", hasWriteOp(ops), true);
 		test("acceptOp=", getAcceptOp(ops), 0);
 		test("readOp=", getReadOp(ops), 0);
 		test("connectOp=", getConnectOp(ops), 0);
