@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.IllegalBlockingModeException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
@@ -70,7 +71,7 @@ import java.nio.channels.spi.SelectorProvider;
 					throw new IllegalBlockingModeException();
 
 				if (!sel.isOpen())
-					throw new NullPointerException();
+					throw new ClosedSelectorException();
 				
 				// check to see if it's registered already
 				SelectionKey k = keyFor(sel);
@@ -104,6 +105,7 @@ import java.nio.channels.spi.SelectorProvider;
 		 */
 		@Override
 		protected void implCloseChannel() throws IOException {
+			delegate.close();
 		}
 		
 		/**
@@ -125,7 +127,7 @@ import java.nio.channels.spi.SelectorProvider;
 		}
 
 		/**
-		 * Returns null when the reflective call fails.
+		 * Throws an IllegalStateException when the reflective call fails.
 		 */
 		private SelectionKey registerDelegate(Selector sel, int ops, Object att) {
 			SelectionKey k;
@@ -138,7 +140,7 @@ import java.nio.channels.spi.SelectorProvider;
 				k = (SelectionKey) meth.invoke((AbstractSelector) sel, arglist);
 			} catch (Exception e) {
 				e.printStackTrace();
-				k = null;
+				throw new IllegalStateException(e);
 			}
 			return k;
 		}
