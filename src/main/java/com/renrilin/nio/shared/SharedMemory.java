@@ -103,7 +103,7 @@ public class SharedMemory {
 			if (allocIndex == this.freeIndex) {
 				allocIndex = -1;
 			}
-			monitor.notify();
+			monitor.notifyAll();
 		}
 	}
 
