@@ -365,9 +365,8 @@ public final class IdentifierAgent implements IPeerAgent, MessageConstants {
             Location reflectorAddress = null;
             PeerLocation targetLocation = null;
 
-            // A conversion failure is logged and the message is still handled. Fields after the
-            // failing one stay null, and a location that failed part way through may still be
-            // passed on.
+            // A conversion failure is logged and the session is closed without handling the
+            // message.
             try {
                 if (message.hasLocation()) {
                     PeerMessages.PeerLocation locProto = message.getLocation();
@@ -398,6 +397,8 @@ public final class IdentifierAgent implements IPeerAgent, MessageConstants {
                 }
             } catch (Exception e) {
                 log.error("Failed to convert IdentifierMessage proto:", e);
+                session.close();
+                return;
             }
             // now process this like normal
             agent.handleIndentifierMessage(session, location, reflectorAddress, targetLocation);
