@@ -23,7 +23,7 @@ class PeerAgentList {
      * Copy-on-write: writers replace the whole map under the monitor, and start-up and tear-down
      * iterate whichever map they read without locking.
      */
-    private Map<String, IPeerAgent> agentMap = new HashMap<String, IPeerAgent>();
+    private volatile Map<String, IPeerAgent> agentMap = new HashMap<String, IPeerAgent>();
     private final Object[] monitor = new Object[0];
 
     /**
