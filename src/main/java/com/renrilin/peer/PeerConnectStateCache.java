@@ -166,6 +166,6 @@ final class PeerConnectStateCache {
 		synchronized void clear() {
 			cache.clear();
 		}
-		int size() {return(cache.size());}
+		synchronized int size() {return(cache.size());}
 	}
 }
