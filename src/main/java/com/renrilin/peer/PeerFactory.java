@@ -56,7 +56,9 @@ public class PeerFactory {
 
         Peer peer = new Peer(location, provider1);
         // Tracked so stop() can close every created peer.
-        peerInstances.add(peer);
+        synchronized (this) {
+            peerInstances.add(peer);
+        }
         log.debug("PeerFactory created " + peer);
 
         return peer;
