@@ -747,6 +747,10 @@ public class PeerGroup {
 
 						}
 
+						if (stopped) {
+							break;
+						}
+
 					}
 
 
