@@ -26,7 +26,7 @@ class Reflector {
 
     private Location externalLocation;
     private final String threadName;
-    private boolean shouldRun = false;
+    private volatile boolean shouldRun = false;
 
     private ServerSocket server = null;
 
@@ -57,7 +57,7 @@ class Reflector {
         if (externalLocation == null) {
             externalLocation = new Location(addr);
         }
-        if (server == null) {
+        if (server == null || server.isClosed()) {
             server = new ServerSocket();
         }
         server.bind(addr);
