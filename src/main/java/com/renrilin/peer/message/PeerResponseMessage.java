@@ -9,6 +9,8 @@ import com.renrilin.protos.ProtoException;
 import com.renrilin.utils.LangUtils;
 import com.google.protobuf.Message;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -32,6 +34,14 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 	private Set<String> msgErrors = new HashSet<String>();
 	
     private transient Set<Enum> errors = new HashSet<Enum>();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        errors = new HashSet<Enum>();
+        for (String str : msgErrors) {
+            errors.add(str2enum(str));
+        }
+    }
 
     /**
      * {@inheritDoc}
@@ -147,7 +157,10 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 			// without a pipe fails at split[1] and falls to UNKNOWN_ERROR.
 			String[] split = str.split("[|]");
 				
-			Class<?> cls = Class.forName(split[0]);
+			Class<?> cls = Class.forName(split[0], false, PeerResponseMessage.class.getClassLoader());
+			if (!Enum.class.isAssignableFrom(cls)) {
+				throw new IllegalArgumentException(str);
+			}
 			Method method = cls.getMethod("valueOf", String.class);
 			// valueOf is static, so it is invoked with no target. An unknown constant name throws
 			// and is caught below.
