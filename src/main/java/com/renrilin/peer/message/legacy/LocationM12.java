@@ -61,6 +61,7 @@ public class LocationM12 implements ILocation, Serializable, Comparable
     {
         this.setAddress(address);
         this.setPort(port);
+        this.setTimeout(timeout);
     }
 
     @Override
