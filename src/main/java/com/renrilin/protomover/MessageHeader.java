@@ -274,7 +274,7 @@ public class MessageHeader {
         result = prime * result + Arrays.hashCode(this.mac);
         result = prime * result + ((this.messageId == null) ? 0 : this.messageId.hashCode());
         result = prime * result + Arrays.hashCode(this.nonce);
-        result = prime * result + ((this.options == null) ? 0 : this.options.hashCode());
+        result = prime * result + ((this.options == null) ? 0 : Arrays.hashCode(this.options.getBytes()));
         result = prime * result + this.payloadLength;
         return result;
     }
@@ -308,7 +308,7 @@ public class MessageHeader {
             if (other.options != null) {
                 return false;
             }
-        } else if (!this.options.equals(other.options)) {
+        } else if (other.options == null || !Arrays.equals(this.options.getBytes(), other.options.getBytes())) {
             return false;
         }
         if (this.payloadLength != other.payloadLength) {
