@@ -95,9 +95,9 @@ public class BackgroundWorkQueue {
      * @return Array of removed work.
      */
     public ABackgroundWork[] clear() {
-        ABackgroundWork[] copy = queue.toArray(new ABackgroundWork[queue.size()]);
-        queue.clear();
-        return copy;
+        List<ABackgroundWork> drained = new ArrayList<ABackgroundWork>();
+        queue.drainTo(drained);
+        return drained.toArray(new ABackgroundWork[drained.size()]);
     }
 
     public void enqueue(ABackgroundWork work) {
@@ -111,9 +111,11 @@ public class BackgroundWorkQueue {
         
         // Grow only when growth is enabled, every worker is busy and the cap is not reached; at
         // most one worker is added per enqueue.
-        if (maxWorkers > 0 && busyWorkerCount >= workerCount && workerCount < maxWorkers) {
-            log("after enqueue, adding worker. #workers=" + workerCount + ", #busy=" + busyWorkerCount + ", maxWorkers=" + maxWorkers);
-            addWorker();
+        synchronized (this) {
+            if (maxWorkers > 0 && busyWorkerCount >= workerCount && workerCount < maxWorkers) {
+                log("after enqueue, adding worker. #workers=" + workerCount + ", #busy=" + busyWorkerCount + ", maxWorkers=" + maxWorkers);
+                addWorker();
+            }
         }
     }
     
@@ -183,7 +185,9 @@ public class BackgroundWorkQueue {
                         continue;
                     }
                     
-                    busyWorkerCount++;
+                    synchronized (BackgroundWorkQueue.this) {
+                        busyWorkerCount++;
+                    }
                     boolean valid = work.isValid();
                     if (valid) {
                         long start = System.currentTimeMillis();
@@ -212,7 +216,9 @@ public class BackgroundWorkQueue {
                     // Decrements only when an item was taken, matching the increment above; work
                     // is cleared so the next failed take leaves the count alone.
                     if (work != null) {
-                        busyWorkerCount--;    
+                        synchronized (BackgroundWorkQueue.this) {
+                            busyWorkerCount--;
+                        }
                         work = null;
                     }                    
                 }
