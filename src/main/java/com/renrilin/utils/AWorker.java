@@ -219,7 +219,7 @@ public abstract class AWorker implements Runnable {
      */
     private class WorkerThread extends Thread {
 
-        private boolean running;
+        private volatile boolean running;
         private final AWorker owner;
 
         public WorkerThread(AWorker owner) {
