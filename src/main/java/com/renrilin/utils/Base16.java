@@ -65,6 +65,9 @@ public class Base16 implements Pool.Poolable {
             // Each char is looked up as a one-character String to match the table entries.
             int first = baseTable.indexOf(Character.toString(chars[i]));
             int second = baseTable.indexOf(Character.toString(chars[i+1]));
+            if (first < 0 || second < 0) {
+                throw new IllegalArgumentException("Symbol not in base table at index " + (first < 0 ? i : i + 1));
+            }
             // combine high and low nibble into one byte
             decoded[i/2] = (byte)((first << 4) | second);
         }
