@@ -18,7 +18,7 @@ public class Base64 implements Pool.Poolable
 	 * Matches characters that are not valid Base64 characters. See the doc for
 	 * Base64.scrubString(...).
 	 */
-	private static final Pattern SCRUB_INVALID_BASE_64_CHARACTERS = Pattern.compile("[^a-z^A-Z^0-9^\\+^\\=^/]");
+	private static final Pattern SCRUB_INVALID_BASE_64_CHARACTERS = Pattern.compile("[^a-zA-Z0-9\\+\\=/]");
 	/**
 	 * Accepts CR and LF so wrapped text still counts as valid. Only characters are checked, not
 	 * length or padding position.
