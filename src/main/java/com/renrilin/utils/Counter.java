@@ -70,7 +70,7 @@ public class Counter {
      * @param add  The amount added to the count
      * @param now The current time in millisconds - used to calc the rate
      */
-    public void add(final long add, final long now) {
+    public synchronized void add(final long add, final long now) {
         this.count += add;
 
         if (this.rateInterval > 0) this.calculateRate(now);
