@@ -304,9 +304,10 @@ public class Formatter {
     }
 
     /**
-     * Rounds to one decimal place. A value just under 1000 in a unit would round up to "1000" and
-     * would not move to the next unit. So at 999, a fraction at or above the limit is rounded down
-     * instead: 999.97 gives "999.9". Rounding works on the exact binary value of the double, so a
+     * Rounds to one decimal place, or two with morePrecision. A value just under 1000 in a unit
+     * would round up to "1000" and would not move to the next unit. So at 999, a fraction at or above
+     * the limit is rounded down instead: 999.97 gives "999.9" with one decimal place. Rounding works
+     * on the exact binary value of the double, so a
      * half may fall either way.
      */
     private static String formatSize(final double size, final boolean morePrecision) {
@@ -323,10 +324,10 @@ public class Formatter {
             }
         }
 
-        BigDecimal bd = new BigDecimal(size).setScale(1, roundMode);
+        BigDecimal bd = new BigDecimal(size).setScale(morePrecision ? 2 : 1, roundMode);
         String format = Formats.getSizeDecimalFormat(morePrecision).format(bd);
-        // The BigDecimal always has scale 1, so the second decimal of the precise format is always
-        // 0. 12.3 shows as "12.30", and 12.0 is trimmed to "12" in both modes.
+        // The BigDecimal has scale 2 with morePrecision and scale 1 otherwise. 12.3 shows as
+        // "12.30", and 12.0 is trimmed to "12" in both modes.
         if (!morePrecision && format.endsWith(".0")) {
             format = format.substring(0, format.length() - 2);
         }
