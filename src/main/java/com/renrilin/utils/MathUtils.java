@@ -81,7 +81,7 @@ public class MathUtils
             if ( enabled )
             {
                 //turn off
-                newValue = oldValue & ( bitFlagToChange ^ 0x7FFFFFFF );
+                newValue = oldValue & ~bitFlagToChange;
             }
             else
             {
