@@ -58,7 +58,11 @@ public class OsPatternList extends PatternList
         {
             Os os = SystemProperties.getOs();
             PatternList osPatternList = getOsPatternList( os );
-            myOsPatternList = osPatternList == null ? new PatternList() : osPatternList;
+            if ( osPatternList == null )
+            {
+                return new PatternList();
+            }
+            myOsPatternList = osPatternList;
         }
         return myOsPatternList;
     }
@@ -208,12 +212,12 @@ public class OsPatternList extends PatternList
         if ( other instanceof OsPatternList )
         {
             OsPatternList otherOsPL = (OsPatternList)other;
-            // Only these four OSes get a delta, so patterns listed under Os.Other are not carried
-            // by the delta.
+            // Each known OS, including Os.Other, gets a delta.
             buildDeltaList( osDL, Os.Windows, otherOsPL );
             buildDeltaList( osDL, Os.Macintosh, otherOsPL );
             buildDeltaList( osDL, Os.Linux, otherOsPL );
             buildDeltaList( osDL, Os.Solaris, otherOsPL );
+            buildDeltaList( osDL, Os.Other, otherOsPL );
         }
         return osDL;
     }
@@ -221,7 +225,7 @@ public class OsPatternList extends PatternList
     private void buildDeltaList( OsDeltaList<String> osDL, Os os, OsPatternList other )
     {
         PatternList myOsList = getOsPatternList( os );
-        // A missing list on either side is treated as empty, so each of the four OSes always gets
+        // A missing list on either side is treated as empty, so each of these OSes always gets
         // a delta entry.
         if ( myOsList == null )
         {
