@@ -335,13 +335,19 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
       return new MD5Value( MD5.generateChecksum( buffer.toString() ) );
    }
 
-   /** Checksum-based comparison if other object is an IPatternList. */
+   /** Checksum and pattern-set comparison if other object is an IPatternList. */
    @Override
    public boolean equals( Object obj ) {
-      // Equality rests on the checksums, so two lists with the same patterns in a different order
-      // are equal.
+      // Equality rests on the checksums and the sets of regex strings, so two lists with the same
+      // patterns in a different order are equal.
       return ( obj instanceof IPatternList ) ? getChecksum().equals( ( (IPatternList) obj ).getChecksum() )
-            : super.equals( obj );
+            && new TreeSet<String>( getPatternStrings() )
+                  .equals( new TreeSet<String>( ( (IPatternList) obj ).getPatternStrings() ) ) : super.equals( obj );
+   }
+
+   @Override
+   public synchronized int hashCode() {
+      return patterns.keySet().hashCode();
    }
 
    /**
