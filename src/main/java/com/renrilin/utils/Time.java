@@ -629,7 +629,7 @@ public class Time {
      */
     public static boolean isSameDay(Date d1, Date d2) {
         // Both dates are compared at midnight in the default zone.
-        return getDatePart(d1).equals(getDatePart(d2));
+        return getDatePart(d1).getTime() == getDatePart(d2).getTime();
     }
    
     /**
@@ -745,7 +745,7 @@ public class Time {
 
             // If both fall on the same calendar day, only the end's time is shown using
             // timeOnlyFormat.
-            if (getDatePart(startDate).equals(getDatePart(endDate))) {
+            if (getDatePart(startDate).getTime() == getDatePart(endDate).getTime()) {
                 dateString += " - " + getTimeString(endDate, timeOnlyFormat);
             } else {
                 dateString += " - " + getTimeString(endDate, dateFormat);
