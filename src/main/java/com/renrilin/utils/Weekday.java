@@ -114,9 +114,9 @@ public enum Weekday
     public static EnumSet<Weekday> fromWeekString(String weekString)
     {
         EnumSet<Weekday> days;
-        // A null string yields the shared NONE set itself, not a copy.
+        // A null string yields a new empty set, not the shared NONE set.
         if (weekString == null)
-            days = NONE;
+            days = EnumSet.noneOf(Weekday.class);
         else
         {
             List<Weekday> included = new ArrayList<Weekday>();
