@@ -35,8 +35,11 @@ public class CreditCardRule {
             /* Declare array to hold original number and another to hold the multiplied out version */
             ArrayList<Integer> digits = new ArrayList<Integer>();
             // A null number throws NullPointerException, which is not caught here. An empty string
-            // runs no loop iterations, gives a total of 0 and so returns true.
+            // has no digits and so returns false.
             int len = ccNum.length();
+            if (len == 0) {
+                return false;
+            }
 
             /* Start with the next to last digit and moving left,take each number, multiply it by */
             /* 2, split that result into individual digits, and add them up (16 x 2 = 32, 3 + 2 = 5) */
