@@ -6,9 +6,9 @@ public class EmailRule {
     public static boolean isValidEmail(String email) {
         boolean isValid = false;
         if (LangUtils.hasValue(email)) {
-            // There must be exactly one '@' with a part on each side. Otherwise the length check
-            // rejects the address.
-            String[] splitEmail = email.split("@");
+            // There must be exactly one '@' with a part on each side. Otherwise the address is
+            // rejected.
+            String[] splitEmail = email.split("@", -1);
             if (splitEmail.length == 2 && isValidLocalPart(splitEmail[0])) {
                 isValid = isValidDomainPart(splitEmail[1]);
             }
@@ -20,7 +20,7 @@ public class EmailRule {
     private static boolean isValidLocalPart(String localPart) {
         if (LangUtils.hasValue(localPart) && !localPart.startsWith(".") && !localPart.endsWith(".") && localPart.indexOf("..") < 0
             && localPart.length() <= 64) {
-            return localPart.matches("^[a-zA-Z0-9.!#$%*/?|^{}`~&'+-=_]+$");
+            return localPart.matches("^[a-zA-Z0-9.!#$%*/?|^{}`~&'+=_-]+$");
         }
 
         return false;
