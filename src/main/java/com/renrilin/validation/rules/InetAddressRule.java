@@ -76,9 +76,9 @@ public class InetAddressRule {
                 } catch (NumberFormatException ne) {
                     portNumInt = -1;
                 }
-                // The port must parse as an int greater than 0. A non-numeric port is mapped to -1
+                // The port must parse as an int from 1 to 65535. A non-numeric port is mapped to -1
                 // and fails here.
-                if (portNumInt <= 0) {
+                if (portNumInt <= 0 || portNumInt > 65535) {
                     return isValid;
                 }
             } else if (reqPort) {
