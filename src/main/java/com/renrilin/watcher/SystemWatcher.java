@@ -108,6 +108,7 @@ public class SystemWatcher {
         synchronized (monitor) {
             if (started) {
                 worker.stop();
+                started = false;
             } else {
                 log.warn("Attempting to stop and SystemWatcher NOT started!");
             }
@@ -203,7 +204,9 @@ public class SystemWatcher {
     }
 
     public static int getNumChecks() {
-        return checks.size();
+        synchronized (monitor) {
+            return checks.size();
+        }
     }
 
 }
