@@ -9,6 +9,7 @@ import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.Manifest;
 import com.renrilin.backup.manifest.ServerManifestManager;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
@@ -88,6 +89,25 @@ public class BackupRoundTripTest {
 		for (String name : new String[] {"big.bin", "empty.txt", "sub/nested.txt"}) {
 			assertArrayEquals(name, read(new File(src, name)), read(new File(restored, name)));
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void aLocalRestoreFinishesAHardLinkedFile() throws Exception {
+		Files.createLink(new File(src, "link.bin").toPath(), new File(src, "big.bin").toPath());
+		assertTrue(engine.backup(TIMEOUT).isCompleted());
+
+		File out = tmp.newFolder("out");
+		RestoreJob job = new RestoreJob(1, EngineExample.SOURCE_GUID, EngineExample.TARGET_GUID);
+		job.addRestoreGroup(srcPaths(), System.currentTimeMillis());
+		job.setRestorePath(out.getAbsolutePath());
+		job.setDataKey(key);
+		engine.getServer().startLocalRestore(job);
+		while (!job.isCompleted()) {
+			Thread.sleep(20);
+		}
+
+		assertEquals(0, job.getProblemCount());
+		assertArrayEquals(read(new File(src, "big.bin")), read(new File(out, "src/link.bin")));
 	}
 
 	@Test(timeout = 60000)
