@@ -26,6 +26,7 @@ public class FileVersionSet {
     public synchronized void add(FileVersion fileVersion) {
         rebuild();
         fileVersions.add(fileVersion);
+        flattened = null;
     }
 
     public synchronized void add(FileVersionSet fileVersionSet) {
@@ -35,6 +36,7 @@ public class FileVersionSet {
     public synchronized void addAll(Collection<FileVersion> fileVersions) {
         rebuild();
         this.fileVersions.addAll(fileVersions);
+        flattened = null;
     }
 
     public synchronized List<FileVersion> getFileVersions() {
@@ -48,8 +50,7 @@ public class FileVersionSet {
     }
 
     /**
-     * Once set, the flattened form is cached and returned as is. Adds made later are not reflected
-     * in it.
+     * Once set, the flattened form is cached and returned as is until versions are added.
      */
     public synchronized Object[] toBytes() {
         if (flattened == null) {
