@@ -122,6 +122,7 @@ public class DestinationJobsTest {
     public void browseFoldersDownloadAFileCancelAnotherThenOffline() throws Exception {
         start();
         BrowseArchiveActivity browse = openBrowse();
+        shadowOf(browse).clickMenuItem(R.id.menu_refresh); // while the root is still loading
         assertTrue("root not opened on the backed-up folder",
                 host.runUntil(() -> names(browse).equals(ROOT), 40000));
 
