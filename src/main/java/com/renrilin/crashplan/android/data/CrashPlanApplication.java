@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.StrictMode;
 
@@ -133,9 +134,10 @@ public class CrashPlanApplication extends Application {
     boolean networkConnected = false;
     ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connMgr != null) {
-      // Any active network counts. If the system service is missing, the app starts as
+      // Any connected active network counts. If the system service is missing, the app starts as
       // disconnected.
-      networkConnected = (connMgr.getActiveNetworkInfo() != null);
+      NetworkInfo active = connMgr.getActiveNetworkInfo();
+      networkConnected = (active != null && active.isConnected());
     }
     this.networkConnected = new AtomicBoolean(networkConnected);
 

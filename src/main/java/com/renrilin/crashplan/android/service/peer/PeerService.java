@@ -954,7 +954,8 @@ public class PeerService extends Service implements CPServiceInternal
       }
 
       if (!isConnecting) {
-        boolean isConnected = (connMgr.getActiveNetworkInfo() != null);
+        NetworkInfo active = connMgr.getActiveNetworkInfo();
+        boolean isConnected = (active != null && active.isConnected());
         CPLog.d(TAG, "Service Detected Network Connection Changed: connected = " + isConnected + ", started=" + isStarted());
         if (isConnected && isStarted()) {
           if (controller != null) {
