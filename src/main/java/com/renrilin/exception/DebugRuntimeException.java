@@ -32,7 +32,7 @@ public class DebugRuntimeException extends RuntimeException implements IDebugExc
 		super(message, cause);
 		if(cause instanceof IDebugException && cause != null) {
 			logs.append(((IDebugException)cause).getLogs());
-			objects = ((IDebugException)cause).getObjects();
+			objects.addAll(((IDebugException)cause).getObjects());
 		}
 	}
 	
