@@ -186,7 +186,11 @@ public final class AppleDouble {
 			/* seek to end of file */
 			out.position(out.size());
 
-			long numBytes = in.transferTo(0L, inputFile.length(), out);
+			long numBytes = 0;
+			long n;
+			while ((n = in.transferTo(numBytes, inputFile.length() - numBytes, out)) > 0) {
+				numBytes += n;
+			}
 
 			if (log.isTraceEnabled()) {
 				log.trace("Transferred numBytes=" + numBytes + " from " + inputFile + " to " + outputFile);
