@@ -9,9 +9,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.security.MessageDigest;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class FileIdPathTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void fileIdIsTheMd5OfTheSafePath() throws Exception {
@@ -85,5 +90,14 @@ public class FileIdPathTest {
 		assertTrue(rules.isSelected("/home/ann/a.txt", false));
 		assertFalse(rules.isSelected("/home/ann/a.tmp", false));
 		assertTrue(rules.isWithinPathSet(new Path("/home/ann/a.tmp", false)));
+	}
+
+	@Test
+	public void aFileUnderAVariableStaysASelectedFile() throws Exception {
+		File file = tmp.newFile("notes.txt");
+		PathSet set = new PathSet();
+		set.addPath(new Path(":user/notes.txt", false));
+		PathSetVariables.replaceVariables(set, tmp.getRoot().getPath());
+		assertTrue(set.isSelected(file));
 	}
 }
