@@ -182,7 +182,7 @@ public class CrashPlanApplication extends Application {
     return password != null ? password : Utils.getObscuredPrefs(this, OBSCURED_PREFS_BUCKET, Context.MODE_PRIVATE).getString(PREFERENCES_PASSWORD, null);
   }
 
-  public User getUser_2() {
+  public User getCurrentUser() {
     if (user == null) {
       SharedPreferences prefs = Utils.getPrefs(this, DEFAULT_PREFS_BUCKET, Context.MODE_PRIVATE);
       int userId = prefs.getInt(PREFERENCES_USER_ID, 0); 
@@ -201,7 +201,7 @@ public class CrashPlanApplication extends Application {
   public void setUser(User user) {
     this.user = user;
     SharedPreferences prefs = Utils.getPrefs(this, DEFAULT_PREFS_BUCKET, Context.MODE_PRIVATE);
-    // A null user removes both keys, so getUser cannot rebuild one afterwards.
+    // A null user removes both keys, so getCurrentUser cannot rebuild one afterwards.
     if (user == null) {
       prefs.edit().remove(PREFERENCES_USER_ID).commit();
       prefs.edit().remove(PREFERENCES_USER_KEY_TYPE).commit();

@@ -95,7 +95,7 @@ public class DatakeyDialog extends Dialog implements OnValidationCompleteCallbac
       setContentView(R.layout.alert_private_password);
 
       final CrashPlanApplication cpa = Utils.getCpa(context);
-      final User user = cpa.getUser_2();
+      final User user = cpa.getCurrentUser();
 
       TextView title = (TextView) findViewById(R.id.alert_private_title);
       final EditText userSecretEntry = (EditText) findViewById(R.id.alert_private_password_entry);
@@ -275,7 +275,7 @@ public class DatakeyDialog extends Dialog implements OnValidationCompleteCallbac
          // explicit message means the secret was wrong.
          boolean unableToVerify = r == null || r.getErrorMsg() == null;
          String s;
-         if (cpa.getUser_2().getSecurityKeyType() == SecurityKeyType.PrivatePassword)
+         if (cpa.getCurrentUser().getSecurityKeyType() == SecurityKeyType.PrivatePassword)
          {
             // The rejected secret is cleared so it is not reused.
             keystore.removePrivatePassword();
@@ -326,7 +326,7 @@ public class DatakeyDialog extends Dialog implements OnValidationCompleteCallbac
       // secret as invalid.
       boolean unableToVerify = error == DataKeyValidator.Error.INTERNAL_FAILURE;
       String s;
-      if (cpa.getUser_2().getSecurityKeyType() == SecurityKeyType.PrivatePassword)
+      if (cpa.getCurrentUser().getSecurityKeyType() == SecurityKeyType.PrivatePassword)
       {
          keystore.removePrivatePassword();
          s = unableToVerify ? context.getString(R.string.unable_to_validate_private_password) : context.getString(R.string.invalid_private_password);

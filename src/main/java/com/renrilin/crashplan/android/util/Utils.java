@@ -544,7 +544,7 @@ public class Utils {
         boolean requiresCustomKeyEntry = false;
 
         CrashPlanApplication cpa = Utils.getCpa(context);
-        User user = cpa.getUser_2();
+        User user = cpa.getCurrentUser();
 
         // Key types other than these two never require entry. A custom key is looked up per device
         // guid, so one device can need entry while another does not.

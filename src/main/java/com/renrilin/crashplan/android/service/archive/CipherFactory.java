@@ -19,7 +19,7 @@ public class CipherFactory {
     public static BackupCiphers getCiphersAutomagic(Context ctx, long deviceGuid) throws CryptoException {
         CrashPlanApplication cpa = Utils.getCpa(ctx);
         SecurityKeystore keyStore = cpa.getKeystore();
-        SecurityKeyType keyType = cpa.getUser_2().getSecurityKeyType();
+        SecurityKeyType keyType = cpa.getCurrentUser().getSecurityKeyType();
         BackupCiphers ciphers = null;
 
         if (keyType == SecurityKeyType.AccountPassword) {

@@ -395,7 +395,7 @@ public class PeerService extends Service implements CPServiceInternal
     if (cpc != null) {
       try {
         DeviceUpdatesCommand deviceUpdatesCommand = new DeviceUpdatesCommand(this, deviceController,
-            cpa.getUser_2().getUserId());
+            cpa.getCurrentUser().getUserId());
         commandExecutor.executeCommand(cpc, deviceUpdatesCommand);
       } catch (Exception ex) {
         CPLog.e(TAG, "Error retrieving device data:", ex);

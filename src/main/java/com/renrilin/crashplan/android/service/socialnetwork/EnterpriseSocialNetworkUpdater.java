@@ -79,14 +79,14 @@ public class EnterpriseSocialNetworkUpdater implements ISocialNetworkUpdater<Com
     public EnterpriseSocialNetworkUpdater(CrashPlanApplication app, List<CommonMessages.TargetComputerUsage> targetUsages)
     {
         this.app = app;
-        this.user = app.getUser_2();
+        this.user = app.getCurrentUser();
         this.targetUsages = targetUsages;
     }
 
     public EnterpriseSocialNetworkUpdater(CrashPlanApplication app)
     {
         this.app = app;
-        this.user = app.getUser_2();
+        this.user = app.getCurrentUser();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class StandardSocialNetworkUpdater implements ISocialNetworkUpdater<Compu
     public StandardSocialNetworkUpdater(CrashPlanApplication app)
     {
         this.app = app;
-        this.user = app.getUser_2();
+        this.user = app.getCurrentUser();
     }
 
     @Override
