@@ -48,13 +48,12 @@ public class PeerFactory {
      * A null provider gives each peer its own new MessageProvider.
      */
     public Peer create(PeerLocation location, IMessageProvider provider) {
-        IMessageProvider provider1 = provider;
-        if (provider1 == null) {
+        if (provider == null) {
             // create default provider
-            provider1 = new MessageProvider();
+            provider = new MessageProvider();
         }
 
-        Peer peer = new Peer(location, provider1);
+        Peer peer = new Peer(location, provider);
         // Tracked so stop() can close every created peer.
         synchronized (this) {
             peerInstances.add(peer);

@@ -214,7 +214,6 @@ public class BlockingQueue {
 	 * about that many ms. startTime is only needed in the positive case.
 	 */
 	private boolean hasItemToDequeue(final long waitTime) {
-		boolean z = false;
 		long startTime = 0;
 		if (waitTime > 0) startTime = System.currentTimeMillis();
 		while (this.items.size() == 0) {
@@ -232,8 +231,7 @@ public class BlockingQueue {
 			this.checkClosed();
 			if (this.items.size() == 0 && this.waitedLongEnough(waitTime, startTime)) break;
 		}
-		z = this.items.size() != 0;
-		return z;
+		return this.items.size() != 0;
 	}
 
 	private boolean waitedLongEnough(final long waitTime, final long startTime) {

@@ -142,7 +142,7 @@ public class Validate
             Object value = json.get(key);
             if (value instanceof String)
             {
-                String orig = ((String)value).toString();
+                String orig = (String)value;
                 String filteredString = filter(orig);
                 rv.put(key, filteredString);
             }
