@@ -96,12 +96,12 @@ public class Layout42 extends Layout
 		sb.append(DELIMS[0]);
 		StringBuffer time = new StringBuffer(COL_DATETIME);
 		formatter.format(args, time, null);
-		StringBuffer sb1 = time;
+		StringBuffer timeText = time;
 		if (columize)
 		{
-			sb1 = Columizer.columize(lasttime, time, DELIMS);
+			timeText = Columizer.columize(lasttime, time, DELIMS);
 		}
-		sb.append(sb1);
+		sb.append(timeText);
 		// Keeps the unstripped text so the next line is compared against the full timestamp.
 		lasttime = time;
 		sb.append(DELIMS[2]);

@@ -507,14 +507,14 @@ public class PeerGroup {
 	}
 
 	public boolean contains(long uid) {
-		boolean z = false;
+		boolean found = false;
 		synchronized (peers) {
 			RemotePeer remote = peers.get(uid);
 			if (remote != null && !remote.isPassive()) {
-				z = true;
+				found = true;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	public int size() {

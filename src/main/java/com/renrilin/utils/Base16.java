@@ -85,8 +85,8 @@ public class Base16 implements Pool.Poolable {
         test(base16);
         System.out.println("------------------");
         System.out.println("Running test w/ ** custom ** Base16...");
-        Base16 base161 = new Base16(new String[] {"t", "m", "s", "p", "b", "q", "w", "v", "k", "j", "l", "7", "u", "h", "4", "2"});
-        test(base161);
+        Base16 customBase16 = new Base16(new String[] {"t", "m", "s", "p", "b", "q", "w", "v", "k", "j", "l", "7", "u", "h", "4", "2"});
+        test(customBase16);
         System.out.println("--DONE--");
     }
     

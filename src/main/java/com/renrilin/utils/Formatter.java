@@ -225,17 +225,17 @@ public class Formatter {
         }
         else {
             final long hours = timeInSeconds / 3600;
-            final long l = (timeInSeconds - (hours * 3600));
-            long l1;
-            if (l > 0)
-                l1 = l / 60;
+            final long secondsAfterHours = (timeInSeconds - (hours * 3600));
+            long minutes;
+            if (secondsAfterHours > 0)
+                minutes = secondsAfterHours / 60;
             else
-                l1 = 0;
+                minutes = 0;
             long seconds = 0;
-            if (l > 0)
-                seconds = l - (l1 * 60);
+            if (secondsAfterHours > 0)
+                seconds = secondsAfterHours - (minutes * 60);
 
-            s = padTime(hours) + ":" + padTime(l1) + ":" + padTime(seconds);
+            s = padTime(hours) + ":" + padTime(minutes) + ":" + padTime(seconds);
         }
 
         return s;

@@ -170,29 +170,29 @@ public final class BackupSetConfig extends AConfigMapComponent<Long> {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean z;
+        boolean equal;
         if (obj instanceof BackupSetConfig) {
             BackupSetConfig them = (BackupSetConfig) obj;
-            z = LangUtils.equals(getId(), them.getId());
-            z = z && name.equals(them.name);
-            z = z && priority.equals(them.priority);
-            z = z && backupPaths.equals(them.backupPaths);
-            z = z && destinations.equals(them.destinations);
-            z = z && backupRunWindow.equals(them.backupRunWindow);
-            z = z && backupOpenFiles.equals(them.backupOpenFiles);
-            z = z && compression.equals(them.compression);
-            z = z && dataDeDupAutoMaxFileSize.equals(them.dataDeDupAutoMaxFileSize);
-            z = z && dataDeDupAutoMaxFileSizeForWan.equals(them.dataDeDupAutoMaxFileSizeForWan);
-            z = z && dataDeDuplication.equals(them.dataDeDuplication);
-            z = z && encryptionEnabled.equals(them.encryptionEnabled);
-            z = z && scanInterval.equals(them.scanInterval);
-            z = z && scanTime.equals(them.scanTime);
-            z = z && watchFiles.equals(them.watchFiles);
-            z = z && retentionPolicy.equals(them.retentionPolicy);
+            equal = LangUtils.equals(getId(), them.getId());
+            equal = equal && name.equals(them.name);
+            equal = equal && priority.equals(them.priority);
+            equal = equal && backupPaths.equals(them.backupPaths);
+            equal = equal && destinations.equals(them.destinations);
+            equal = equal && backupRunWindow.equals(them.backupRunWindow);
+            equal = equal && backupOpenFiles.equals(them.backupOpenFiles);
+            equal = equal && compression.equals(them.compression);
+            equal = equal && dataDeDupAutoMaxFileSize.equals(them.dataDeDupAutoMaxFileSize);
+            equal = equal && dataDeDupAutoMaxFileSizeForWan.equals(them.dataDeDupAutoMaxFileSizeForWan);
+            equal = equal && dataDeDuplication.equals(them.dataDeDuplication);
+            equal = equal && encryptionEnabled.equals(them.encryptionEnabled);
+            equal = equal && scanInterval.equals(them.scanInterval);
+            equal = equal && scanTime.equals(them.scanTime);
+            equal = equal && watchFiles.equals(them.watchFiles);
+            equal = equal && retentionPolicy.equals(them.retentionPolicy);
         } else {
-            z = super.equals(obj);
+            equal = super.equals(obj);
         }
-        return z;
+        return equal;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class BlockManifestVerify {
             }
             try {
                 BlockConfirmation.confirmBlock(testBlock, l, path);
-            } catch (BlockConfirmation.BadBlock block1) {
+            } catch (BlockConfirmation.BadBlock e) {
                 continue;
             }
             long testBlockNumber = testBlock.getBlockNumber();

@@ -296,7 +296,7 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
                 checkAllForDeleted();
             }
             
-        } catch (BackupSetsManager.BackupSetScanStopped stopped1) {
+        } catch (BackupSetsManager.BackupSetScanStopped e) {
             stopped = true;
             log.debug(msg("Backup set scan stopped."));
         } catch (ControlException e) {
