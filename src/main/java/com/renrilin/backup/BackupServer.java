@@ -86,6 +86,7 @@ import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.ThrottlerManager;
+import com.renrilin.utils.Time;
 import com.twmacinta.util.MD5;
 
 import java.io.File;
@@ -2416,7 +2417,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                     keep = keep == BlockRecord.State.KEEP_1 ? BlockRecord.State.KEEP_2 : BlockRecord.State.KEEP_1;
                     props.setKeepBlockState(keep);
                     manifest.getTxLog().commitTransaction(new VersionReductionStarted(now, keep,
-                            config.verifyBlocksEnabled.getValue(), (int) (now / 3600000L)));
+                            config.verifyBlocksEnabled.getValue(), (int) (now / Time.HOUR)));
                 }
                 setKeepBlockState(keep, "reduce");
                 log.info(msg("REDUCE:: START keepBlockState=" + keep + ", reduceState=" + props.getReduceState()));
@@ -2476,7 +2477,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
                 blocks.compact(rule, new BlockValidator(), stats, c);
                 stats.setLastCompactTimestamp();
                 now = System.currentTimeMillis();
-                manifest.getTxLog().commitTransaction(new VersionReductionCompleted(now, keep, (int) (now / 3600000L)));
+                manifest.getTxLog().commitTransaction(new VersionReductionCompleted(now, keep, (int) (now / Time.HOUR)));
                 props.setReportCompactStats(stats);
                 props.setReduceState(BackupArchiveProperties.ReduceState.OFF).setLastMaintenanceTimestamp(now)
                         .setUserRequested(false);

@@ -1,6 +1,7 @@
 package com.renrilin.validation.rules;
 
 import com.renrilin.net.Inet4Address;
+import com.renrilin.net.InetAddressUtil;
 import com.renrilin.utils.LangUtils;
 
 public class InetAddressRule {
@@ -78,7 +79,7 @@ public class InetAddressRule {
                 }
                 // The port must parse as an int from 1 to 65535. A non-numeric port is mapped to -1
                 // and fails here.
-                if (portNumInt <= 0 || portNumInt > 65535) {
+                if (portNumInt <= 0 || portNumInt > InetAddressUtil.MAX_PORT) {
                     return isValid;
                 }
             } else if (reqPort) {
