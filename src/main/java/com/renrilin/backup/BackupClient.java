@@ -1061,12 +1061,7 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
                 // Backup is stopped with RESTORING so the two are never selected together.
                 stopBackup(BackupStopCode.RESTORING);
                 if (super.isRemoteRestoring()) {
-                    try {
-                        sendMessage(new StopRestoreMessage(false));
-                        waitForRestoreToStop();
-                    } catch (Throwable e) {
-                        logAndClose("Exception stopping remote restore!", e);
-                    }
+                    stopRemoteRestore(false);
                 }
                 assert restoreJob.isAvailable(null);
                 // Selection and the restore id are set before the start message, so incoming
@@ -1103,12 +1098,7 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
                 }
 
                 if (super.isConnected()) {
-                    try {
-                        sendMessage(new StopRestoreMessage(canceled));
-                        waitForRestoreToStop();
-                    } catch (Throwable e) {
-                        logAndClose("Exception stopping remote restore!", e);
-                    }
+                    stopRemoteRestore(canceled);
                 }
                 // The job's own session timestamp is passed so restoreStopped accepts it as
                 // current; without a job, -1 makes it a no-op.
@@ -1119,6 +1109,19 @@ public class BackupClient extends BackupEntity<BackupClientStats,ClientManifestM
         } else {
             // Otherwise, they probably canceled a restore that never started!
             clearRestoreJob();
+        }
+    }
+
+    /**
+     * Tells the destination to stop its remote restore and waits for it; a failure closes the
+     * session.
+     */
+    private void stopRemoteRestore(boolean canceled) {
+        try {
+            sendMessage(new StopRestoreMessage(canceled));
+            waitForRestoreToStop();
+        } catch (Throwable e) {
+            logAndClose("Exception stopping remote restore!", e);
         }
     }
 
