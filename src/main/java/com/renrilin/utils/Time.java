@@ -745,7 +745,7 @@ public class Time {
 
             // If both fall on the same calendar day, only the end's time is shown using
             // timeOnlyFormat.
-            if (getDatePart(startDate).getTime() == getDatePart(endDate).getTime()) {
+            if (isSameDay(startDate, endDate)) {
                 dateString += " - " + getTimeString(endDate, timeOnlyFormat);
             } else {
                 dateString += " - " + getTimeString(endDate, dateFormat);
