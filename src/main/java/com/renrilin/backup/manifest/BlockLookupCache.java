@@ -169,8 +169,6 @@ public class BlockLookupCache {
 		for (int i = index; i < blockList.length && numLoaded < numToLoad; ++i) {
 			getExistingBlock(blockList[i]);
 			numLoaded++;
-			if (numLoaded >= numToLoad)
-				break; // stop once the requested number of blocks is loaded
 		}
 		// all done!
 		if (log.isTraceEnabled())
