@@ -159,20 +159,7 @@ public class MessageIdMapBuilder
                 capNext = true;
             }
         }
-        String name = outer.toString();
-        for (DescriptorProto m : descriptor.getMessageTypeList())
-        {
-            if (m.getName().equals(name)) return name + "OuterClass";
-        }
-        for (DescriptorProtos.EnumDescriptorProto e : descriptor.getEnumTypeList())
-        {
-            if (e.getName().equals(name)) return name + "OuterClass";
-        }
-        for (DescriptorProtos.ServiceDescriptorProto s : descriptor.getServiceList())
-        {
-            if (s.getName().equals(name)) return name + "OuterClass";
-        }
-        return name;
+        return outer.toString();
     }
 
     public String objcBoolString(boolean b)
