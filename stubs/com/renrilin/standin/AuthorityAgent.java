@@ -17,6 +17,8 @@ import com.renrilin.logging.Logger;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.ProtoFactory;
 import com.renrilin.messaging.ProtoWrapper;
+import com.renrilin.messaging.RequestProtoWrapper;
+import com.renrilin.messaging.ResponseProtoWrapper;
 import com.renrilin.messaging.Session;
 import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
@@ -130,7 +132,7 @@ public class AuthorityAgent implements IPeerAgent {
         rules.setHashPassword(false);
         CommonMessages.CPCAuthRulesResponseMessage response = CommonMessages.CPCAuthRulesResponseMessage.newBuilder()
                 .setAuthorizeRules((CommonMessages.AuthorizeRules) rules.toProtobuf()).build();
-        wrapper.getSession().sendMessage(ProtoFactory.WrapMessage(response, wrapper.getRequestId()));
+        ((RequestProtoWrapper) wrapper).reply((ResponseProtoWrapper) ProtoFactory.WrapMessage(response));
     }
 
     /**
@@ -170,7 +172,7 @@ public class AuthorityAgent implements IPeerAgent {
             wrapper.getSession().put(LOGGED_IN, Boolean.TRUE);
             log.info("Login of " + msg.getUsername() + " from device " + msg.getGuid());
         }
-        wrapper.getSession().sendMessage(ProtoFactory.WrapMessage(response.build(), wrapper.getRequestId()));
+        ((RequestProtoWrapper) wrapper).reply((ResponseProtoWrapper) ProtoFactory.WrapMessage(response.build()));
     }
 
     /**

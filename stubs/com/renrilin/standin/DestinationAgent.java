@@ -28,6 +28,8 @@ import com.renrilin.messaging.IMessageProvider;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.ProtoFactory;
 import com.renrilin.messaging.ProtoWrapper;
+import com.renrilin.messaging.RequestProtoWrapper;
+import com.renrilin.messaging.ResponseProtoWrapper;
 import com.renrilin.messaging.Session;
 import com.renrilin.peer.IPeerAgent;
 import com.renrilin.protos.BackupMessages;
@@ -122,7 +124,7 @@ public class DestinationAgent implements IPeerAgent, IBackupListener {
                 response.addChildren((BackupMessages.SecureFileVersion) version.toProtobuf());
             }
         }
-        wrapper.getSession().sendMessage(ProtoFactory.WrapMessage(response.build(), wrapper.getRequestId()));
+        ((RequestProtoWrapper) wrapper).reply((ResponseProtoWrapper) ProtoFactory.WrapMessage(response.build()));
     }
 
     /**
@@ -139,7 +141,7 @@ public class DestinationAgent implements IPeerAgent, IBackupListener {
                 }
             }
         }
-        wrapper.getSession().sendMessage(ProtoFactory.WrapMessage(response.build(), wrapper.getRequestId()));
+        ((RequestProtoWrapper) wrapper).reply((ResponseProtoWrapper) ProtoFactory.WrapMessage(response.build()));
     }
 
     /**

@@ -19,8 +19,8 @@ public class RequestProtoWrapper extends ProtoWrapper implements IRequestMessage
 	}
 
 	/**
-	 * Replies go out on the session the request arrived on. A null or closed session throws
-	 * MessageException instead of sending.
+	 * Replies go out on the session the request arrived on, stamped with this request's id so the
+	 * requester can match them. A null or closed session throws MessageException instead of sending.
 	 */
 	@Override
 	public void reply(IResponseMessage message) throws MessageException {
@@ -31,6 +31,7 @@ public class RequestProtoWrapper extends ProtoWrapper implements IRequestMessage
 		if (s.isClosed()) {
 			throw new MessageException("Session closed");
 		}
+		message.setRequestId(getRequestId());
 		s.sendMessage(message);
 
 

@@ -189,9 +189,11 @@ public class Pool {
                 log.trace("checkout(): total=" + (pool.size() + checkedOut) + ", pool size=" + pool.size()
                         + ", maxSize=" + maxSize + ", checkedOut=" + checkedOut);
             }
-            // Counted before the pop, so size() + checkedOut stays unchanged by a checkout.
+            // Counted once the pop succeeds, so size() + checkedOut stays unchanged by a checkout,
+            // also when grow() could add nothing and the pop throws.
+            Object popped = pool.pop();
             ++checkedOut;
-            return pool.pop();
+            return popped;
         }
     }
 

@@ -16,8 +16,8 @@ public final class ThrottlerManager {
     private static final Logger log = Logger.getLogger(ThrottlerManager.class.getName());
 
     /**
-     * Holds every instance handed out, so that setRunDuration can reach all of them. Always
-     * guarded by this manager's lock.
+     * Holds every instance handed out and still in use, so that setRunDuration can reach all of
+     * them. Always guarded by this manager's lock.
      */
     private WeakHashMap<ThrottlerInstance, ThrottlerInstance> cache = new WeakHashMap<ThrottlerInstance, ThrottlerInstance>();
     private final long cycleDuration;
@@ -70,7 +70,8 @@ public final class ThrottlerManager {
     public final synchronized ThrottlerInstance getInstance() {
         // Takes the current durations. Later changes reach it through the cache.
         ThrottlerInstance t = new ThrottlerInstance(this.cycleDuration, this.runDuration);
-        this.cache.put(t, t);
+        // No value: a value referring to its key would keep the entry from ever being cleared.
+        this.cache.put(t, null);
         return t;
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.renrilin.crashplan.android.activity.BrowseArchiveActivity;
 import com.renrilin.crashplan.android.activity.CPFragmentActivity;
 import com.renrilin.crashplan.android.activity.DestinationsListAsFragments;
 import com.renrilin.crashplan.android.activity.DownloadedFilesAsFragments;
+import com.renrilin.crashplan.android.contentproviders.archive.ArchiveProviderContracts;
 import com.renrilin.crashplan.android.fragments.BrowseArchiveFragment;
 import com.renrilin.crashplan.android.fragments.DatakeyDialog;
 import com.renrilin.crashplan.android.service.peer.PeerServiceBinder;
@@ -137,6 +139,12 @@ public class DestinationJobsTest {
             View empty = fragment(again).getListView().getEmptyView();
             return empty instanceof TextView && message.equals(((TextView) empty).getText().toString()) && empty.isShown();
         }, 30000));
+        assertTrue("empty folder not marked loaded", host.runUntil(() -> {
+            try (Cursor c = again.getContentResolver().query(ArchiveProviderContracts.Nodes.CONTENT_URI,
+                    new String[] {"has_initialized_children"}, "remote_filename = ?", new String[] {"empty"}, null)) {
+                return c.moveToFirst() && c.getInt(0) == 1;
+            }
+        }, 10000));
 
         BrowseArchiveActivity top = openBrowse();
         assertTrue(host.runUntil(() -> names(top).contains("notes.txt"), 30000));

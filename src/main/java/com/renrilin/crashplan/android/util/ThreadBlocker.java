@@ -30,9 +30,10 @@ public class ThreadBlocker {
                     CPLog.wtf(TAG, "Thread interrupted?!");
                 }
             }
+            // The flag is reset under the lock so the next block call waits for a fresh unblock,
+            // and an unblock that comes after this point is kept.
+            wasSignalled = false;
         }
-        // The flag is reset so the next block call waits for a fresh unblock.
-        wasSignalled = false;
     }
 
     /** signal the notify function to wake up any threads waiting at block */

@@ -119,8 +119,8 @@ public final class AppleDouble {
 		ByteBuffer entryHeader = ByteBuffer.allocate(ENTRY_HEADER_LEN);
 
 		int outputLength = getOutputLength(entries);
-		// This counts only entries that hold data. Resource fork bytes are not in this buffer and
-		// are appended afterwards.
+		// This counts only entries that hold data. The bytes of a resource fork being added are not
+		// in this buffer and are appended afterwards.
 		ByteBuffer bytesToWrite = ByteBuffer.allocate(outputLength);
 
 		int numEntries = entries.size();
@@ -252,13 +252,12 @@ public final class AppleDouble {
 		while (iterator.hasNext()) {
 			Entry entry = iterator.next();
 
-			// resource fork data is not read into memory
-			if (entry.entryId != EntryId.RESOURCE_FORK) {
-				((Buffer) buf).position(entry.offset);
-				byte[] data = new byte[entry.length];
-				buf.get(data);
-				entry.data = data;
-			}
+			// resource fork data is read too (the whole file is in memory already), so a rewrite
+			// by addEntry keeps it
+			((Buffer) buf).position(entry.offset);
+			byte[] data = new byte[entry.length];
+			buf.get(data);
+			entry.data = data;
 		}
 
 		return entries;

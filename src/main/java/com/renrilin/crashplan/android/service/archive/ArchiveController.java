@@ -218,9 +218,10 @@ public class ArchiveController {
      * @param nodes New nodes to be added to the database.
      */
     void receiveChildNodes(UniqueNode parentNode, BrowseNode[] nodes) {
-        // Nodes are stored only when Utils.all holds. The completion broadcast below is sent
-        // either way, so waiters are always released.
-        if (Utils.all(parentNode.deviceGuid, nodes)) {
+        // Nodes are stored only for a known device; an empty directory is stored too, so that it
+        // counts as loaded. The completion broadcast below is sent either way, so waiters are
+        // always released.
+        if (Utils.all(parentNode.deviceGuid)) {
             receiveNodeUpdates(new DestinationUsage(parentNode.deviceGuid, parentNode.destinationGuid), nodes, parentNode);
         }
 

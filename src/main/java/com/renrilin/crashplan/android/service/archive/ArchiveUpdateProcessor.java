@@ -56,12 +56,12 @@ class ArchiveUpdateProcessor {
         // Step 3:  Insert new nodes
         if (changes.toInsert.size() > 0) {
             performInserts(resolver, changes.toInsert);
-            if (parentNode != null) {
-                // Runs only when this batch inserted at least one row, and only after the inserts
-                // are written.
-                QueryHelper.markChildrenInitialized(resolver, parentNode);
-                CPLog.d(TAG, "Marked children initialized on parent node.");
-            }
+        }
+        if (parentNode != null) {
+            // Runs only after the inserts are written, also when the batch inserted no row (an
+            // empty directory, or children already stored).
+            QueryHelper.markChildrenInitialized(resolver, parentNode);
+            CPLog.d(TAG, "Marked children initialized on parent node.");
         }
 
         // Step 4:  Update browse data of existing nodes
